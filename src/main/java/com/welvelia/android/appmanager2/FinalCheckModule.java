@@ -1,0 +1,85 @@
+package com.welvelia.android.appmanager2;
+
+import android.content.Context;
+
+import com.welvelia.android.app.module.AppManagerSettings;
+import com.welvelia.android.app.module.Module;
+import com.welvelia.android.app.module.ModuleException;
+import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
+import com.welvelia.android.util.network.WifiUtils;
+
+public class FinalCheckModule extends Module {
+
+	private static final String TAG =
+			"[AppMgrModule " + FinalCheckModule.class.getSimpleName() + "]";
+
+	protected Context context;
+
+	private AppManagerSettings.AgsPolicy checkMode = AppManagerSettings.AgsPolicy.NEVER;
+	private boolean checkRequired;
+	private boolean appManagerEnabled = false;
+	private boolean appManagerRunning = false;
+
+	public FinalCheckModule(Context context, String name, AppManagerSettings.AgsPolicy checkMode) {
+		super(ModuleId.APP_MANAGER_FINAL_CHECK_MODULE, 1, name);
+		this.context = context;
+		this.checkMode = checkMode;
+	}
+
+	@Override
+	public boolean checkPrecondition() throws ModuleException {
+		WifiConnectionModule wifiModule = (WifiConnectionModule) getManager().getModule(WifiConnectionModule.class);
+		// The value is read by init, so this precondition has to run before init for the check to
+		// ever be enabled.
+		this.appManagerEnabled = wifiModule.isDisconnectionApproved();
+		return true;
+	}
+
+	@Override
+	public void init() {
+		if (appManagerEnabled) {
+			switch (checkMode) {
+				// Check only when stored credentials exist; with none, the final Wi-Fi check is
+				// skipped.
+				case ONLY_IF_AGS_OK: {
+					Object credentials = AppInfoPrefs.getCredentials(context);
+					if (credentials == null) {
+						checkRequired = false;
+					} else {
+						checkRequired = true;
+					}
+				}
+					break;
+				case NEVER:
+					checkRequired = false;
+					break;
+				// ALWAYS and any policy not listed here both require the check.
+				case ALWAYS:
+				default:
+					checkRequired = true;
+					break;
+			}
+		} else {
+			checkRequired = false;
+		}
+	}
+
+	@Override
+	public void action() {
+		// When no check is required, appManagerRunning keeps its previous value, which starts as
+		// false.
+		if (checkRequired) {
+			appManagerRunning = WifiUtils.isWifiConnected(context);
+			if (!appManagerRunning) {
+				// Not connected: ask for a reconnection
+				WifiUtils.reconnectWifi(context);
+			}
+		}
+	}
+
+	@Override
+	public void complete() {
+		// Nothing here
+	}
+
+}

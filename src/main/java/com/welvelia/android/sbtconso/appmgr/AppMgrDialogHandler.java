@@ -1,0 +1,552 @@
+package com.welvelia.android.sbtconso.appmgr;
+
+import android.view.View;
+import android.widget.Toast;
+
+import applog.core.Logger;
+
+import com.welvelia.android.settings.AppSettings;
+import com.welvelia.android.app.model.AppEntry;
+import com.welvelia.android.app.module.AppManagerSettings;
+import com.welvelia.android.app.module.Module;
+import com.welvelia.android.app.module.ModuleEvent;
+import com.welvelia.android.appmanager2.ApnModule;
+import com.welvelia.android.appmanager2.CompatibilityModule;
+import com.welvelia.android.appmanager2.PlaneModeModule;
+import com.welvelia.android.appmanager2.ProbeModule;
+import com.welvelia.android.appmanager2.SimCheckModule;
+import com.welvelia.android.appmanager2.TimeModule;
+import com.welvelia.android.appmanager2.WifiConnectionModule;
+import com.welvelia.android.appmanager2.WifiServiceModule;
+import com.welvelia.android.appmanager.AppManagerDialog;
+import com.welvelia.android.appmanager.AppManagerListenerAdapter;
+import com.welvelia.android.sbtconso.BusinessConsoActivity;
+import com.welvelia.android.sbtconso.BusinessConsoApplication;
+import com.welvelia.android.sbtconso.R;
+import com.welvelia.android.sbtconso.dataaccess.ConfigRepository;
+import com.welvelia.android.sbtconso.enabler.theme.CustomToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Handle app manager dialogs and events
+ */
+public class AppMgrDialogHandler extends AppManagerListenerAdapter {
+
+    protected final static String	logTag2	= AppMgrDialogHandler.class.getSimpleName();
+
+    private BusinessConsoActivity activity2;
+    /**
+     * Non-null only after onFlagChanged sees a first launch in wizard mode; the handlers that
+     * dereference it are the ones guarded by that same first-launch wizard condition.
+     */
+    private AppMgrNavigator wizardController = null;
+    private boolean firstLaunch = false;
+
+    AppMgrDialogHandler(BusinessConsoActivity activity) {
+        super(activity);
+        // This is the same object as the inherited activity, kept with its concrete type for the
+        // app-specific calls.
+        this.activity2=activity;
+    }
+
+    private boolean isWizardLaunch() {
+        // The configuration is read on every call, so the wizard mode is never cached here.
+        return activity2.getConfig().getWizardMode() == AppManagerSettings.WizardMode.WITH_WIZARD;
+    }
+
+    /**
+     * The activity is finished before the wizard controller is released.
+     */
+    private View.OnClickListener createQuitListener() {
+        return v -> {
+            activity.finish();
+            wizardController.release();
+        };
+    }
+
+    @Override
+    public void onStarted() {
+        super.onStarted();
+        Logger.tag(logTag2).debug("onSimChanged()");
+        ((BusinessConsoApplication) activity2.getSfrApplication()).resetDatabase();
+    }
+
+    @Override
+    public void onProgress(final int progress, final Module.ModuleId module, final String message) {
+        Logger.tag(logTag2).debug("****** onAppMgrProgress(" + progress + "%, " + module.name() + ", " + message + ")");
+        if (wizardController != null) {
+            // The initial and final check modules show progress with an empty message; the other
+            // modules pass their message through. Progress is dropped when no wizard is shown.
+            switch (module) {
+                case APP_MANAGER_INITIAL_CHECK_MODULE:
+                case APP_MANAGER_FINAL_CHECK_MODULE:
+                    wizardController.getWizard().setProgress(module, progress, "");
+                    break;
+                default:
+                    wizardController.getWizard().setProgress(module, progress, message);
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationReceived(AppSettings config) {
+        super.onConfigurationReceived(config);
+        Logger.tag(logTag2).debug("****** onInitAppReceivedConfigurationDataFromServer()");
+        final AppSettings.SettingsMap configuration = config.getSettings();
+        for (String key : configuration.keySet()) {
+            String value = configuration.get(key);
+            Logger.tag(logTag2).debug("New Configuration found : " + key + " / " + value);
+        }
+        final ConfigRepository repository = new ConfigRepository(((BusinessConsoApplication) activity2.getSfrApplication()));
+        // Parse configuration items received from server and check all mandatory fields
+        String encoursHors = configuration.get("encoursHors")!=null?configuration.get("encoursHors"):"";
+        String objData=configuration.get("objData")!=null?configuration.get("objData"):"";
+        String objVoice=configuration.get("objVoice")!=null?configuration.get("objVoice"):"";
+        String cardDataTitle=configuration.get("cardDataTitle")!=null?configuration.get("cardDataTitle"):"";
+        String cardVoiceTitle=configuration.get("cardVoiceTitle")!=null?configuration.get("cardVoiceTitle"):"";
+        String cardHorsTitle=configuration.get("cardHorsTitle")!=null?configuration.get("cardHorsTitle"):"";
+        String regexpIllim=configuration.get("regexpIllim")!=null?configuration.get("regexpIllim"):"";
+        String cardOrder=configuration.get("cardOrder")!=null?configuration.get("cardOrder"):"";
+        // On a first launch, infoConso and histoConso are mandatory. Without them, a panel with
+        // only a quit link stops the wizard. On later launches, a missing key just skips the
+        // update and keeps the stored configuration.
+        if(firstLaunch){
+            if(configuration.get("histoConso")!=null
+                    &&configuration.get("infoConso")!=null){
+                repository.insertConfiguration(configuration.get("infoConso"),
+                        configuration.get("histoConso"),
+                        configuration.get("objfr"),
+                        configuration.get("objrm"),
+                        configuration.get("profilPSW"),
+                        encoursHors,
+                        objData,objVoice,cardDataTitle,cardVoiceTitle,cardHorsTitle,cardOrder,regexpIllim);
+            }else{
+                final InitAppDialog panel = wizardController.createStepPanel();
+                panel.setHeaderText(R.string.error_service_indisponible);
+                panel.setLink2(R.string.init_btn_quit, createQuitListener());
+                // Callbacks are disabled and the only link is quit, so this panel ends the flow.
+                panel.setCallbackEnabled(false);
+                wizardController.showView(panel);
+            }
+        }else{
+            if(configuration.get("infoConso")!=null
+                    &&configuration.get("histoConso")!=null){
+                repository.insertOrUpdateConfiguration(configuration.get("infoConso"),
+                        configuration.get("histoConso"),
+                        configuration.get("objfr"),
+                        configuration.get("objrm"),
+                        configuration.get("profilPSW"),
+                        encoursHors,
+                        objData,objVoice,cardDataTitle,cardVoiceTitle,cardHorsTitle,cardOrder,regexpIllim);
+            }
+        }
+    }
+
+    @Override
+    public void onNpsChanged(AppManagerSettings.NpsType nps) {
+        Logger.tag(logTag2).info("onNetPromoterScore()");
+    }
+
+    @Override
+    public void onModuleDone(Module module) {
+        Logger.tag(logTag2).debug("onModuleCompleted(" + module.getClass().getSimpleName() + ")");
+    }
+
+    @Override
+    public void onModuleEvent(Module module, ModuleEvent event, Object... args) {
+        Logger.tag(logTag2).debug("onApplicationModuleEvent(" + module + ", " + Arrays.toString(args) + ")");
+    }
+
+    @Override
+    public void onMessage(String s) {
+        Logger.tag(logTag2).debug("****** showInitAppDeviceInGreyListAtFirstLaunchDialog(" + s + ")");
+        String e = s;
+        // A null message falls back to the app-specific text, which is built with the application
+        // name.
+        if (e == null) {
+            // application specific
+            e = activity.getResources().getString(R.string.device_unknown, getAppName());
+        }
+
+        final String e2 = e;
+        // Outside a first wizard launch, no question is asked and the grey-listed device is
+        // accepted automatically with the positive event.
+        if (firstLaunch && isWizardLaunch()) {
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
+            final View.OnClickListener negativeListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_GREY_LISTED_NEGATIVE, (Object[]) null);
+            wizardController.getWizard().showQuestion(null, e2, R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, negativeListener);
+        } else {
+            Logger.tag(logTag2).warn("****** showInitAppDeviceInGreyListAtFirstLaunchDialog() => Should never occured if firstLaunch=%s", this.firstLaunch);
+            activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
+        }
+    }
+
+    @Override
+    public void onMessagePair(String s, String s1) {
+        super.onMessagePair(s, s1);
+        Logger.tag(logTag2).debug("****** onNewVersion(" + s + ", " + s1 + ")");
+    }
+
+    @Override
+    public void onFlagChanged(boolean first) {
+        Logger.tag(logTag2).debug("****** onAppMgrStart(" + first + ")");
+        activity2.getSfrApplication().onAppManagerStart();
+        // Stored before the wizard check because every later handler branches on this field to
+        // pick a wizard panel or a plain dialog.
+        this.firstLaunch = first;
+
+        if (this.firstLaunch && isWizardLaunch()) {
+            Logger.tag(logTag2).debug("launch wizard");
+            // postDeferredStart supplies the controller that all wizard panels and questions go
+            // through.
+            wizardController = activity2.postDeferredStart();
+            wizardController.showWizard();
+        } else {
+            // Cleared so that onProgress stops updating a wizard from an earlier start.
+            wizardController = null;
+            // The title bar progress switched on here is switched off again in onBlocked.
+            activity2.setTitleBarProgress2(true);
+        }
+    }
+
+    @Override
+    public void onCodeResult(boolean bool, int i) {
+
+        // The bool argument only appears in the log; the branch below uses the firstLaunch field.
+        Logger.tag(logTag2).debug("****** onAGSTokenGetError(firstLaunch=" + bool + ", code=" + i + ")");
+        if (firstLaunch && isWizardLaunch()) {
+            // Codes -1 and 101 to 104 ask the user to accept and continue, 100 asks to continue,
+            // and any other code shows a panel that only allows quitting. Outside a first wizard
+            // launch, nothing is shown and no event is sent.
+            if (i == -1 || i == 101 || i == 102 || i == 103 || i == 104) {
+                final View.OnClickListener positiveListener = v -> activity.getTaskManager()
+                        .sendEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
+                wizardController.getWizard().showQuestion(null, activity.getResources()
+                        .getString(R.string.event_ags_token_get_error_10X), R.string.init_btn_accept, positiveListener, R.string.init_btn_quit, createQuitListener());
+            } else if (i == 100) {
+                View.OnClickListener positiveListener = v -> activity.getTaskManager()
+                        .sendEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
+                wizardController.getWizard().showQuestion(null, activity.getResources()
+                        .getString(R.string.event_ags_token_get_error_100), R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, createQuitListener());
+
+            } else {
+                final InitAppDialog panel = wizardController.createStepPanel();
+                panel.setHeaderText(activity.getString(R.string.event_ags_token_get_error));
+                panel.setLink2(R.string.init_btn_quit, createQuitListener());
+                panel.setCallbackEnabled(false);
+                wizardController.showView(panel);
+            }
+        }
+    }
+
+    @Override
+    public void onTextResult(boolean b, String s) {
+        // APN check
+        Logger.tag(logTag2).debug("****** showBadAPNDialog(duringFirstLaunch=" + b + ", currentAPN=" + s + ")");
+        // Both branches send badApnContinueCode, so the APN check always continues whatever the
+        // flags are.
+        if (b && isWizardLaunch()) {
+            activity.getTaskManager().sendEvent(ApnModule.badApnContinueCode, (Object[]) null);
+        } else {
+            activity.getTaskManager().sendEvent(ApnModule.badApnContinueCode, (Object[]) null);
+        }
+    }
+
+    @Override
+    public void onPairResult(boolean b, boolean b1) {
+        super.onPairResult(b, b1);
+        // The blocking panel is shown only when b is false and b1 is true in wizard mode.
+        if (!b && b1 && isWizardLaunch()) {
+            String text = activity.getString(R.string.event_default_text);
+            final InitAppDialog panel = wizardController.createStepPanel();
+            panel.setHeaderText(text);
+            panel.setLink2(R.string.init_btn_quit, createQuitListener());
+            panel.setCallbackEnabled(false);
+            wizardController.showView(panel);
+        }
+    }
+
+    @Override
+    public void onTripleResult(boolean b, boolean b1, boolean b2) {
+        Logger.tag(logTag2).debug("****** showNotSFRSimCardDialog(duringFirstLaunch=" + b + ", isBlockingOnFirstLaunch=" + b1 + ", isSRRSimCard=" + b2 + ")");
+        if (firstLaunch && b1 && isWizardLaunch()) {
+            // If b2 is true, the check continues even when blocking is requested. Otherwise a
+            // quit-only panel is shown. When not blocking, no event is sent from here.
+            if (b2) {
+                activity.getTaskManager().sendEvent(SimCheckModule.srrSimContinueEvent, (Object[]) null);
+            } else {
+                final InitAppDialog panel = wizardController.createStepPanel();
+                panel.setHeaderText(R.string.event_no_sfr_network);
+                panel.setLink2(R.string.init_btn_quit, createQuitListener());
+                panel.setCallbackEnabled(false);
+                wizardController.showView(panel);
+            }
+        }
+    }
+
+
+    @Override
+    public void onAppsLoaded(AppEntry[] appEntries) {
+        Logger.tag(logTag2).debug("****** onApplicationDataAddApplications()");
+    }
+
+    @Override
+    public void onToggle(boolean blocking) {
+        Logger.tag(logTag2).debug("****** showPlaneModeBlockingDialog() %s", wizardController);
+        // When not blocking, or not in wizard mode, plane mode is accepted and the flow continues.
+        if (blocking && isWizardLaunch()) {
+            final InitAppDialog panel = wizardController.createStepPanel();
+            panel.setHeaderText(R.string.event_plane_mode_first_launch);
+            panel.setLink2(R.string.init_btn_quit, createQuitListener());
+            panel.setCallbackEnabled(false);
+            wizardController.showView(panel);
+        } else {
+            activity.getTaskManager().sendEvent(PlaneModeModule.planeModeContinueEvent, (Object[]) null);
+        }
+
+    }
+
+    @Override
+    public void onToggleText(boolean bool, String s) {
+        Logger.tag(logTag2).debug("****** showInitAppDeviceInBlackListDialog()");
+
+        String e = s;
+        if (e == null) {
+            // application specific
+            e = activity.getResources().getString(R.string.device_in_blacklist, getAppName());
+        }
+
+        final String e2 = e;
+        // Outside the wizard, the dialog offers only quit, which sends
+        // DIALOG_BLACK_LISTED_NEGATIVE.
+        if (firstLaunch && isWizardLaunch()) {
+            final InitAppDialog panel = wizardController.createStepPanel();
+            panel.setHeaderText(e2);
+            panel.setLink2(R.string.init_btn_quit, createQuitListener());
+            panel.setCallbackEnabled(false);
+            wizardController.showView(panel);
+        } else {
+            // Built through runOnUiThread because the dialog must be created and shown on the UI
+            // thread.
+            activity.runOnUiThread(() -> {
+                final AppManagerDialog dialog = activity.createAlertDialog();
+                dialog.setMessageRes(R.drawable.ic_popup_alert);
+                dialog.setTitle(R.string.in_blacklist_title);
+                dialog.setMessageText(e2);
+                dialog.setPositiveButton(R.string.init_btn_quit, v -> {
+                    dialog.dismiss();
+                    // The listener is replaced with null after the first tap, so the event is sent
+                    // only once even if the button is pressed again before the dialog closes.
+                    dialog.setPositiveButton(R.string.init_btn_quit, null);
+                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_BLACK_LISTED_NEGATIVE, (Object[]) null);
+                });
+                // Not cancelable, so the back key cannot close the dialog; the user must choose,
+                // and the module always gets an answer event.
+                dialog.setCancelable(false);
+                dialog.show();
+            });
+        }
+    }
+
+    @Override
+    public void onToggleFlags(boolean bool, boolean bool1) {
+        Logger.tag(logTag2).debug("****** showInsufficientBearerBlockingDialog()");
+        // The bearer panel appears only on a blocking first wizard launch. Otherwise nothing is
+        // sent from here.
+        if (firstLaunch && bool1 && isWizardLaunch()) {
+            final InitAppDialog panel = wizardController.createStepPanel();
+            panel.setHeaderText(R.string.event_beared);
+            panel.setLink2(R.string.init_btn_quit, createQuitListener());
+            panel.setCallbackEnabled(false);
+            wizardController.showView(panel);
+        }
+    }
+
+    @Override
+    public void onCompletedText(boolean bool, String s) {
+        Logger.tag(logTag2).debug("****** showInitAppNewVersionMandatoryDialog()");
+        String e = s;
+        if (e == null) {
+            e = activity.getResources().getString(R.string.update_message_mandatory, getAppName());
+        }
+
+        final String e2 = e;
+        if (firstLaunch && isWizardLaunch()) {
+            // The negative listener is wired to the quit button, so quitting sends
+            // DIALOG_UPGRADE_MANDATORY_NEGATIVE.
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_POSITIVE, (Object[]) null);
+            final View.OnClickListener negativeListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE, (Object[]) null);
+            wizardController.getWizard().showQuestion(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_quit, negativeListener);
+        } else {
+            activity.runOnUiThread(() -> {
+                final AppManagerDialog dialog = activity.createAlertDialog();
+                dialog.setMessageRes(R.drawable.ic_popup_alert);
+                dialog.setTitle(R.string.event_init_update_title);
+                dialog.setMessageText(e2);
+                // Here the positive button quits and the negative button installs, so each button
+                // sends the event for what it shows, not for its position.
+                dialog.setPositiveButton(R.string.init_btn_quit, v -> {
+                    dialog.dismiss();
+                    dialog.setPositiveButton(R.string.init_btn_quit, null);
+                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE, (Object[]) null);
+                });
+                dialog.setNegativeButton(R.string.init_btn_install, v -> {
+                    dialog.dismiss();
+                    dialog.setNegativeButton(R.string.init_btn_install, null);
+                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_POSITIVE, (Object[]) null);
+                });
+                dialog.setCancelable(false);
+                dialog.show();
+            });
+        }
+    }
+
+    @Override
+    public void onCompletedFlags(boolean firstLaunch, boolean wifi) {
+        if (firstLaunch && isWizardLaunch()) {
+            final InitAppDialog panel = wizardController.createStepPanel();
+            panel.setHeaderText(R.string.event_checkprobes);
+            panel.setLink2(R.string.init_btn_quit, createQuitListener());
+            panel.setCallbackEnabled(false);
+            wizardController.showView(panel);
+        } else if (wifi) {
+            activity.runOnUiThread(() -> {
+                final AppManagerDialog dialog = activity.createAlertDialog();
+                dialog.setMessageRes(R.drawable.ic_popup_alert);
+                dialog.setTitle(R.string.app_name);
+                dialog.setMessageText(activity.getResources().getString(R.string.event_checkprobes_wifi));
+                dialog.setNegativeButton(R.string.event_checkprobes_btn_3g, v -> {
+                    dialog.dismiss();
+                    dialog.setNegativeButton(R.string.event_checkprobes_btn_3g, null);
+                    activity.getTaskManager().sendEvent(ProbeModule.wifiDisconnectRetryCode, (Object[]) null);
+                });
+                dialog.setPositiveButton(R.string.init_btn_continue, v -> {
+                    dialog.dismiss();
+                    dialog.setPositiveButton(R.string.init_btn_continue, null);
+                    activity.getTaskManager().sendEvent(ProbeModule.wifiActivateCode, (Object[]) null);
+                });
+                dialog.setCancelable(false);
+                dialog.show();
+            });
+        } else {
+            activity.runOnUiThread(() -> {
+                CustomToast.makeCustom(activity, R.string.event_checkprobes, Toast.LENGTH_LONG).show();
+                activity.getTaskManager().sendEvent(ProbeModule.probesKoCode, (Object[]) null);
+            });
+        }
+    }
+
+    @Override
+    public void onResetText(boolean bool, String s) {
+        Logger.tag(logTag2).debug("****** showInitAppNewVersionOptionalDialog()");
+        String e = s;
+        if (e == null) {
+            e = activity.getResources().getString(R.string.update_message_optional, getAppName());
+        }
+
+        final String e2 = e;
+        if (firstLaunch && isWizardLaunch()) {
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE, (Object[]) null);
+            final View.OnClickListener negativeListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE, (Object[]) null);
+            wizardController.getWizard().showQuestion(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_reject, negativeListener);
+        } else {
+            activity.runOnUiThread(() -> {
+                final AppManagerDialog dialog = activity.createAlertDialog();
+                dialog.setMessageRes(R.drawable.ic_popup_alert);
+                dialog.setTitle(R.string.event_init_update_title);
+                dialog.setMessageText(e2);
+                // As in the mandatory case, the positive button rejects and the negative button
+                // installs.
+                dialog.setPositiveButton(R.string.init_btn_reject, v -> {
+                    dialog.dismiss();
+                    dialog.setPositiveButton(R.string.init_btn_reject, null);
+                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE, (Object[]) null);
+                });
+                dialog.setNegativeButton(R.string.init_btn_install, v -> {
+                    dialog.dismiss();
+                    dialog.setNegativeButton(R.string.init_btn_install, null);
+                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE, (Object[]) null);
+                });
+                dialog.setCancelable(false);
+                dialog.show();
+            });
+        }
+    }
+
+    @Override
+    public void onResetFlags(boolean bool, boolean bool1) {
+        Logger.tag(logTag2).info("onMobileDataBlockedError()");
+    }
+
+    @Override
+    public void onBlocked() {
+        Logger.tag(logTag2).info("onAppMgrEnd()");
+        activity2.setTitleBarProgress2(false);
+    }
+
+    @Override
+    public void onWizardRequested() {
+        Logger.tag(logTag2).debug("startSplashscreen()");
+        activity2.showBlockingDialog();
+    }
+
+    @Override
+    public void onWaitingDone() {
+        Logger.tag(logTag2).debug("****** showWiFiConnActivatedDialog()");
+
+        // Dialog for firstLaunch:
+        if (firstLaunch && isWizardLaunch()) {
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager()
+                    .sendEvent(WifiConnectionModule.wifiConnectedAtStartEvent, (Object[]) null);
+            wizardController.getWizard().showQuestion(null, R.string.event_wifi_conn_activate, R.string.init_btn_accept, positiveListener, R.string.init_btn_quit, createQuitListener());
+        }
+    }
+
+    @Override
+    public void onRetry() {
+        Logger.tag(logTag2).debug("****** showNoDataRoamingBlockingDialog()");
+        // Roaming blocks only on a first wizard launch, with a quit-only panel.
+        if (firstLaunch && isWizardLaunch()) {
+            final InitAppDialog panel = wizardController.createStepPanel();
+            panel.setHeaderText(R.string.event_roaming);
+            panel.setLink2(R.string.init_btn_quit, createQuitListener());
+            panel.setCallbackEnabled(false);
+            wizardController.showView(panel);
+        }
+    }
+
+    @Override
+    public void onAlert() {
+        Logger.tag(logTag2).debug("****** showDeviceHasBadTimeDialog()");
+        // Formatted once with the French locale, so both branches show the same device time, with
+        // French day and month abbreviations.
+        String dateString = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss", Locale.FRANCE).format(System.currentTimeMillis());
+        if (firstLaunch && isWizardLaunch()) {
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(TimeModule.badTimeContinueCode, (Object[]) null);
+            wizardController.getWizard().showQuestion(null, activity.getResources().getString(R.string.event_bad_time, dateString, getAppName()), R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, createQuitListener());
+        } else {
+            activity.runOnUiThread(() -> {
+                final AppManagerDialog dialog = activity.createAlertDialog();
+                dialog.setMessageRes(R.drawable.ic_popup_alert);
+                dialog.setTitle(R.string.app_name);
+                dialog.setMessageText(activity.getResources().getString(R.string.event_bad_time, dateString, getAppName()));
+                // Quit finishes the activity directly and sends no event to TimeModule.
+                dialog.setPositiveButton(R.string.init_btn_quit, v -> {
+                    dialog.dismiss();
+                    dialog.setPositiveButton(R.string.init_btn_quit, null);
+                    activity.finish();
+                });
+                dialog.setNegativeButton(R.string.init_btn_continue, v -> {
+                    dialog.dismiss();
+                    dialog.setNegativeButton(R.string.init_btn_continue, null);
+                    activity.getTaskManager().sendEvent(TimeModule.badTimeContinueCode, (Object[]) null);
+                });
+                dialog.setCancelable(false);
+                dialog.show();
+            });
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.welvelia.android.sbtconso.data.model;
+
+import com.welvelia.android.sbtconso.BusinessConsoApplication;
+import com.welvelia.android.sbtconso.dataaccess.ConfigRepository;
+import com.welvelia.android.sbtconso.data.model.api.ConsumptionItem;
+import com.welvelia.android.sbtconso.data.model.api.DetailedItem;
+import com.welvelia.android.sbtconso.utils.DataFormatter;
+
+/**
+ * Display wrapper around one consumption item. Every label getter reloads the configuration
+ * through ConfigRepository rather than caching it.
+ */
+public class ConsoLine extends ConsoItem {
+    private ConsumptionItem item;
+
+    public ConsoLine(ConsumptionItem item) {
+        this.item = item;
+    }
+
+    public ConsumptionItem getItem() {
+        return item;
+    }
+
+    /**
+     * Active items always get the out-of-plan label, whatever their service type. A null
+     * serviceType throws here for inactive items.
+     */
+    public String getTitle() {
+        ConfigRepository repository = new ConfigRepository(BusinessConsoApplication.instance);
+        ForfaitSettings settings = repository.loadConfiguration();
+
+        return item.active ? settings.getHorsLabel() :
+          ((item.serviceType.equals(ConsumptionItem.ServiceType.DATA) ? settings.getDataLabel() :
+            (item.serviceType.equals(ConsumptionItem.ServiceType.VOICE) ? settings.getVoiceLabel() : "Forfait")));
+  }
+
+    public String getOfferName(){
+        ConfigRepository repository = new ConfigRepository(BusinessConsoApplication.instance);
+        ForfaitSettings settings = repository.loadConfiguration();
+        return item.name != null && !item.name.isEmpty() ? item.name : "Hors forfait ";
+    }
+
+    public String getServiceLabel(){
+        ConfigRepository repository = new ConfigRepository(BusinessConsoApplication.instance);
+        ForfaitSettings settings = repository.loadConfiguration();
+        return item.serviceType.equals(ConsumptionItem.ServiceType.DATA) ? settings.getDataLabel() :
+                (item.serviceType.equals(ConsumptionItem.ServiceType.VOICE) ? settings.getVoiceLabel() : "");
+    }
+
+    /**
+     * A limit of zero or below short-circuits to the raw code. With a blocking entry, an empty
+     * code is returned as null instead.
+     */
+    public String getDescription(){
+        if (item.limit != null && item.limit.amount <= 0.0D)
+            return item.code;
+
+        if (item instanceof DetailedItem){
+            if (item.blocking != null && item.blocking.detail != null) {
+            }
+            return item.code;
+        }
+
+        if (item.blocking != null){
+            String label = item.code;
+            return label == null || label.length() == 0 ? null : label;
+        }
+        return item.code;
+    }
+
+    /**
+     * The normalised amount is cast to int, so fractions are truncated; non-detailed items report
+     * 0. Detailed items must carry consumed, detail and both bounds.
+     */
+    public int getUsedAmount() {
+        return !(item instanceof DetailedItem) ? 0 : (int)DataFormatter.normalizeToBaseUnit(
+                ((DetailedItem)item).consumed.unit, ((DetailedItem)item).consumed.amount);
+    }
+
+    public int getIncludedAmount() {
+        return !(item instanceof DetailedItem) ? 0 : (int)DataFormatter.normalizeToBaseUnit(
+                ((DetailedItem)item).detail.lowerBound.unit, ((DetailedItem)item).detail.lowerBound.amount);
+    }
+
+    public int getRemainingAmount() {
+        return !(item instanceof DetailedItem) ? 0 : (int)DataFormatter.normalizeToBaseUnit(
+                ((DetailedItem)item).detail.upperBound.unit, ((DetailedItem)item).detail.upperBound.amount);
+    }
+
+    /**
+     * Shows the tariff's lower bound. Items without tariff detail are shown as unlimited.
+     */
+    public String getAmountText(){
+        return item instanceof DetailedItem ? DataFormatter.formatAmount(
+                ((DetailedItem)item).detail.lowerBound.unit,((DetailedItem)item).detail.lowerBound.amount) : "Illimité";
+    }
+
+    public String getNote(){
+        return item instanceof DetailedItem && item.blocking != null && item.blocking.detail != null ? item.blocking.detail : "";
+    }
+
+    /**
+     * Throws if the item has no consumed quantity.
+     */
+    public String getUnit(){
+        return item.consumed.label;
+    }
+
+    public boolean isDataService(){
+        return item.serviceType.equals(ConsumptionItem.ServiceType.DATA);
+    }
+
+}

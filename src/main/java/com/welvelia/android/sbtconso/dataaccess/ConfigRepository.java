@@ -1,0 +1,116 @@
+package com.welvelia.android.sbtconso.dataaccess;
+
+import com.welvelia.android.common.exception.AppException;
+import com.welvelia.android.sbtconso.BusinessConsoApplication;
+import com.welvelia.android.sbtconso.database.ConfigurationDao;
+import com.welvelia.android.sbtconso.database.DatabaseHelper;
+import com.welvelia.android.sbtconso.data.model.ForfaitSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConfigRepository {
+    protected static final String TAG = ConfigRepository.class.getSimpleName();
+
+    private List<ResultListener> listeners;
+
+    private final BusinessConsoApplication context;
+
+    public ConfigRepository(final BusinessConsoApplication context) {
+        this.context = context;
+        this.listeners = new ArrayList<>();
+    }
+
+    /**
+     * A new DAO is built per call. Throws AppException(-3) when the application has no helper, as
+     * before onCreate or after onTerminate.
+     */
+    private ConfigurationDao openAdapter() throws AppException {
+        DatabaseHelper helper = context.getDatabaseHelper();
+        if (helper == null) {
+            a.a.a_2.a(TAG).d("syncLoadImage adapter empty !!!");
+            throw new AppException(-3);
+        }
+
+        return new ConfigurationDao(helper);
+    }
+
+    /**
+     * Returns the DAO result, or -1 when the helper is missing or anything throws, including a
+     * listener. Listeners receive the configuration re-read after the write, not the arguments.
+     */
+    public int insertConfiguration(String hrefCconso, String idtypeproduit, String libelletypeproduit, String idproduit, String libelleproduit, String forfait, String soldes, String total, String unit, String initConso, String hrefHistoconso, String dateConso, String virtual) {
+        a.a.a_2.a(TAG).b("insertConfiguration");
+        int result = -1;
+        try {
+            ConfigurationDao dao = openAdapter();
+
+            result = dao.insertConfiguration(hrefCconso, idtypeproduit, libelletypeproduit, idproduit, libelleproduit, forfait, soldes, total, unit, initConso, hrefHistoconso, dateConso, virtual);
+
+            if (result >= 0 && listeners.size() > 0) {
+                ForfaitSettings config = dao.getConfiguration();
+                for (ResultListener listener : listeners) {
+                    a.a.a_2.a(TAG).b("insertConfiguration call listeners %s", config);
+                    listener.onConfigurationLoaded(config);
+                }
+            }
+        } catch (Exception e) {
+            a.a.a_2.a(TAG).a(e, "insertConfiguration failed - can not get adapter");
+            result = -1;
+        }
+        return result;
+    }
+
+
+    /**
+     * Returns null both when nothing is stored and when the helper is missing or the read fails.
+     */
+    public ForfaitSettings loadConfiguration() {
+        a.a.a_2.a(TAG).b("loadConfiguration");
+        ForfaitSettings config = null;
+
+        try {
+            ConfigurationDao dao = openAdapter();
+            config = dao.getConfiguration();
+        } catch (Exception e) {
+            a.a.a_2.a(TAG).a(e, "loadConfiguration failed - can not get adapter");
+        }
+
+        return config;
+    }
+
+    /**
+     * Inserts when no configuration exists yet, otherwise updates. Listeners get the re-read
+     * configuration only when the write returns 0 or more.
+     */
+    public int insertOrUpdateConfiguration(String hrefCconso, String idtypeproduit, String libelletypeproduit, String idproduit, String libelleproduit, String forfait, String soldes, String total, String unit, String initConso, String hrefHistoconso, String dateConso, String virtual) {
+        a.a.a_2.a(TAG).b("insertOrUpdateConfiguration");
+
+        int result = -1;
+        try {
+
+            ConfigurationDao dao = openAdapter();
+
+
+            if (dao.getConfiguration() == null) {
+                result = dao.insertConfiguration(hrefCconso, idtypeproduit, libelletypeproduit, idproduit, libelleproduit, forfait, soldes, total, unit, initConso, hrefHistoconso, dateConso, virtual);
+            } else {
+                result = dao.updateConfiguration(hrefCconso, idtypeproduit, libelletypeproduit, idproduit, libelleproduit, forfait, soldes, total, unit, initConso, hrefHistoconso, dateConso, virtual);
+            }
+
+            if (result >= 0 && listeners.size() > 0) {
+                ForfaitSettings config = dao.getConfiguration();
+                for (ResultListener listener : listeners) {
+                    a.a.a_2.a(TAG).b("insertOrUpdateConfiguration call listeners %s", config);
+                    listener.onConfigurationLoaded(config);
+                }
+            }
+        } catch (Exception e) {
+            // Unlike insertConfiguration, result is not reset here. If a listener throws after a
+            // successful write, the write's result is still returned.
+            a.a.a_2.a(TAG).a(e, "insertOrUpdateConfiguration failed - can not get adapter");
+        }
+        return result;
+    }
+
+}

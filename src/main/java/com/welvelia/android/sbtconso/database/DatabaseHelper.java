@@ -1,0 +1,93 @@
+package com.welvelia.android.sbtconso.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.welvelia.android.util.database.SqlScriptRunner;
+
+/**
+ * SQLite database manager
+ */
+public final class DatabaseHelper extends SQLiteOpenHelper {
+
+    private static final String TAG = DatabaseHelper.class.getSimpleName();
+
+    /**
+     * Database version
+     */
+    private static final int DATABASE_VERSION = 12;
+
+    /**
+     * Database name (local)
+     */
+    public static final String DATABASE_NAME = "Main.db";
+
+    /**
+     * Application context
+     */
+    private final Context context;
+
+    public DatabaseHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
+
+        a.a.a_2.a(TAG).b("Database opened");
+    }
+
+    public void cleanDatabase() {
+        a.a.a_2.a(TAG).d("Cleaning DB");
+        SqlScriptRunner.executeScript(context, this.getWritableDatabase(), "db/clean.sql");
+    }
+
+    @Override
+    public void close() {
+        a.a.a_2.a(TAG).b("Database closed");
+
+        SQLiteDatabase db = this.getWritableDatabase();
+        if(db.isOpen()) {
+            // On ferme les éventuelles transactions en cours
+            if(db.inTransaction()) {
+                a.a.a_2.a(TAG).b("Transaction on going => closing");
+                db.endTransaction();
+            }
+
+            if(db.isDbLockedByCurrentThread()) {
+                a.a.a_2.a(TAG).b("Current thread is locking DB");
+            }
+
+            if(db.isDbLockedByOtherThreads()) {
+                a.a.a_2.a(TAG).b("Another thread is locking DB");
+            }
+
+            db.close();
+        }
+
+        super.close();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        close();
+        super.finalize();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        a.a.a_2.a(TAG).d("Creating database with version %s", DATABASE_VERSION);
+        SqlScriptRunner.executeScript(context, db, "db/schema.sql");
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        a.a.a_2.a(TAG).b("onOpen called");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        a.a.a_2.a(TAG).d("Upgrading database from version " + oldVersion + " to "
+                + newVersion + ", which will destroy all old data");
+        SqlScriptRunner.executeScript(context, db, "db/drop.sql");
+        onCreate(db);
+    }
+}

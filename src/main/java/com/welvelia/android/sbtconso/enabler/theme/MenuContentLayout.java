@@ -1,0 +1,504 @@
+package com.welvelia.android.sbtconso.enabler.theme;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.Layout;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvelia.android.sbtconso.StyleableIds;
+
+import java.util.ArrayList;
+
+/**
+ * MenuContentLayout<br>
+ * Lays out the visible children in rows of equal height, spreading them as
+ * evenly as possible over the rows and adding rows until every child fits in
+ * the width of its cell.
+ *
+ */
+public final class MenuContentLayout extends ViewGroup {
+
+
+    /**
+     * LayoutParams for children of a {@link MenuContentLayout}.
+     */
+    public static class LayoutParams extends ViewGroup.MarginLayoutParams {
+
+
+        /**
+         * desiredWidth caches the measured text width; a value of 0 or less forces a new
+         * measurement. span is the largest cell count per row this child's text fits into. The
+         * edges are set in layoutCells() and applied in onLayout().
+         */
+        int desiredWidth = 0;
+        int bottom;
+        int top;
+        int right;
+        int left;
+        int span;
+
+        public LayoutParams(final Context c, final AttributeSet attrs) {
+            super(c, attrs);
+
+        }
+    }
+
+    /**
+     * Keeps the index of the focused child, or -1 when no child has focus.
+     */
+    private static class SavedState extends BaseSavedState {
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(final Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(final int size) {
+                return new SavedState[size];
+            }
+        };
+        int selectedIndex;
+
+        protected SavedState(final Parcel in) {
+            super(in);
+            selectedIndex = in.readInt();
+        }
+
+        public SavedState(final Parcelable state, final int selectedIndex) {
+            super(state);
+            this.selectedIndex = selectedIndex;
+        }
+
+        @Override
+        public void writeToParcel(final Parcel out, final int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(selectedIndex);
+        }
+    }
+
+    private int minCellWidth;
+
+    private int maxColumns;
+    private int maxSpan;
+    private Drawable rowDivider;
+    private int rowDividerHeight;
+    private Drawable columnDivider;
+    private int columnDividerWidth;
+    /**
+     * Entry i holds the number of cells in row i. Only the first columnCount entries are valid.
+     */
+    private int[] columnSizes;
+
+    private ArrayList<Rect> rowDividerRects;
+    private ArrayList<Rect> columnDividerRects;
+    /**
+     * Number of rows currently laid out; it never exceeds maxColumns.
+     */
+    private int columnCount;
+
+    public MenuContentLayout(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+
+        final TypedArray a = context
+                .obtainStyledAttributes(attrs, StyleableIds.Styleable.MenuContentLayout, 0, 0);
+
+        // Defaults: 64 px, 5 rows at most, 10 cells per row at most. minCellWidth is also used as
+        // the row height in onMeasure().
+        minCellWidth = a.getDimensionPixelSize(3, 64);
+        maxColumns = a.getInt(2, 5);
+        maxSpan = a.getInt(1, 10);
+
+        rowDivider = a.getDrawable(0);
+        rowDividerRects = new ArrayList<Rect>();
+        columnDivider = a.getDrawable(4);
+        columnDividerRects = new ArrayList<Rect>();
+
+        a.recycle();
+
+        if (rowDivider != null) {
+            rowDividerHeight = rowDivider.getIntrinsicHeight();
+            // A drawable with no intrinsic size reports -1; it is drawn as a 1 px line instead.
+            if (rowDividerHeight == -1) {
+                rowDividerHeight = 1;
+            }
+        }
+        if (columnDivider != null) {
+            columnDividerWidth = columnDivider.getIntrinsicWidth();
+            if (columnDividerWidth == -1) {
+                columnDividerWidth = 1;
+            }
+        }
+
+        // Pre-allocate an array that will be large enough to hold
+        // the maximum possible column count. We'll use just the part
+        // needed later.
+        columnSizes = new int[maxColumns];
+
+        // A ViewGroup skips onDraw() by default, and the dividers are drawn there.
+        setWillNotDraw(false);
+
+        // For keyboard navigation.
+        setFocusableInTouchMode(true);
+        setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(final android.view.ViewGroup.LayoutParams p) {
+        // Every child's params are cast to this type during measuring and layout.
+        return p instanceof MenuContentLayout.LayoutParams;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Takes focus as soon as it is attached so keyboard navigation starts here.
+        requestFocus();
+    }
+
+    /**
+     * Draws the divider rectangles collected by the last layoutCells() pass.
+     */
+    @Override
+    protected void onDraw(final Canvas canvas) {
+
+
+        if (rowDivider != null) {
+
+
+            final ArrayList<Rect> dividerRects = rowDividerRects;
+            for (int index = dividerRects.size() - 1; index >= 0; index--) {
+                rowDivider.setBounds(dividerRects.get(index));
+                rowDivider.draw(canvas);
+            }
+        }
+
+        if (columnDivider != null) {
+
+
+            final ArrayList<Rect> dividerRects = columnDividerRects;
+            for (int index = dividerRects.size() - 1; index >= 0; index--) {
+                columnDivider.setBounds(dividerRects.get(index));
+                columnDivider.draw(canvas);
+            }
+
+        }
+
+    }
+
+    private int visibleCount = 0;
+
+    /**
+     * Only applies the bounds stored during onMeasure(); nothing is computed here.
+     */
+    @Override
+    protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
+
+        // Position the children based on the locations computed during
+        // measurement.
+
+
+        for (int childIndex = getChildCount() - 1; childIndex >= 0; childIndex--) {
+
+            final View child = getChildAt(childIndex);
+            final LayoutParams layoutParams = (LayoutParams) child.getLayoutParams();
+
+            child.layout(layoutParams.left, layoutParams.top, layoutParams.right, layoutParams.bottom);
+
+
+        }
+
+    }
+
+
+    /**
+     * Counts visible children and gives each a span: the largest n ≤ maxSpan with desiredWidth <
+     * measureWidth / n. For example, width 480 and text 100 px: 480/5 = 96 fails and 480/4 = 120
+     * fits, so the span is 4. Text too wide for any cell keeps span 1. Every visible child must be
+     * a TextView.
+     */
+    private void computeSpans(final int measureWidth) {
+
+        int maxSpanLocal = maxSpan;
+
+        visibleCount = 0;
+        final int childCount = getChildCount();
+
+        for (int childIndex = 0; childIndex < childCount; childIndex++) {
+
+            final View childView = getChildAt(childIndex);
+
+            if (childView.getVisibility() == VISIBLE) {
+
+                visibleCount++;
+                final LayoutParams layoutParams = (LayoutParams) childView.getLayoutParams();
+                if (layoutParams.desiredWidth <= 0) {
+
+                    layoutParams.desiredWidth = (int) Layout.getDesiredWidth(((TextView) childView).getText(),
+                            ((TextView) childView).getPaint());
+                }
+                layoutParams.span = 1;
+
+                for (int viewSpan = maxSpanLocal; viewSpan > 0; viewSpan--) {
+                    if (layoutParams.desiredWidth < measureWidth / viewSpan) {
+                        layoutParams.span = viewSpan;
+                        break;
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Walks the rows in child order. A row of n cells fits only if each visible child in it has a
+     * span of at least n. Rows of one cell always fit.
+     */
+    private boolean allSpansFit() {
+        // Every visible view in a row of n cells must have a span of at
+        // least n.
+
+        final int[] columnSizesLocal = columnSizes;
+
+        final int columnCountLocal = columnCount;
+        int viewIndex = 0;
+        for (int columnIndex = 0; columnIndex < columnCountLocal; columnIndex++) {
+            final int span = columnSizesLocal[columnIndex];
+            if (span != 1) {
+                int remaining = span;
+                while (remaining > 0) {
+
+                    final View view = getChildAt(viewIndex++);
+
+                    if (view.getVisibility() == VISIBLE) {
+
+
+                        final LayoutParams layoutParams = (LayoutParams) view.getLayoutParams();
+
+                        if (layoutParams.span < span) {
+                            return false;
+                        }
+                    }
+
+                    remaining--;
+
+                }
+            } else {
+                viewIndex++;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Example: 7 items over 3 rows gives a base of 2 and a remainder of 1, so slop is 2 and the
+     * rows hold 2, 2, 3. min must not exceed maxColumns, the length of columnSizes.
+     */
+    private void distributeItems(final int min, final int total) {
+
+        // Spread the items over the rows as evenly as possible; the extra
+        // items go to the last rows.
+        if (min == 0) {
+            columnCount = 0;
+        } else {
+            final int baseItemsPerColumn = total / min;
+            final int remainder = total % min;
+            final int[] colSizes = columnSizes;
+            int columnIndex = 0;
+
+            final int slop = min - remainder;
+
+            while (columnIndex < min) {
+                colSizes[columnIndex] = baseItemsPerColumn;
+                if (columnIndex >= slop) {
+                    colSizes[columnIndex]++;
+                }
+
+                columnIndex++;
+            }
+            columnCount = min;
+        }
+
+    }
+
+    /**
+     * Starts at ceil(visible / maxSpan) rows, capped at maxColumns, and adds rows until every span
+     * fits or each item has its own row. If nothing fits, the split over maxColumns rows is kept.
+     */
+    private void chooseColumnCount(final int availableWidth) {
+
+        final int spans = visibleCount;
+        // Float division so that 12 items with maxSpan 10 give 2 rows, not 1.
+        final int startCols = (int) Math.ceil(((float) spans) / maxSpan);
+
+        int startColumns = Math.min(startCols, maxColumns);
+
+
+        int columns = startColumns;
+
+
+        while (columns <= maxColumns) {
+
+            distributeItems(columns, spans);
+            if (columns >= spans) {
+                break;
+            }
+            // Will all child views' span values fit in the current column
+            // configuration?
+            if (!allSpansFit()) {
+                columns++;
+                continue;
+
+            } else {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Children are measured and positioned here, so onLayout() only has to apply the stored
+     * bounds.
+     */
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+
+        // Takes the full width the parent offers; an UNSPECIFIED spec would give
+        // Integer.MAX_VALUE.
+        final int widthSize = resolveSize(Integer.MAX_VALUE, widthMeasureSpec);
+        computeSpans(widthSize);
+        chooseColumnCount(widthSize);
+        // Height is rows × (minCellWidth + divider) minus one divider: 3 rows of 64 px with a 1 px
+        // divider give 194.
+        setMeasuredDimension(widthSize, resolveSize(columnCount * (minCellWidth + rowDividerHeight) - rowDividerHeight,
+                heightMeasureSpec));
+        layoutCells(getMeasuredWidth(), getMeasuredHeight());
+
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Parcelable state) {
+        // Assumes the state was produced by onSaveInstanceState() below.
+        final SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        // An index of -1 passes this check; getChildAt() then returns null and nothing is focused.
+        if (savedState.selectedIndex < getChildCount()) {
+
+            final View tile = getChildAt(savedState.selectedIndex);
+            if (tile != null) {
+                tile.requestFocus();
+
+            }
+
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
+        final View focusedChild = getFocusedChild();
+
+        for (int index = getChildCount() - 1; index >= 0; index--) {
+            if (getChildAt(index) == focusedChild) {
+                return (new SavedState(superState, index));
+            }
+        }
+        return new SavedState(superState, -1);
+    }
+
+    /**
+     * Row height is (height - row dividers) / rows. Cells in a row share the width minus column
+     * dividers: 480 px with 3 cells and 1 px dividers gives (480 - 2) / 3 ≈ 159.33. Edges are kept
+     * as floats and truncated one by one.
+     */
+    private void layoutCells(final int width, final int height) {
+
+        if (rowDivider != null) {
+            rowDividerRects.clear();
+        }
+        if (columnDivider != null) {
+            columnDividerRects.clear();
+        }
+
+        final int[] columnSizesLocal = columnSizes;
+        final int columnCountLocal = columnCount;
+        final int rowDividerHeightTransient = rowDividerHeight;
+        final int columnDividerHeightTransient = columnDividerWidth;
+        final float itemHeight = (float) (height - rowDividerHeightTransient * (columnCountLocal - 1)) / columnCountLocal;
+
+        int viewIndex = 0;
+        float top = 0;
+        final int last = columnCountLocal - 1;
+        LayoutParams layoutParams = null;
+        for (int columnIndex = 0; columnIndex < columnCountLocal; columnIndex++) {
+
+            float left = 0;
+
+            final float columnWidth = (float) (width - columnDividerHeightTransient * (columnSizesLocal[columnIndex] - 1)) / columnSizesLocal[columnIndex];
+
+
+            for (int childIndex = 0; childIndex < columnSizesLocal[columnIndex]; childIndex++) {
+
+                View child = getChildAt(viewIndex);
+
+                if (child.getVisibility() != VISIBLE) {
+                    // hidden children do not take a cell
+                    childIndex--;
+                    viewIndex++;
+                    continue;
+                }
+
+                child.measure(MeasureSpec.makeMeasureSpec((int) columnWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int) itemHeight, MeasureSpec.EXACTLY));
+
+                layoutParams = (LayoutParams) child.getLayoutParams();
+
+                layoutParams.left = (int) left;
+                layoutParams.right = (int) (left + columnWidth);
+                layoutParams.top = (int) top;
+                layoutParams.bottom = (int) (top + itemHeight);
+
+                left += columnWidth;
+                viewIndex++;
+
+                if (columnDivider != null) {
+
+                    columnDividerRects.add(new Rect((int) left, (int) top, (int) (left + columnDividerHeightTransient), (int) (top + itemHeight)));
+                }
+                left += columnDividerHeightTransient;
+
+            }
+            // Stretches the last cell to the right edge so truncated float widths leave no gap.
+            if (layoutParams != null) {
+                layoutParams.right = width;
+            }
+
+            top += itemHeight;
+            // No divider goes below the last row.
+            if (rowDivider != null && columnIndex < last) {
+                rowDividerRects.add(new Rect(0, (int) top, width, (int) (top + rowDividerHeightTransient)));
+                top += rowDividerHeightTransient;
+            }
+
+        }
+
+    }
+
+    public MenuContentLayout.LayoutParams createLayoutParams(final AttributeSet attrs) {
+        return new LayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    public android.view.ViewGroup.LayoutParams generateLayoutParams(final AttributeSet attrs) {
+        return createLayoutParams(attrs);
+    }
+
+}

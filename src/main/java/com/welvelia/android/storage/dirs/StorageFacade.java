@@ -1,0 +1,128 @@
+package com.welvelia.android.storage.dirs;
+
+import android.content.Context;
+
+import com.welvelia.android.compat.Platform;
+
+import java.io.File;
+
+public class StorageFacade {
+	
+	/**
+	 * Numéro de version SDK courante
+	 */
+	public static final int sdkVersion;
+	
+	/**
+	 * Indique que le SDK supporte 'Externalized Storage'
+	 * <p>
+	 * Version SDK >= FROYO
+	 */
+	public static final boolean scopedStorageSupported;
+	
+	
+	/**
+	 * Répertoire servant au stockage des images
+	 */
+	public static final String picturesPath;
+	/**
+	 * Répertoire servant au stockage des fichiers multimedia téléchargés
+	 */
+	public static final String downloadPath;
+	/**
+	 * Répertoire servant au stockage des photos de l'appareil courant
+	 */
+	public static final String dcimPath;
+	
+	/**
+	 * Répertoire servant au stockage des fichiers de podcasts téléchargés
+	 */
+	public static final String podcastsPath;
+	/**
+	 * Répertoire servant au stockage des fichiers de sonnerie téléchargé
+	 */
+	public static final String ringtonesPath;
+	/**
+	 * Répertoire servant au stockage des fichiers de sons de notification
+	 */
+	public static final String notificationsPath;
+	/**
+	 * Répertoire servant au stockage des fichiers de sons d'alarme
+	 */
+	public static final String alarmsPath;
+	
+	/**
+	 * Répertoire servant au stockage des films téléchargés
+	 */
+	public static final String moviesPath;
+
+	/**
+	 * Répertoire servant au stockage des fichiers de musique téléchargé
+	 */
+	public static final String musicPath; 
+	
+	static {
+
+		sdkVersion = Platform.getSdkVersion();
+		
+		// Externalized storage supported: >= SDK8
+		scopedStorageSupported = (sdkVersion >= 8);
+		
+		moviesPath = 		scopedStorageSupported ? FroyoStoragePaths.moviesPath : 		"/Movies";
+		musicPath = 		scopedStorageSupported ? FroyoStoragePaths.musicPath : 		"/Music";
+
+		picturesPath = 		scopedStorageSupported ? FroyoStoragePaths.picturesPath : 	"/Pictures";
+		downloadPath = 		scopedStorageSupported ? FroyoStoragePaths.downloadPath : 	"/Download";
+		dcimPath = 			scopedStorageSupported ? FroyoStoragePaths.dcimPath : 		"/DCIM";
+
+		podcastsPath = 		scopedStorageSupported ? FroyoStoragePaths.podcastsPath : 		"/Postcasts";
+		ringtonesPath = 	scopedStorageSupported ? FroyoStoragePaths.ringtonesPath : 		"/Ringtones";
+		notificationsPath = scopedStorageSupported ? FroyoStoragePaths.notificationsPath : 	"/Notifications";
+		
+		alarmsPath = 		scopedStorageSupported ? FroyoStoragePaths.alarmsPath : 			"/Alarms";
+	}
+	
+	/**
+	 * Retourne le lien absolu au sous-répertoire de cache ou 'cache' externe
+	 */
+	public static File getCacheDirectory(Context context) {
+
+		if (scopedStorageSupported) {
+			return FroyoStoragePaths.getCacheDirectory(context);
+		}
+		return StoragePaths.getCacheDirectory(context);
+	}
+	
+	/**
+	 * Retourne le lien absolu au sous-répertoire de fichiers interne ou 'files' externe
+	 */
+	public static File getFilesDirectory(Context context, String extraPath) {
+
+		if (scopedStorageSupported) {
+			return FroyoStoragePaths.getFilesDirectory(context, extraPath);
+		}
+		return StoragePaths.getFilesDirectory(context, extraPath);
+	}
+	
+	/**
+	 * Retourne le lien absolu sur le stockage interne ou 'external' si supporté
+	 */
+	public static File getExternalStorageFile(Context context, String extraPath) {
+		
+		if (scopedStorageSupported) {
+			return FroyoStoragePaths.getExternalStorageFile(context, extraPath);
+		}
+		return StoragePaths.getExternalStorageFile(context, extraPath);		
+	}
+	
+	/**
+	 * Retourne le lien absolu à un fichier du stockage de base de données de l'application
+	 */
+	public static File getDatabaseFile(Context context, String extraPath) {
+		
+		if (scopedStorageSupported) {
+			return FroyoStoragePaths.getDatabaseFile(context, extraPath);
+		}
+		return StoragePaths.getDatabaseFile(context, extraPath);		
+	}
+}

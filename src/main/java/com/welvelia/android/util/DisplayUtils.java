@@ -1,0 +1,50 @@
+package com.welvelia.android.util;
+
+import android.app.Activity;
+import android.view.Display;
+
+import com.welvelia.android.tools.device.DeviceUtils;
+
+public class DisplayUtils {
+
+    @SuppressWarnings("unused")
+    private static final String TAG = DisplayUtils.class.getSimpleName();
+
+    // 0 while the orientation has not been computed yet
+    protected static int orientation = 0;
+
+    public static int getOrientation(Activity activity) {
+        // Computed once per process from the first activity asked; later rotations do not change
+        // it.
+        if (orientation != 0) {
+            return orientation;
+        } else {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            // Is the current screen in portrait mode (height is greater than width)
+            boolean isPortrait = display.getHeight() >= display.getWidth();
+
+            // Detect device type
+            int type = DeviceUtils.getDeviceType(activity);
+            // Device types 0 and 2 keep the detected orientation.
+            boolean handheldOrPhone  = (type == 0 || type == 2);
+
+            // Device types 0 and 2 keep the current orientation, others get the inverse one
+            if (handheldOrPhone) {
+                orientation = isPortrait ? 1 : 3;
+            } else {
+                orientation = isPortrait ? 3 : 1;
+            }
+            return orientation;
+        }
+    }
+
+    /**
+     * @param activity The activity which View is queried
+     * @return True if view is portrait
+     */
+    public static boolean isPortrait(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        // Is the current screen in portrait mode (height is greater than width)
+        return display.getHeight() >= display.getWidth();
+    }
+}
