@@ -8,7 +8,7 @@ import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
 import com.welvelia.android.applicationmanager.registration.AppSessionStore;
 import com.welvelia.android.applicationmanager.registration.AppSessionStore.Element;
 import com.welvelia.android.applicationmanager.registration.StatsStore;
-import com.welvelia.android.app.module.InitAppVersion;
+import com.welvelia.android.app.module.AppManagerInfo.InitAppVersion;
 import com.welvelia.android.common.BaseApplication;
 import com.welvelia.android.common.Navigator;
 

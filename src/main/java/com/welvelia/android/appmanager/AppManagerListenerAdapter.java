@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.welvelia.android.app.model.AppEntry;
 import com.welvelia.android.app.module.AppManagerListener;
 import com.welvelia.android.app.module.Module;
-import com.welvelia.android.app.module.InitAppVersion;
+import com.welvelia.android.app.module.AppManagerInfo.InitAppVersion;
 import com.welvelia.android.settings.AppSettings;
 import com.welvelia.android.settings.EntryHolder;
 import com.welvelia.android.common.BaseApplication;
@@ -33,12 +33,12 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     }
 
     @Override
-    public void onSecondError(EntryHolder entryHolder) {
+    public void onEntries(EntryHolder entryHolder) {
 
     }
 
     @Override
-    public void onMessage(String title, String message) {
+    public void onMessagePair(String title, String message) {
 
     }
 
@@ -118,7 +118,7 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     }
 
     @Override
-    public void onNpsChanged(AppSettings settings) {
+    public void onConfigurationReceived(AppSettings settings) {
 
     }
 }

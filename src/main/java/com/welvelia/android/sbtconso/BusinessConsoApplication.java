@@ -173,7 +173,6 @@ public class BusinessConsoApplication extends BaseApplication {
 	                a.onTerminate();
 	            }
 	        } catch (Throwable th) { }
-	        System.runFinalizersOnExit(true);
 	        System.exit(0);
 	    }
 	}

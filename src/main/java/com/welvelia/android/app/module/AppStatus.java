@@ -1,7 +1,5 @@
 package com.welvelia.android.app.module;
 
-import com.welvelia.android.app.module.impl.LaunchStatus;
-
 /**
  * Mutable launch-state flags with no synchronisation, so sharing one instance across threads needs
  * outside coordination.
@@ -9,7 +7,7 @@ import com.welvelia.android.app.module.impl.LaunchStatus;
 public class AppStatus {
 	
 	private boolean registered = false;
-	private LaunchStatus firstLaunchInfo = null;
+	private com.welvelia.android.appmanager2.AppStatus firstLaunchInfo = null;
 	private boolean updated = false;
 	private boolean unusedFlag = false;
 	private boolean blocked = false;
@@ -19,12 +17,12 @@ public class AppStatus {
 	private boolean wifiOk = false;
 	private boolean alertShown = false;
 
-	public LaunchStatus getFirstLaunchInfo() {
+	public com.welvelia.android.appmanager2.AppStatus getFirstLaunchInfo() {
 		return firstLaunchInfo;
 	}
 
 	public void setFirstLaunchInfo(
-			LaunchStatus firstLaunchInfo) {
+			com.welvelia.android.appmanager2.AppStatus firstLaunchInfo) {
 		this.firstLaunchInfo = firstLaunchInfo;
 	}
 
@@ -33,13 +31,13 @@ public class AppStatus {
 	}
 
 	/**
-	 * Throws until setFirstLaunchInfo has been given a non-null LaunchStatus, so it must be set
+	 * Throws until setFirstLaunchInfo has been given a non-null status, so it must be set
 	 * before this is asked.
 	 */
 	public boolean isFirstLaunch2() throws Exception {
 		if (this.firstLaunchInfo == null)
 			throw new Exception("isFirstLaunch() ERROR: value cannot be determined");
-		return firstLaunchInfo.firstLaunch;
+		return firstLaunchInfo.isActive;
 	}
 
 	public void setUpdated(boolean updated) {
@@ -50,7 +48,7 @@ public class AppStatus {
 		return updated;
 	}
 
-	public void setBlocked(boolean blocked) {
+	public void setSplashShown(boolean blocked) {
 		this.blocked = blocked;
 	}
 

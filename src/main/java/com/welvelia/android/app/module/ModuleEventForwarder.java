@@ -132,7 +132,7 @@ public class ModuleEventForwarder implements ModuleListener {
 			if (moduleEvent == RoamingModule.roamingDataDisabledEvent)
 				listener.onRetry();
 		} else if (module instanceof SimCheckModule) {
-			if (moduleEvent == SimCheckModule.foreignSimEvent) {
+			if (moduleEvent == SimCheckModule.notSfrSimEvent) {
 				listener.onTripleResult(((Boolean) params[0]),
 						((Boolean) params[1]), ((Boolean) params[2]));
 			}
@@ -168,7 +168,7 @@ public class ModuleEventForwarder implements ModuleListener {
 				if (moduleEvent == CompatibilityModule.COMMUNICATION_KO_EVENT) {
 					listener.onPairResult(false, ((Boolean) params[0]));
 				} else if (moduleEvent == CompatibilityModule.CONFIGURATION_RECEIVED_EVENT) {
-					listener.onSettings((AppSettings) params[0]);
+					listener.onConfigurationReceived((AppSettings) params[0]);
 				} else if (moduleEvent == CompatibilityModule.MESSAGES_RECEIVED_EVENT) {
 					listener.onEntries((EntryHolder) params[0]);
 				} else if (moduleEvent == CompatibilityModule.BLACK_LIST_EVENT) {
@@ -190,7 +190,7 @@ public class ModuleEventForwarder implements ModuleListener {
 					listener.onReset();
 				}
 		} else if (module instanceof AppsModule) {
-			if (moduleEvent == AppsModule.appsLoadedEvent) {
+			if (moduleEvent == AppsModule.ADD_APPLICATIONS_EVENT) {
 				// The whole params array is cast, so postEvent must have been given the AppEntry[]
 				// itself as its varargs array.
 				listener.onAppsLoaded((AppEntry[]) params);
