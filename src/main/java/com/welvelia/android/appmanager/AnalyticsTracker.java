@@ -206,7 +206,7 @@ public class AnalyticsTracker implements Navigator {
                     pendingEvents.add(new Element(null, name, value, state, null));
 
                 } else {
-                    AppSessionStore.saveElement(appContext, sessionRecord.sessionId, name, value, state);
+                    AppSessionStore.saveElement(appContext, sessionRecord.timestamp, name, value, state);
                 }
             }
         }

@@ -118,7 +118,7 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     }
 
     @Override
-    public void onConfigurationReceived(AppSettings settings) {
+    public void onSettings(AppSettings settings) {
 
     }
 }

@@ -106,7 +106,7 @@ public abstract class BaseAppManagerActivity extends Activity {
     }
 
     /**
-     * APP_MGR_END comes from the module chain's onCompleted below and INIT_APP_END from
+     * APP_MGR_END comes from the module chain's onEnd below and INIT_APP_END from
      * AppManagerListenerAdapter.onPairResult.
      */
     public enum Stage {
@@ -369,6 +369,8 @@ public abstract class BaseAppManagerActivity extends Activity {
         rotationAllowed = isRotationAllowed();
 
 
+        StringLookup.prepare();
+
         // On InitAppException appManager stays null, and the modules below that take it receive
         // null.
         try {
@@ -381,8 +383,6 @@ public abstract class BaseAppManagerActivity extends Activity {
         // navigator is what lets AnalyticsHelper.logEvent reach it.
         analytics = AnalyticsTracker.getInstance(this, getConfig().getInitVersion());
         getSfrApplication().setNavigator(analytics);
-
-        StringLookup.prepare();
 
         state = new AppStatus();
 
@@ -445,14 +445,14 @@ public abstract class BaseAppManagerActivity extends Activity {
         taskManager.addModule(new FinalCheckModule(this, getConfig().getClassName(FinalCheckModule.class), getConfig().getAgsPolicy()));
 
         // The forwarder is registered before the local listener below.
-        taskManager.getDispatcher().addListener(new ModuleEventForwarder(getConfig().getNpsType(), getConfig().getWizardMode(), getConfig().getTimeout()));
+        taskManager.getDispatcher().addListener(new ModuleEventForwarder(getConfig().getListener(), getConfig().getWizardMode(), getConfig().getTimeout()));
 
         taskManager.getDispatcher().addListener(new ModuleListener() {
 
             @Override
-            public void onStarted() {
+            public void onStart() {
 
-                // onCompleted saves SIM info only if this ran.
+                // onEnd saves SIM info only if this ran.
                 getState().setRegistered(true);
             }
 
@@ -465,7 +465,7 @@ public abstract class BaseAppManagerActivity extends Activity {
                 if (module instanceof InitialCheckModule) {
                     InitialCheckModule initialModule = (InitialCheckModule) module;
 
-                    // Kept until onCompleted, which persists it.
+                    // Kept until onEnd, which persists it.
                     getState().setFirstLaunchInfo(initialModule.getState());
 
                     if (initialModule.isEnabled()) {
@@ -541,7 +541,7 @@ public abstract class BaseAppManagerActivity extends Activity {
             }
 
             @Override
-            public void onCompleted() {
+            public void onEnd() {
                 AnalyticsHelper.logEvent(getSfrApplication(), "app_mgr", "app_mgr_exit_status", "END_OK");
                 // wifiOk is set before APP_MGR_END is handled. The first-launch SPLASH_END check
                 // in blocking mode relies on it.
@@ -597,7 +597,7 @@ public abstract class BaseAppManagerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (getTaskManager() != null) {
-            getTaskManager().resume();
+            getTaskManager().resumeManager();
         }
         if (sessionController != null)
             sessionController.resume();

@@ -110,12 +110,12 @@ public class AlertModule2 extends Module {
         public void onRegistrationError(String s) {
             AnalyticsHelper.logEvent(application, "app_mgr", "ip_push_error", s);
             // Dispatched through the manager so that onEvent on this module handles it.
-            getManager().dispatchEvent(registrationFailureEvent);
+            getManager().postOuterEvent(registrationFailureEvent);
         }
         
         @Override
         public void onRegistered(String s) {
-        	getManager().dispatchEvent(registrationCompleteEvent);
+        	getManager().postOuterEvent(registrationCompleteEvent);
         }
     }
 }

@@ -10,7 +10,7 @@ import com.welvelia.android.app.module.ModuleException;
 import com.welvelia.android.app.module.ModuleResult;
 import com.welvelia.android.app.module.SortableName;
 import com.welvelia.android.net.NetworkRetryException;
-import com.welvelia.android.app.util.NetworkUtils;
+import com.welvelia.android.net.NetworkUtils;
 
 /**
  * Reads the APN name of the mobile network and posts badApnCode depending on it.

@@ -3,8 +3,8 @@ package com.welvelia.android.appmanager2;
 import android.content.Context;
 
 import com.welvelia.android.init.AppInitializer;
-import com.welvelia.android.model.Entry;
-import com.welvelia.android.model.Kind;
+import com.welvelia.android.model.SearchResult.Entry;
+import com.welvelia.android.model.SearchResult.Kind;
 import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
 import com.welvelia.android.app.module.AppManagerSettings;
 import com.welvelia.android.app.module.Module;
@@ -50,7 +50,7 @@ public class CompatibilityModule2 extends Module {
         }
         // Uses saved positions when CompatibilityModule is missing, its result is not OK, or the
         // config is null.
-        if (markUpModule == null || markUpModule.getMarkupResult().getCode() != ModuleResult.ResultCode.OK || config.getConfig() == null) {
+        if (markUpModule == null || markUpModule.getResult().getCode() != ModuleResult.ResultCode.OK || config.getConfig() == null) {
         	int[] saved = AppInfoPrefs.getNpsPosition(context);
         	npsXCode = saved[0];
         	npsYCode = saved[1];

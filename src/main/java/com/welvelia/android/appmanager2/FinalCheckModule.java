@@ -6,7 +6,7 @@ import com.welvelia.android.app.module.AppManagerSettings;
 import com.welvelia.android.app.module.Module;
 import com.welvelia.android.app.module.ModuleException;
 import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
-import com.welvelia.android.util.network.WifiUtils;
+import com.welvelia.android.d.network.NetworkUtils;
 
 public class FinalCheckModule extends Module {
 
@@ -69,10 +69,10 @@ public class FinalCheckModule extends Module {
 		// When no check is required, appManagerRunning keeps its previous value, which starts as
 		// false.
 		if (checkRequired) {
-			appManagerRunning = WifiUtils.isWifiConnected(context);
+			appManagerRunning = NetworkUtils.isWifiConnected(context);
 			if (!appManagerRunning) {
 				// Not connected: ask for a reconnection
-				WifiUtils.reconnectWifi(context);
+				NetworkUtils.reconnectWifi(context);
 			}
 		}
 	}

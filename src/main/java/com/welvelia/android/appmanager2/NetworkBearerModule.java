@@ -7,8 +7,9 @@ import com.welvelia.android.app.module.Module;
 import com.welvelia.android.app.module.ModuleEvent;
 import com.welvelia.android.app.module.ModuleException;
 import com.welvelia.android.app.module.ModuleResult;
+import com.welvelia.android.app.module.SortableName;
 import com.welvelia.android.net.NetworkRetryException;
-import com.welvelia.android.app.util.NetworkUtils;
+import com.welvelia.android.net.NetworkUtils;
 
 /**
  * Checks that a data bearer is usable, trying one Wi-Fi reconnect when the network info cannot be
@@ -20,6 +21,7 @@ public class NetworkBearerModule extends Module
 
     public static final ModuleEvent convergentReconnectCode = new ModuleEvent("CONVERGENT_WO_3G_BEARER_RECONNECT_WIFI");
     public static final ModuleEvent insufficientBearerCode = new ModuleEvent("INSUFFICIENT_BEARER");
+    public static final SortableName insufficientBearerContinueCode = new SortableName("INSUFFICIENT_BEARER_BUT_DON_T_CARE_AND_CONTINUE");
 
     protected Context context;
 
@@ -42,6 +44,13 @@ public class NetworkBearerModule extends Module
         this.context = context;
         this.retryEnabled = retryEnabled;
         this.reconnectEnabled = reconnectEnabled;
+    }
+
+    @Override
+    protected void onEvent(SortableName event, Object ... params)
+    {
+        super.onEvent(event, params);
+        wakeUp();
     }
 
     @Override
@@ -91,9 +100,9 @@ public class NetworkBearerModule extends Module
 
                     postEvent(convergentReconnectCode);
                     // turn WiFi back on, and retry a GSM connection..
-                    if (!com.welvelia.android.device.network.NetworkUtils.isWifiConnected(context))
+                    if (!com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context))
                     {
-                        com.welvelia.android.device.network.NetworkUtils.reconnectWifi(context);
+                        com.welvelia.android.d.network.NetworkUtils.reconnectWifi(context);
                     }
 
                     try
@@ -110,7 +119,7 @@ public class NetworkBearerModule extends Module
 
         // Runs whatever happened above; the module waits only when the service is available and
         // retries are enabled.
-        if (!com.welvelia.android.device.network.NetworkUtils.isNetworkUsable(context, true, true, true, true, true))
+        if (!com.welvelia.android.d.network.NetworkUtils.isNetworkUsable(context, true, true, true, true, true))
         {
             postEvent(insufficientBearerCode, serviceOk, retryEnabled);
             if (serviceOk && retryEnabled)

@@ -8,7 +8,7 @@ import com.welvelia.android.app.module.ModuleEvent;
 import com.welvelia.android.app.module.ModuleException;
 import com.welvelia.android.app.module.ModuleResult;
 import com.welvelia.android.app.module.SortableName;
-import com.welvelia.android.core.telephony.TelephonyUtils;
+import com.welvelia.android.common.telephony.TelephonyUtils;
 import com.welvelia.android.d.network.NetworkUtils;
 
 /**

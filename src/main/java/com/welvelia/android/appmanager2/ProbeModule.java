@@ -10,7 +10,7 @@ import com.welvelia.android.app.module.ModuleException;
 import com.welvelia.android.app.module.ModuleResult;
 import com.welvelia.android.app.module.SortableName;
 import com.welvelia.android.net.NetworkRetryException;
-import com.welvelia.android.app.util.NetworkUtils;
+import com.welvelia.android.net.NetworkUtils;
 import com.welvelia.android.network.http.NetworkHelper;
 
 import java.io.InputStream;
@@ -72,9 +72,9 @@ public class ProbeModule extends Module
 
                     postEvent(convergentReconnectCode);
                     // turn WiFi back on, and retry a GSM connection...
-                    if (!com.welvelia.android.device.network.NetworkUtils.isWifiConnected(context))
+                    if (!com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context))
                     {
-                        com.welvelia.android.device.network.NetworkUtils.reconnectWifi(context);
+                        com.welvelia.android.d.network.NetworkUtils.reconnectWifi(context);
                     }
 
                     try
@@ -93,7 +93,7 @@ public class ProbeModule extends Module
                 {
                     // local connection has no Internet access...
                     postEvent(probesKoCode, serviceAvailable,
-                            com.welvelia.android.device.network.NetworkUtils.isWifiConnected(context));
+                            com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context));
                     // Waits for the user's choice; wifiDisconnectRetryCode sets wifiRetryRequested
                     // before waking.
                     waitFor(0);
@@ -165,9 +165,9 @@ public class ProbeModule extends Module
         }
         else if (event == wifiDisconnectRetryCode)
         {
-            if (com.welvelia.android.device.network.NetworkUtils.isWifiEnabled(context))
+            if (com.welvelia.android.d.network.NetworkUtils.isWifiEnabled(context))
             {
-                if (com.welvelia.android.device.network.NetworkUtils.isWifiDisconnected(context))
+                if (com.welvelia.android.d.network.NetworkUtils.isWifiDisconnected(context))
                 {
                 }
             }
@@ -232,7 +232,7 @@ public class ProbeModule extends Module
         if (!reconnectAllowed)
         {
             postEvent(probesKoCode, serviceAvailable,
-                    com.welvelia.android.device.network.NetworkUtils.isWifiConnected(context));
+                    com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context));
 
             waitFor(0);
         }

@@ -6,6 +6,7 @@ import com.welvelia.android.app.module.Module;
 import com.welvelia.android.app.module.ModuleEvent;
 import com.welvelia.android.app.module.ModuleException;
 import com.welvelia.android.app.module.ModuleResult;
+import com.welvelia.android.app.module.SortableName;
 import com.welvelia.android.d.network.NetworkUtils;
 
 /**
@@ -16,6 +17,7 @@ public class RoamingModule extends Module {
     private static final String logTag = "[AppMgrModule " + RoamingModule.class.getSimpleName() + "]";
     
     public static final ModuleEvent roamingDataDisabledEvent = new ModuleEvent("IS_ON_ROAMING_AND_DATA_DISABLED");
+    public static final SortableName roamingDataDisabledContinueEvent = new SortableName("IS_ON_ROAMING_AND_DATA_DISABLED_BUT_DON_T_CARE_AND_CONTINUE");
     
     protected Context context;
     private boolean enabled = true;
@@ -27,6 +29,12 @@ public class RoamingModule extends Module {
         context = ctx;
     }
     
+    @Override
+    protected void onEvent(SortableName name, Object... parameters) {
+        super.onEvent(name, parameters);
+        wakeUp();
+    }
+
     @Override
     public boolean checkPrecondition() throws ModuleException {
         InitialCheckModule initModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);

@@ -9,7 +9,7 @@ import com.welvelia.android.app.module.ModuleResult;
 import com.welvelia.android.app.module.SortableName;
 import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
 import com.welvelia.android.network.http.NetworkHelper;
-import com.welvelia.android.device.network.NetworkUtils;
+import com.welvelia.android.d.network.NetworkUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

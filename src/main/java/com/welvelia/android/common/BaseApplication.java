@@ -104,6 +104,7 @@ public abstract class BaseApplication extends Application implements Navigation,
         // Only the 0 to 1 transition cancels the alarm; further starts leave it alone.
         if (activeCount.incrementAndGet() == 1) {
             cancelBackgroundAlarm();
+            onForeground();
         }
     }
 
@@ -114,7 +115,34 @@ public abstract class BaseApplication extends Application implements Navigation,
         // Only the 1 to 0 transition schedules the alarm.
         if (activeCount.decrementAndGet() == 0) {
             scheduleBackgroundAlarm();
+            onBackground();
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        onStarted();
+    }
+
+    /** Called once the application is created. */
+    public void onStarted() {
+    }
+
+    /** Called when the first activity starts, coming back from background. */
+    public void onForeground() {
+    }
+
+    /** Called when the last started activity stops. */
+    public void onBackground() {
+    }
+
+    /** Called by the app manager when its check chain starts. */
+    public void onAppManagerStart() {
+    }
+
+    /** Called when the app manager's check chain has ended. */
+    public void onInitialized() {
     }
 
     /***
@@ -192,6 +220,21 @@ public abstract class BaseApplication extends Application implements Navigation,
      */
     public Activity getCurrentActivity() {
         return currentActivity != null ? currentActivity.get() : null;
+    }
+
+    /**
+     * Called by the StorageManager when the SD card becomes writeable; nothing to do by default.
+     */
+    @Override
+    public void onExternalStorageAvailable() {
+    }
+
+    /**
+     * Called by the StorageManager when the SD card stops being writeable; nothing to do by
+     * default.
+     */
+    @Override
+    public void onExternalStorageUnavailable() {
     }
 
 

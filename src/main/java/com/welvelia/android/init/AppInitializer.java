@@ -2,8 +2,8 @@ package com.welvelia.android.init;
 
 import android.content.Context;
 
-import com.welvelia.android.init.data.model.AppModule;
 import com.welvelia.android.model.ListEntry;
+import com.welvelia.android.model.ProductCatalog;
 import com.welvelia.android.model.SearchResult;
 import com.welvelia.android.parser.AppListHandler;
 import com.welvelia.android.parser.ConfigHandler;
@@ -51,7 +51,7 @@ public class AppInitializer {
 	private boolean 					initialized = false;
 	private boolean 					lastResult = true;
 
-	private Map<String, AppModule> 		modulesByName;
+	private Map<String, ProductCatalog> 		modulesByName;
 
 	private InitAppRequest 				requestBuilder = null;
 
@@ -73,7 +73,7 @@ public class AppInitializer {
 		AppInitializer.instance = this;
 	}
 
-	public Map<String, AppModule> getModulesByName() {
+	public Map<String, ProductCatalog> getModulesByName() {
 		return modulesByName;
 	}
 
@@ -150,6 +150,7 @@ public class AppInitializer {
 					// Process different answers depending on the Init version and prepare
 					// the relevant handlers
 					xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+					xr.setFeature("http://xml.org/sax/features/namespaces", true);	// the handlers match localName
 					
 					if(this.initType == InitAppVersion.INIT_APP_V1)
 					{
@@ -218,7 +219,7 @@ public class AppInitializer {
 					}
 					else if (this.initType == InitAppVersion.INIT_APP_V2)
 					{
-						if ( this.config.info.error != null ) {
+						if ( this.config.info.title != null || this.config.info.text != null ) {
 							// The server reported an error
 							this.lastResult = false;
 						}

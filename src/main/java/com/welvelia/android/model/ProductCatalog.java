@@ -69,10 +69,10 @@ public class ProductCatalog {
         public String label = null;
         // Entry price
         public String price = null;
-        // Entry currency
-        public String currency = null;
-        // Entry detail
-        public String detail = null;
+        // Entry message when compatible (appComp devMsg)
+        public String okMessage = null;
+        // Entry message when not compatible (appInComp devMsg)
+        public String koMessage = null;
 
         @Override
         public String toString() {

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The inner classes are not static and need an enclosing SearchResult to be constructed. startTime
- * and endTime stay 0 until they are assigned.
+ * The inner classes are not static and need an enclosing SearchResult to be constructed. serverTime
+ * and deviceTime stay 0 until they are assigned.
  */
 public class SearchResult {
 
-    public long startTime = 0;
-    public long endTime = 0;
+    public long serverTime = 0;
+    public long deviceTime = 0;
 
     /**
      * A new result already carries status code "OK".

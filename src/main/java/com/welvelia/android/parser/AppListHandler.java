@@ -64,8 +64,8 @@ public class AppListHandler extends DefaultHandler {
 		// application's own section.
 		if (inApp) {
 			if (inBranch) {
-				// Inside appInComp, devMsg fills detail and a closed dev goes to extras. Inside
-				// appComp, devMsg fills currency and a closed dev goes to options.
+				// Inside appInComp, devMsg fills koMessage and a closed dev goes to extras. Inside
+				// appComp, devMsg fills okMessage and a closed dev goes to options.
 				if (inAppInComp) {
 					if (inDev) {
 						if (localName.equals("devName")) {
@@ -75,7 +75,7 @@ public class AppListHandler extends DefaultHandler {
 						} if (localName.equals("devVerComp")) {
 							currentDev.price = text.toString().trim();
 						} if (localName.equals("devMsg")) {
-							currentDev.detail = text.toString().trim();
+							currentDev.koMessage = text.toString().trim();
 						}
 					}
 					if (localName.equals("dev")) {
@@ -96,7 +96,7 @@ public class AppListHandler extends DefaultHandler {
 						} if (localName.equals("devVerComp")) {
 							currentDev.price = text.toString().trim();
 						} if (localName.equals("devMsg")) {
-							currentDev.currency = text.toString().trim();
+							currentDev.okMessage = text.toString().trim();
 						}
 					}
 					if (localName.equals("dev")) {
@@ -117,7 +117,7 @@ public class AppListHandler extends DefaultHandler {
 						} if (localName.equals("devVerComp")) {
 							currentDev.price = text.toString().trim();
 						} if (localName.equals("devMsg")) {
-							currentDev.detail = text.toString().trim();
+							currentDev.koMessage = text.toString().trim();
 						}
 					}
 					if (localName.equals("dev")) {
@@ -136,7 +136,7 @@ public class AppListHandler extends DefaultHandler {
 						} if (localName.equals("devVerComp")) {
 							currentDev.price = text.toString().trim();
 						} if (localName.equals("devMsg")) {
-							currentDev.currency = text.toString().trim();
+							currentDev.okMessage = text.toString().trim();
 						}
 					}
 					if (localName.equals("dev")) {
@@ -149,24 +149,24 @@ public class AppListHandler extends DefaultHandler {
 				} if (localName.equals("appName")) {
 					// Header fields and messages are read only outside a branch_ element. The same
 					// tags inside a branch are ignored.
-					currentApp.header.name = text.toString().trim();
+					currentApp.header.title = text.toString().trim();
 				} if (localName.equals("appIcon")) {
-					currentApp.header.icon = text.toString().trim();
+					currentApp.header.badge = text.toString().trim();
 				} if (localName.equals("appDesc")) {
-					currentApp.header.description = text.toString().trim();
+					currentApp.header.tag = text.toString().trim();
 				} if (localName.equals("appUrl")) {
 					currentApp.header.url = text.toString().trim();
 				} if (localName.equals("appLaunch")) {
-					currentApp.header.launch = text.toString().trim();
+					currentApp.header.caption = text.toString().trim();
 				}
 				if (localName.equals("msgDevUnknown")) {
-					currentApp.header.msgDevUnknown = text.toString().trim();
+					currentApp.header.label = text.toString().trim();
 				} if (localName.equals("msgNewVerReco")) {
-					currentApp.header.msgNewVerReco = text.toString().trim();
+					currentApp.header.hint = text.toString().trim();
 				} if (localName.equals("msgNewVerManda")) {
-					currentApp.header.msgNewVerManda = text.toString().trim();
+					currentApp.header.note = text.toString().trim();
 				} if (localName.equals("msgNoNetwork")) {
-					currentApp.header.msgNoNetwork = text.toString().trim();
+					currentApp.header.footer = text.toString().trim();
 				}
 			}
 		}
@@ -174,7 +174,7 @@ public class AppListHandler extends DefaultHandler {
 		// name. A repeated name replaces the earlier entry.
 		if (localName.startsWith("com.welvelia.android")) {
 			inApp = false;
-			apps.put(currentApp.header.id, currentApp);
+			apps.put(currentApp.header.subtitle, currentApp);
 		} if (localName.startsWith("branch_")) {
 			inBranch = false;
 			// Sections are appended in document order.
@@ -206,8 +206,8 @@ public class AppListHandler extends DefaultHandler {
 		// The flag is true only for the exact value "true".
 		if (inApp) {
 			if (localName.equals("serverVerif")) {
-				currentApp.header.verifUrl = attributes.getValue("url");
-				currentApp.header.check = attributes.getValue("check").equals("true") ? true : false;
+				currentApp.header.color = attributes.getValue("url");
+				currentApp.header.visible = attributes.getValue("check").equals("true") ? true : false;
 			}
 		} if (localName.startsWith("com.welvelia.android")) {
 			inApp = true;
@@ -215,7 +215,7 @@ public class AppListHandler extends DefaultHandler {
 			// selectedIndex is the 0-based position of the application in the document: 0, 1, 2
 			// and so on.
 			currentApp.selectedIndex = this.appCounter ++;
-			currentApp.header.id = localName;
+			currentApp.header.subtitle = localName;
 			// These attribute values are copied as strings into the section fields, without
 			// parsing.
 			currentApp.section.id = attributes.getValue("ver");

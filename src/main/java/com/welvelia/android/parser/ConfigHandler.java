@@ -72,14 +72,15 @@ public class ConfigHandler extends DefaultHandler {
 		// polls. Text outside these zones is discarded.
 		if (inCheck) {
 			if (name.equals("action")) {
-				// Within check, each child's trimmed text fills the status field of the same name.
-				config.status.action = text.toString().trim();
+				// Within check, each child's trimmed text fills a status field: action->code, url->detail,
+				// countInteraction->reference.
+				config.status.code = text.toString().trim();
 			} else if (name.equals("message")) {
 				config.status.message = text.toString().trim();
 			} else if (name.equals("url")) {
-				config.status.url = text.toString().trim();
+				config.status.detail = text.toString().trim();
 			} else if (name.equals("countInteraction")) {
-				config.status.countInteraction = text.toString().trim();
+				config.status.reference = text.toString().trim();
 			} else if (name.equals("check")) {
 				inCheck = false;
 			}
@@ -145,10 +146,10 @@ public class ConfigHandler extends DefaultHandler {
 
 		if (name.equals("response")) {
 			try {
-				// A missing or malformed ts leaves both times unchanged. endTime is the local
+				// A missing or malformed ts leaves both times unchanged. deviceTime is the local
 				// clock in seconds, so 12345000 ms gives 12345.
-				config.startTime = Long.parseLong(attributes.getValue("ts"));
-				config.endTime = System.currentTimeMillis() / 1000;
+				config.serverTime = Long.parseLong(attributes.getValue("ts"));
+				config.deviceTime = System.currentTimeMillis() / 1000;
 			} catch (NumberFormatException e) {
 			}
 		}
@@ -188,8 +189,8 @@ public class ConfigHandler extends DefaultHandler {
 		} else if (name.equals("error")) {
 			inError = true;
 			// The error code and message come from attributes and are set on the start tag.
-			config.info.code = attributes.getValue("code");
-			config.info.message = attributes.getValue("message");
+			config.info.title = attributes.getValue("code");
+			config.info.text = attributes.getValue("message");
 		} else if (name.equals("polls")) {
 			inPolls = true;
 		} else if (inPolls && name.equals("poll")) {
@@ -197,8 +198,8 @@ public class ConfigHandler extends DefaultHandler {
 			currentPoll = config.new Entry();
 			// The type must be present, and only NPS polls are kept, compared ignoring case. A
 			// poll whose count is not an integer is dropped.
-			if (attributes.getValue("type").equalsIgnoreCase(SearchResult.PollType.NPS.name())) {
-				currentPoll.kind = SearchResult.PollType.NPS;
+			if (attributes.getValue("type").equalsIgnoreCase(SearchResult.Kind.NPS.name())) {
+				currentPoll.kind = SearchResult.Kind.NPS;
 				try {
 					currentPoll.count = Integer.parseInt(attributes.getValue("count"));
 					config.options.add(currentPoll);

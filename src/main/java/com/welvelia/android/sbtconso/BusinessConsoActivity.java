@@ -117,7 +117,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
             // Logs the shortened trace, then shows the blocking dialog. The previous handler is
             // not called; the process ends only through the dialog's close button.
             String errorDesc = shortenStackTrace(aThrowable);
-            AppMgrLog.logError(getBaseApplication(), "uncaught_exception", errorDesc);
+            AppMgrLog.logError(getSfrApplication(), "uncaught_exception", errorDesc);
             showCrashDialog(aThrowable);
 
         }
@@ -465,16 +465,16 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                 // Reinitialisation de l'historique
                 application.clearHistory();
                 application.openUrl("/conso");
-                AppMgrLog.logInfo(getBaseApplication(), "conso", null);
+                AppMgrLog.logInfo(getSfrApplication(), "conso", null);
                 break;
             case R.id.layout_button2:
                 application.openUrl("/settings");
 
-                AppMgrLog.logInfo(getBaseApplication(), "options", null);
+                AppMgrLog.logInfo(getSfrApplication(), "options", null);
 
                 break;
             case R.id.layout_button3:
-                AppMgrLog.logInfo(getBaseApplication(), "info", null);
+                AppMgrLog.logInfo(getSfrApplication(), "info", null);
                 application.openUrl("/aide");
                 break;
             default:
@@ -657,10 +657,10 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
 
         // Out-of-memory errors are logged under their own key; both paths end in the crash dialog.
         if (e instanceof OutOfMemoryError) {
-            AppMgrLog.logError(getBaseApplication(), "out_of_memory", e.toString());
+            AppMgrLog.logError(getSfrApplication(), "out_of_memory", e.toString());
         }
         else {
-            AppMgrLog.logError(getBaseApplication(), "internal_error", e.toString());
+            AppMgrLog.logError(getSfrApplication(), "internal_error", e.toString());
         }
         showCrashDialog(e);
 
@@ -797,13 +797,13 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
         if (preferences != null && preferences.isEnabled() && preferences.getCode() != null) {
            a.a.a_2.a(TAG).b("Launch Conso Screen");
             application.openUrlWithExtras("/conso", null);
-            AppMgrLog.logInfo(getBaseApplication(), "conso", null);
+            AppMgrLog.logInfo(getSfrApplication(), "conso", null);
         }
         else {
             // else go to login screen
            a.a.a_2.a(TAG).b("Launch login Screen");
             application.openUrl("/cas_authentication");
-            AppMgrLog.logInfo(getBaseApplication(), "sso_authentication", null);
+            AppMgrLog.logInfo(getSfrApplication(), "sso_authentication", null);
         }
 
         // Post startup operation to plan in 500 ms time after,
@@ -959,12 +959,12 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                             if ("/settings/modifyPwd".equals(currentScreen)) {
                                 // force return to settings main page
                                 application.openUrl("/settings");
-                                AppMgrLog.logInfo(getBaseApplication(), "info", null);
+                                AppMgrLog.logInfo(getSfrApplication(), "info", null);
                                 return true;
                             }
                         }
                         if ("/settings".equals(currentScreen)) {
-                            AppMgrLog.logInfo(getBaseApplication(), "options", null);
+                            AppMgrLog.logInfo(getSfrApplication(), "options", null);
                             // force return to conso main page
                             application.openUrl("/conso");
                             return true;
@@ -972,7 +972,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                         if ("/aide".equals(currentScreen)) {
                             // force return to settings main page
                             application.openUrl("/settings");
-                            AppMgrLog.logInfo(getBaseApplication(), "info", null);
+                            AppMgrLog.logInfo(getSfrApplication(), "info", null);
                             return true;
                         }
 

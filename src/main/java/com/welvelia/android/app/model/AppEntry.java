@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.welvelia.android.common.util.BitmapUtils;
+import com.welvelia.android.util.graphics.BitmapUtils;
 
 /**
  * Entries sort by their order field, ascending, through compareTo.

@@ -22,7 +22,7 @@ public interface AppManagerListener extends EventListener {
 	 */
 	void onProgress(int percent, ModuleId moduleId, String moduleName);
 
-	void onConfigurationReceived(AppSettings settings);
+	void onSettings(AppSettings settings);
 
 	void onEntries(EntryHolder entryHolder);
 

@@ -168,7 +168,7 @@ public class ModuleEventForwarder implements ModuleListener {
 				if (moduleEvent == CompatibilityModule.COMMUNICATION_KO_EVENT) {
 					listener.onPairResult(false, ((Boolean) params[0]));
 				} else if (moduleEvent == CompatibilityModule.CONFIGURATION_RECEIVED_EVENT) {
-					listener.onConfigurationReceived((AppSettings) params[0]);
+					listener.onSettings((AppSettings) params[0]);
 				} else if (moduleEvent == CompatibilityModule.MESSAGES_RECEIVED_EVENT) {
 					listener.onEntries((EntryHolder) params[0]);
 				} else if (moduleEvent == CompatibilityModule.BLACK_LIST_EVENT) {

@@ -34,6 +34,8 @@ public class AppInfoPrefs {
 
     private static final String NB_OPTIONAL_POPUP_KEY = AppInfoPrefs.class.getName() + "nb.optional.popup";
 
+    private static final String STATS_CLEARED_KEY = AppInfoPrefs.class.getName() + "stats.cleared";
+
     public static void clearAppInfo(final Context context) {
 
         // Clear Alerting infos
@@ -112,6 +114,21 @@ public class AppInfoPrefs {
         SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(APPLICATION_BLOCKED_KEY, blocked);
+        PrefsEditorCompat.applyEditor(editor);
+    }
+
+    /**
+     * True once the stats sent with a V1 init request have been cleared; the next request says so.
+     */
+    public static boolean isStatsCleared(final Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
+        return prefs.getBoolean(STATS_CLEARED_KEY, false);
+    }
+
+    public static void setStatsCleared(final Context context, final boolean cleared) {
+        SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(STATS_CLEARED_KEY, cleared);
         PrefsEditorCompat.applyEditor(editor);
     }
 

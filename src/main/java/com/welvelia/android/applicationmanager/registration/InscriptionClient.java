@@ -161,6 +161,7 @@ public class InscriptionClient {
 
                     SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
                     XMLReader reader = saxParser.getXMLReader();
+                    reader.setFeature("http://xml.org/sax/features/namespaces", true); // the handler matches localName
                     reader.setContentHandler(handler);
 
                     responseStream = conn.getInputStream();

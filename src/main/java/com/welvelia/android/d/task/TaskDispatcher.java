@@ -5,7 +5,7 @@ package com.welvelia.android.d.task;
  */
 public interface TaskDispatcher {
 	/** Démarrer les tâches. */
-    public void start2();
+    public void start();
 
 	/** Mettre en queue une tâche. */
 	public void submit(Callbacks.IntegerJob task, int group, int priority);

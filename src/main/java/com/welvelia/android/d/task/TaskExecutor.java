@@ -324,7 +324,7 @@ public class TaskExecutor implements TaskDispatcher {
 	private class WorkerThread extends Thread {
 		/**
 		 * EXECUTE runs tasks. PRIORITY_WAIT parks the thread on its own monitor at the next loop
-		 * as PRIORITY_WAITING until start2() notifies it. QUIT ends the loop.
+		 * as PRIORITY_WAITING until start() notifies it. QUIT ends the loop.
 		 */
 		protected int state = STATE_EXECUTE;
 		protected ExecutableTask currentTask = null;
@@ -457,7 +457,7 @@ public class TaskExecutor implements TaskDispatcher {
 			STATE_QUIT = 4;
 
 	/**
-	 * maxt is the number of worker slots. Threads are created only by start2().
+	 * maxt is the number of worker slots. Threads are created only by start().
 	 */
 	public TaskExecutor(int maxt) {
         maxThreads = maxt;
@@ -517,7 +517,7 @@ public class TaskExecutor implements TaskDispatcher {
     }
 	
 	@Override
-    public void start2() {
+    public void start() {
         synchronized (threads) {
             for (int i = 0; i < maxThreads; i++) {
                 WorkerThread thread = threads[i];
@@ -603,7 +603,7 @@ public class TaskExecutor implements TaskDispatcher {
                 WorkerThread thread = threads[i];
                 if (thread != null) {
                     // Only threads in EXECUTE switch to QUIT. A parked thread is interrupted by
-                    // cancelTask and leaves its loop. Emptied slots make start2() create new
+                    // cancelTask and leaves its loop. Emptied slots make start() create new
                     // threads.
                     if (thread.state == STATE_EXECUTE)
                         thread.state = STATE_QUIT;
@@ -664,7 +664,7 @@ public class TaskExecutor implements TaskDispatcher {
 	private final TaskWaiter lowPrioWaiter  = new TaskWaiter("LowPrioTaskWaiter",  0);
 
     /**
-     * The order matters: start2() indexes this array with min(i, highPriority).
+     * The order matters: start() indexes this array with min(i, highPriority).
      */
     private final TaskWaiter[] waiters = new TaskWaiter[] {
         highPrioWaiter, medPrioWaiter, lowPrioWaiter

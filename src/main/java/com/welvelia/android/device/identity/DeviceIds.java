@@ -1,10 +1,10 @@
 package com.welvelia.android.device.identity;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.welvelia.android.compat.hardware.HardwareInfo;
-import com.welvelia.android.compat.storage.StorageCompat;
 
 import java.util.Arrays;
 
@@ -131,7 +131,7 @@ public class DeviceIds extends EncryptedPrefs {
 
     public static String getAndroidId(Context context) throws IdentityException {
         if (ids.androidId == null) {
-            ids.androidId = StorageCompat.getCacheDirectory(context);
+            ids.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (Arrays.asList(INVALID_ANDROID_IDS).contains(ids.androidId)) {
                 ids.androidId = null;
             }

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.welvelia.android.appmanager.BaseAppManagerActivity;
+import com.welvelia.android.codec.base64.Encoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -292,9 +293,9 @@ public class NetworkHelper {
 
 		DataOutputStream wr = null;
 		if (pUrlStr != null && pUrlStr.startsWith("http")) {
-			int retry = BaseAppManagerActivity.maxRequestRetry;
-			final int retryDelay = BaseAppManagerActivity.requestRetryDelay;
-			if (BaseAppManagerActivity.forceMobileNetwork) {
+			int retry = BaseAppManagerActivity.maxRetries;
+			final int retryDelay = BaseAppManagerActivity.retryDelay;
+			if (BaseAppManagerActivity.forceLandscape) {
 				waitForMobileNetwork(retry * retryDelay);
 			}
 			while (retry-- > 0) {
@@ -338,7 +339,7 @@ public class NetworkHelper {
 								result.setRequestProperty(
 										"Authorization",
 										"Basic "
-												+ Base64Encoder.encode((authUser + ":" + authPassword)
+												+ Encoder.encode((authUser + ":" + authPassword)
 														.getBytes()));
 							}
 						}

@@ -18,7 +18,7 @@ import com.welvelia.android.appmanager2.WifiServiceModule;
 import com.welvelia.android.app.module.AppManagerListener;
 import com.welvelia.android.app.module.AppManagerSettings;
 import com.welvelia.android.app.module.Module;
-import com.welvelia.android.app.module.InitAppVersion;
+import com.welvelia.android.app.module.AppManagerInfo.InitAppVersion;
 import com.welvelia.android.appmanager.AppManagerListenerAdapter;
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
 import com.welvelia.android.sbtconso.BusinessConsoApplication;
@@ -55,7 +55,7 @@ public class AppManagerInitModule implements AppManagerSettings {
 	}
 	
 	/**
-	 * There is one AppMgrDialogHandler per instance, created on the first call. getNpsType returns
+	 * There is one AppMgrDialogHandler per instance, created on the first call. getListener returns
 	 * this same object.
 	 */
 	public AppManagerListenerAdapter getOrCreateModule() {
@@ -125,7 +125,7 @@ public class AppManagerInitModule implements AppManagerSettings {
 	}
 
 	@Override
-	public AppManagerListener getNpsType() {
+	public AppManagerListener getListener() {
 		return getOrCreateModule();
 	}
 

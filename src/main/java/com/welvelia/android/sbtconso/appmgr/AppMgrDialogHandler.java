@@ -12,8 +12,10 @@ import com.welvelia.android.app.module.Module;
 import com.welvelia.android.app.module.ModuleEvent;
 import com.welvelia.android.appmanager2.ApnModule;
 import com.welvelia.android.appmanager2.CompatibilityModule;
+import com.welvelia.android.appmanager2.NetworkBearerModule;
 import com.welvelia.android.appmanager2.PlaneModeModule;
 import com.welvelia.android.appmanager2.ProbeModule;
+import com.welvelia.android.appmanager2.RoamingModule;
 import com.welvelia.android.appmanager2.SimCheckModule;
 import com.welvelia.android.appmanager2.TimeModule;
 import com.welvelia.android.appmanager2.WifiConnectionModule;
@@ -83,17 +85,17 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             switch (module) {
                 case APP_MANAGER_INITIAL_CHECK_MODULE:
                 case APP_MANAGER_FINAL_CHECK_MODULE:
-                    wizardController.getWizard().setProgress(module, progress, "");
+                    wizardController.getWizard().goToStep(module, progress, "");
                     break;
                 default:
-                    wizardController.getWizard().setProgress(module, progress, message);
+                    wizardController.getWizard().goToStep(module, progress, message);
             }
         }
     }
 
     @Override
-    public void onConfigurationReceived(AppSettings config) {
-        super.onConfigurationReceived(config);
+    public void onSettings(AppSettings config) {
+        super.onSettings(config);
         Logger.tag(logTag2).debug("****** onInitAppReceivedConfigurationDataFromServer()");
         final AppSettings.SettingsMap configuration = config.getSettings();
         for (String key : configuration.keySet()) {
@@ -101,6 +103,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             Logger.tag(logTag2).debug("New Configuration found : " + key + " / " + value);
         }
         final ConfigRepository repository = new ConfigRepository(((BusinessConsoApplication) activity2.getSfrApplication()));
+        repository.addListener(activity2);
         // Parse configuration items received from server and check all mandatory fields
         String encoursHors = configuration.get("encoursHors")!=null?configuration.get("encoursHors"):"";
         String objData=configuration.get("objData")!=null?configuration.get("objData"):"";
@@ -175,12 +178,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         // Outside a first wizard launch, no question is asked and the grey-listed device is
         // accepted automatically with the positive event.
         if (firstLaunch && isWizardLaunch()) {
-            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
-            final View.OnClickListener negativeListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_GREY_LISTED_NEGATIVE, (Object[]) null);
-            wizardController.getWizard().showQuestion(null, e2, R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, negativeListener);
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
+            final View.OnClickListener negativeListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_NEGATIVE, (Object[]) null);
+            wizardController.getWizard().showErrorMessage(null, e2, R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, negativeListener);
         } else {
             Logger.tag(logTag2).warn("****** showInitAppDeviceInGreyListAtFirstLaunchDialog() => Should never occured if firstLaunch=%s", this.firstLaunch);
-            activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
+            activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
         }
     }
 
@@ -223,13 +226,13 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             // launch, nothing is shown and no event is sent.
             if (i == -1 || i == 101 || i == 102 || i == 103 || i == 104) {
                 final View.OnClickListener positiveListener = v -> activity.getTaskManager()
-                        .sendEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
-                wizardController.getWizard().showQuestion(null, activity.getResources()
+                        .postOuterEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
+                wizardController.getWizard().showErrorMessage(null, activity.getResources()
                         .getString(R.string.event_ags_token_get_error_10X), R.string.init_btn_accept, positiveListener, R.string.init_btn_quit, createQuitListener());
             } else if (i == 100) {
                 View.OnClickListener positiveListener = v -> activity.getTaskManager()
-                        .sendEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
-                wizardController.getWizard().showQuestion(null, activity.getResources()
+                        .postOuterEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
+                wizardController.getWizard().showErrorMessage(null, activity.getResources()
                         .getString(R.string.event_ags_token_get_error_100), R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, createQuitListener());
 
             } else {
@@ -249,9 +252,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         // Both branches send badApnContinueCode, so the APN check always continues whatever the
         // flags are.
         if (b && isWizardLaunch()) {
-            activity.getTaskManager().sendEvent(ApnModule.badApnContinueCode, (Object[]) null);
+            activity.getTaskManager().postOuterEvent(ApnModule.badApnContinueCode, (Object[]) null);
         } else {
-            activity.getTaskManager().sendEvent(ApnModule.badApnContinueCode, (Object[]) null);
+            activity.getTaskManager().postOuterEvent(ApnModule.badApnContinueCode, (Object[]) null);
         }
     }
 
@@ -274,9 +277,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         Logger.tag(logTag2).debug("****** showNotSFRSimCardDialog(duringFirstLaunch=" + b + ", isBlockingOnFirstLaunch=" + b1 + ", isSRRSimCard=" + b2 + ")");
         if (firstLaunch && b1 && isWizardLaunch()) {
             // If b2 is true, the check continues even when blocking is requested. Otherwise a
-            // quit-only panel is shown. When not blocking, no event is sent from here.
+            // quit-only panel is shown.
             if (b2) {
-                activity.getTaskManager().sendEvent(SimCheckModule.srrSimContinueEvent, (Object[]) null);
+                activity.getTaskManager().postOuterEvent(SimCheckModule.srrSimContinueEvent, (Object[]) null);
             } else {
                 final InitAppDialog panel = wizardController.createStepPanel();
                 panel.setHeaderText(R.string.event_no_sfr_network);
@@ -284,6 +287,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                 panel.setCallbackEnabled(false);
                 wizardController.showView(panel);
             }
+        } else {
+            // No question is asked here: a module left waiting is told to continue.
+            activity.getTaskManager().postOuterEvent(b2 ? SimCheckModule.srrSimContinueEvent : SimCheckModule.notSfrSimContinueEvent, (Object[]) null);
         }
     }
 
@@ -304,7 +310,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             panel.setCallbackEnabled(false);
             wizardController.showView(panel);
         } else {
-            activity.getTaskManager().sendEvent(PlaneModeModule.planeModeContinueEvent, (Object[]) null);
+            activity.getTaskManager().postOuterEvent(PlaneModeModule.planeModeContinueEvent, (Object[]) null);
         }
 
     }
@@ -341,7 +347,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                     // The listener is replaced with null after the first tap, so the event is sent
                     // only once even if the button is pressed again before the dialog closes.
                     dialog.setPositiveButton(R.string.init_btn_quit, null);
-                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_BLACK_LISTED_NEGATIVE, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_BLACK_LISTED_NEGATIVE, (Object[]) null);
                 });
                 // Not cancelable, so the back key cannot close the dialog; the user must choose,
                 // and the module always gets an answer event.
@@ -354,14 +360,16 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onToggleFlags(boolean bool, boolean bool1) {
         Logger.tag(logTag2).debug("****** showInsufficientBearerBlockingDialog()");
-        // The bearer panel appears only on a blocking first wizard launch. Otherwise nothing is
-        // sent from here.
+        // The bearer panel appears only on a blocking first wizard launch. Otherwise the check
+        // continues without a usable bearer.
         if (firstLaunch && bool1 && isWizardLaunch()) {
             final InitAppDialog panel = wizardController.createStepPanel();
             panel.setHeaderText(R.string.event_beared);
             panel.setLink2(R.string.init_btn_quit, createQuitListener());
             panel.setCallbackEnabled(false);
             wizardController.showView(panel);
+        } else {
+            activity.getTaskManager().postOuterEvent(NetworkBearerModule.insufficientBearerContinueCode, (Object[]) null);
         }
     }
 
@@ -377,9 +385,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         if (firstLaunch && isWizardLaunch()) {
             // The negative listener is wired to the quit button, so quitting sends
             // DIALOG_UPGRADE_MANDATORY_NEGATIVE.
-            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_POSITIVE, (Object[]) null);
-            final View.OnClickListener negativeListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE, (Object[]) null);
-            wizardController.getWizard().showQuestion(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_quit, negativeListener);
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_POSITIVE, (Object[]) null);
+            final View.OnClickListener negativeListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE, (Object[]) null);
+            wizardController.getWizard().showErrorMessage(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_quit, negativeListener);
         } else {
             activity.runOnUiThread(() -> {
                 final AppManagerDialog dialog = activity.createAlertDialog();
@@ -391,12 +399,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                 dialog.setPositiveButton(R.string.init_btn_quit, v -> {
                     dialog.dismiss();
                     dialog.setPositiveButton(R.string.init_btn_quit, null);
-                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE, (Object[]) null);
                 });
                 dialog.setNegativeButton(R.string.init_btn_install, v -> {
                     dialog.dismiss();
                     dialog.setNegativeButton(R.string.init_btn_install, null);
-                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_POSITIVE, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_POSITIVE, (Object[]) null);
                 });
                 dialog.setCancelable(false);
                 dialog.show();
@@ -421,12 +429,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                 dialog.setNegativeButton(R.string.event_checkprobes_btn_3g, v -> {
                     dialog.dismiss();
                     dialog.setNegativeButton(R.string.event_checkprobes_btn_3g, null);
-                    activity.getTaskManager().sendEvent(ProbeModule.wifiDisconnectRetryCode, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(ProbeModule.wifiDisconnectRetryCode, (Object[]) null);
                 });
                 dialog.setPositiveButton(R.string.init_btn_continue, v -> {
                     dialog.dismiss();
                     dialog.setPositiveButton(R.string.init_btn_continue, null);
-                    activity.getTaskManager().sendEvent(ProbeModule.wifiActivateCode, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(ProbeModule.wifiActivateCode, (Object[]) null);
                 });
                 dialog.setCancelable(false);
                 dialog.show();
@@ -434,7 +442,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         } else {
             activity.runOnUiThread(() -> {
                 CustomToast.makeCustom(activity, R.string.event_checkprobes, Toast.LENGTH_LONG).show();
-                activity.getTaskManager().sendEvent(ProbeModule.probesKoCode, (Object[]) null);
+                activity.getTaskManager().postOuterEvent(ProbeModule.probesKoContinueCode, (Object[]) null);
             });
         }
     }
@@ -449,9 +457,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
         final String e2 = e;
         if (firstLaunch && isWizardLaunch()) {
-            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE, (Object[]) null);
-            final View.OnClickListener negativeListener = v -> activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE, (Object[]) null);
-            wizardController.getWizard().showQuestion(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_reject, negativeListener);
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE, (Object[]) null);
+            final View.OnClickListener negativeListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE, (Object[]) null);
+            wizardController.getWizard().showErrorMessage(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_reject, negativeListener);
         } else {
             activity.runOnUiThread(() -> {
                 final AppManagerDialog dialog = activity.createAlertDialog();
@@ -463,12 +471,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                 dialog.setPositiveButton(R.string.init_btn_reject, v -> {
                     dialog.dismiss();
                     dialog.setPositiveButton(R.string.init_btn_reject, null);
-                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE, (Object[]) null);
                 });
                 dialog.setNegativeButton(R.string.init_btn_install, v -> {
                     dialog.dismiss();
                     dialog.setNegativeButton(R.string.init_btn_install, null);
-                    activity.getTaskManager().sendEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE, (Object[]) null);
                 });
                 dialog.setCancelable(false);
                 dialog.show();
@@ -485,6 +493,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     public void onBlocked() {
         Logger.tag(logTag2).info("onAppMgrEnd()");
         activity2.setTitleBarProgress2(false);
+        activity2.getSfrApplication().onInitialized();
     }
 
     @Override
@@ -500,21 +509,24 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         // Dialog for firstLaunch:
         if (firstLaunch && isWizardLaunch()) {
             final View.OnClickListener positiveListener = v -> activity.getTaskManager()
-                    .sendEvent(WifiConnectionModule.wifiConnectedAtStartEvent, (Object[]) null);
-            wizardController.getWizard().showQuestion(null, R.string.event_wifi_conn_activate, R.string.init_btn_accept, positiveListener, R.string.init_btn_quit, createQuitListener());
+                    .postOuterEvent(WifiConnectionModule.wifiDisconnectionApprovedEvent, (Object[]) null);
+            wizardController.getWizard().showErrorRes(null, R.string.event_wifi_conn_activate, R.string.init_btn_accept, positiveListener, R.string.init_btn_quit, createQuitListener());
         }
     }
 
     @Override
     public void onRetry() {
         Logger.tag(logTag2).debug("****** showNoDataRoamingBlockingDialog()");
-        // Roaming blocks only on a first wizard launch, with a quit-only panel.
+        // Roaming blocks only on a first wizard launch, with a quit-only panel. Otherwise the
+        // check continues.
         if (firstLaunch && isWizardLaunch()) {
             final InitAppDialog panel = wizardController.createStepPanel();
             panel.setHeaderText(R.string.event_roaming);
             panel.setLink2(R.string.init_btn_quit, createQuitListener());
             panel.setCallbackEnabled(false);
             wizardController.showView(panel);
+        } else {
+            activity.getTaskManager().postOuterEvent(RoamingModule.roamingDataDisabledContinueEvent, (Object[]) null);
         }
     }
 
@@ -525,8 +537,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         // French day and month abbreviations.
         String dateString = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss", Locale.FRANCE).format(System.currentTimeMillis());
         if (firstLaunch && isWizardLaunch()) {
-            final View.OnClickListener positiveListener = v -> activity.getTaskManager().sendEvent(TimeModule.badTimeContinueCode, (Object[]) null);
-            wizardController.getWizard().showQuestion(null, activity.getResources().getString(R.string.event_bad_time, dateString, getAppName()), R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, createQuitListener());
+            final View.OnClickListener positiveListener = v -> activity.getTaskManager().postOuterEvent(TimeModule.badTimeContinueCode, (Object[]) null);
+            wizardController.getWizard().showErrorMessage(null, activity.getResources().getString(R.string.event_bad_time, dateString, getAppName()), R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, createQuitListener());
         } else {
             activity.runOnUiThread(() -> {
                 final AppManagerDialog dialog = activity.createAlertDialog();
@@ -542,7 +554,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                 dialog.setNegativeButton(R.string.init_btn_continue, v -> {
                     dialog.dismiss();
                     dialog.setNegativeButton(R.string.init_btn_continue, null);
-                    activity.getTaskManager().sendEvent(TimeModule.badTimeContinueCode, (Object[]) null);
+                    activity.getTaskManager().postOuterEvent(TimeModule.badTimeContinueCode, (Object[]) null);
                 });
                 dialog.setCancelable(false);
                 dialog.show();

@@ -63,10 +63,10 @@ public class ConfigJsonRepository {
                 DataDao dao = openAdapter();
                 result = dao.insertData(date, json.toString());
 
-                // Listeners are notified only when insertData returns more than 0, and only for a
+                // Listeners are notified only when insertData succeeds (0), and only for a
                 // non-null parsed account. If parsing throws, the method returns -1 even though
                 // the row was inserted.
-                if (result > 0 && listeners.size() > 0) {
+                if (result >= 0 && listeners.size() > 0) {
                     Account account = ProfilParser.parse(json);
                     if (account != null) {
                         for (ResultListener listener : listeners) {

@@ -113,4 +113,9 @@ public class ConfigRepository {
         return result;
     }
 
+    //  add listeners
+    public void addListener(ResultListener listener) {
+        listeners.add(listener);
+    }
+
 }

@@ -6,7 +6,7 @@ import com.welvelia.android.sbtconso.database.DatabaseHelper;
 import com.welvelia.android.sbtconso.database.PreferencesDao;
 import com.welvelia.android.sbtconso.http.AbstractHttpTask;
 import com.welvelia.android.sbtconso.data.model.Option;
-import com.welvelia.android.d.task.Cancellable;
+import com.welvelia.android.d.task.Callbacks.Cancellable;
 
 import java.util.ArrayList;
 import java.util.List;

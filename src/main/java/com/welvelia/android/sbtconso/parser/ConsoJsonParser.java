@@ -118,8 +118,9 @@ class ConsoJsonParser {
         result.msisdn = json.optString("msisdn");
         result.title = json.optString("titreGen");
         result.subtitle = json.optString("sousTitre");
-        // A missing "dateJJ" gives 0.
+        // A missing "dateJJ" gives 0. It is the billing date that Summary.getTimestamp reads.
         result.date = json.optLong("dateJJ");
+        result.timestamp = result.date;
         return result;
     }
 

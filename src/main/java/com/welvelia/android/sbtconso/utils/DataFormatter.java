@@ -53,8 +53,7 @@ public class DataFormatter {
         // 86400. A null unit keeps the value as is, and any unlisted unit gives 0.
         double valueInKb;
         if (unit == null
-                || unit.equals(Quantity.Unit.UNITE_KB)
-                || unit.equals(Quantity.Unit.UNITE_HOUR)) {
+                || unit.equals(Quantity.Unit.UNITE_KB)) {
             // Valeur par defaut
             valueInKb = value;
         } else if (unit.equals(Quantity.Unit.UNITE_MB)) {
@@ -94,25 +93,26 @@ public class DataFormatter {
             if (durationParts.minutes > 0) {
                 minutes = (durationParts.minutes < 10) ? "0"+durationParts.minutes : ""+durationParts.minutes;
             }
-            // Minutes are zero-padded to two digits and only shown when non-zero: 3725 s gives
-            // 1h02 and 3600 s gives 1h.
+            // Minutes and seconds are zero-padded to two digits and only shown when non-zero: 3725 s
+            // gives 1h02, 3600 s gives 1h, 150 s gives 2min30 and 30 s gives 30sec.
             if (durationParts.hours > 0) {
                 // Si au moins une heure affichage ..h..
                 return durationParts.hours+"h"+minutes;
             } else if (durationParts.minutes > 0) {
-                return minutes + "sec";
+                String seconds = durationParts.seconds > 0 ? (durationParts.seconds < 10 ? "0" : "") + durationParts.seconds : "";
+                return durationParts.minutes + "min" + seconds;
             } else {
-                return durationParts.seconds+"h"+minutes;
+                return durationParts.seconds + "sec";
             }
         }
         // Formattage Data
         SizeParts sizeParts = DataFormatter.splitDataSize(unit, value);
-        // Leftover megabytes are divided by 1000. For example, 1536 Mo splits into 1 Go and 512
-        // Mo, giving 1.512, which shows as 1.51Go.
+        // Leftover megabytes are counted in Go. For example, 1536 Mo splits into 1 Go and 512 Mo,
+        // which shows as 1.5Go.
         if (sizeParts.gigabytes > 0) {
             DecimalFormat format = new DecimalFormat("#.##"); // deux chiffres..., si nombre entier il ne l'affiche pas
             return format.format(
-                    sizeParts.gigabytes + (sizeParts.megabytes / 1000)) + "Go";
+                    sizeParts.gigabytes + (sizeParts.megabytes / 1024)) + "Go";
         } else if (sizeParts.megabytes > 0) {
             // The parts from splitDataSize are whole numbers, so Mo and Ko print without decimals.
             // The decimal separator follows the default locale.

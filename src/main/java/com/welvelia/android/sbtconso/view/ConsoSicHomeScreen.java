@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -96,21 +97,21 @@ public class ConsoSicHomeScreen implements Page {
         {
 
             @Override
-            public void onScrollNext(float dx)
+            public void onScrollLeft(float dx)
             {
                 // moving towards the next data, the jauge follows
                 moveJauge(dx);
             }
 
             @Override
-            public void onScrollPrevious(float dx)
+            public void onScrollRight(float dx)
             {
                 // moving towards the previous data, the jauge follows
                 moveJauge(dx);
             }
 
             @Override
-            public void onSwipeCancel()
+            public void onTouchEnd()
             {
                 // the content may have been moved by the slide,
                 // then, we set margins by default
@@ -119,7 +120,7 @@ public class ConsoSicHomeScreen implements Page {
             }
 
             @Override
-            public void onSwipeNext()
+            public void onSwipeLeft()
             {
                 // Margins are reset before the new item is shown, so it starts at the default
                 // position and not where the drag left it.
@@ -128,7 +129,7 @@ public class ConsoSicHomeScreen implements Page {
             }
 
             @Override
-            public void onSwipePrevious()
+            public void onSwipeRight()
             {
                 resetJaugeMargins();
                 showPreviousConso();
@@ -140,7 +141,15 @@ public class ConsoSicHomeScreen implements Page {
         // them still reaches the same handler.
         jauge.getWebview().setOnTouchListener(swipeListener);
         outEncours.setOnTouchListener(swipeListener);
-        outEncours.getListView().setOnTouchListener(swipeListener);
+        // The list's listener only watches: the list still gets every touch, so a row tap reaches
+        // its item click listener and the rows scroll.
+        outEncours.getListView().setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                swipeListener.onTouch(view, event);
+                return false;
+            }
+        });
 
         leftArrow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -261,8 +270,8 @@ public class ConsoSicHomeScreen implements Page {
      * Display the next data
      */
     private void showNextConso(){
-        // handler only if we can click
-        if(consoList.hasNext()) {
+        // handler only if we can click, and only once data are shown
+        if(consoList != null && consoList.hasNext()) {
             Logger.tag(TAG).debug("nextConso");
             // add an animation when jauge's changing
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.applicationmanager_slide_in_left);
@@ -298,7 +307,7 @@ public class ConsoSicHomeScreen implements Page {
      */
     private void showPreviousConso(){
         // handler only of we can
-        if(consoList.hasPrevious()) {
+        if(consoList != null && consoList.hasPrevious()) {
             Logger.tag(TAG).debug("previousConso");
             // add an animation when jauge's changing
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.applicationmanager_slide_in_right);

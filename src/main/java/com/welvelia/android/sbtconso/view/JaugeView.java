@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welvelia.android.sbtconso.R;
-import com.welvelia.android.sbtconso.data.conso.ConsumptionLine;
-import com.welvelia.android.sbtconso.data.conso.model.Amount;
+import com.welvelia.android.sbtconso.data.model.ConsoLine;
+import com.welvelia.android.sbtconso.data.model.api.Quantity;
 import com.welvelia.android.sbtconso.data.model.api.ConsumptionItem;
-import com.welvelia.android.sbtconso.data.conso.model.DetailedConsumptionItem;
+import com.welvelia.android.sbtconso.data.model.api.DetailedItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public class JaugeView extends LinearLayout {
      * Fills the labels, then draws the gauge once the page at htmlUrl has loaded. Returns without
      * changing anything when the line has no item.
      */
-    public synchronized void setData2(ConsumptionLine historicLine, String htmlUrl) {
+    public synchronized void setData2(ConsoLine historicLine, String htmlUrl) {
         a_2.a(TAG).c("setData() entry");
         final ConsumptionItem consumptionItem = historicLine.getItem();
         if (consumptionItem == null) {
@@ -198,14 +198,14 @@ public class JaugeView extends LinearLayout {
         // Detailed items with an amount, a limit and a non-absolute unit get the animated gauge,
         // with init before the animation. Other detailed items get no script. Non-detailed items
         // get the degraded gauge.
-        if (consumptionItem instanceof DetailedConsumptionItem) {
-            final DetailedConsumptionItem detailedItem = (DetailedConsumptionItem) consumptionItem;
+        if (consumptionItem instanceof DetailedItem) {
+            final DetailedItem detailedItem = (DetailedItem) consumptionItem;
             if (detailedItem.detail != null
-                    && detailedItem.detail.amount != null
-                    && detailedItem.detail.limit != null
+                    && detailedItem.detail.lowerBound != null
+                    && detailedItem.detail.upperBound != null
                     && consumptionItem.consumed != null
                     && consumptionItem.consumed.unit != null
-                    && !Amount.Unit.UNITE_ABSOLUTE.equals(consumptionItem.consumed.unit)) {
+                    && !Quantity.Unit.UNITE_ABSOLUTE.equals(consumptionItem.consumed.unit)) {
                 final String init = "javascript:initCompteur(" + jsRemain + "," + jsTotal + ", + " + isDataItem + ");";
 
                 final String anim = "javascript:drawCompteurWithAnim(" + jsConsumed + ", \"" + escapeJs(jsText1) + "\", \"" + escapeJs(jsText2) + "\", " + jsForfaitOnly + ");";

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvelia.android.sbtconso.R;
-import com.welvelia.android.sbtconso.data.conso.ConsumptionGroup;
-import com.welvelia.android.sbtconso.data.conso.ConsumptionLine;
+import com.welvelia.android.sbtconso.data.model.ConsoLine;
+import com.welvelia.android.sbtconso.data.model.OutOfPlanGroup;
 
 import java.util.List;
 
@@ -69,9 +69,9 @@ public class OutEncoursView extends LinearLayout {
         return super.performClick();
     }
 
-    public void setData(ConsumptionGroup groupData) {
-        titleView.setText(groupData.getTitle());
-        valueView.setText(groupData.getValue());
+    public void setData(OutOfPlanGroup groupData) {
+        titleView.setText(groupData.getLabel());
+        valueView.setText(groupData.getTotalLabel());
         // Each call sets a new adapter, so the list shows only this group's lines.
         final ConsumptionAdapter adapter = new ConsumptionAdapter(context, groupData.getLines());
         listView.setAdapter(adapter);
@@ -80,8 +80,8 @@ public class OutEncoursView extends LinearLayout {
     /**
      * Adapter for list view
      */
-    private class ConsumptionAdapter extends ArrayAdapter<ConsumptionLine> {
-        public ConsumptionAdapter(Context context, List<ConsumptionLine> objects) {
+    private class ConsumptionAdapter extends ArrayAdapter<ConsoLine> {
+        public ConsumptionAdapter(Context context, List<ConsoLine> objects) {
             // Resource 0 is never inflated because getView is overridden.
             super(context, 0, objects);
         }
@@ -105,8 +105,8 @@ public class OutEncoursView extends LinearLayout {
                 convertView.setTag(holder);
             }
 
-            ConsumptionLine lineItem = getItem(position);
-            holder.titleView.setText(lineItem.getLabel());
+            ConsoLine lineItem = getItem(position);
+            holder.titleView.setText(lineItem.getServiceLabel());
             holder.encoursTitleView.setText(lineItem.getOfferName());
             holder.valueView.setText(lineItem.getDisplayedValue());
             holder.descriptionView.setText(lineItem.getDescription());

@@ -68,18 +68,18 @@ public class StorageFacade {
 		// Externalized storage supported: >= SDK8
 		scopedStorageSupported = (sdkVersion >= 8);
 		
-		moviesPath = 		scopedStorageSupported ? FroyoStoragePaths.moviesPath : 		"/Movies";
-		musicPath = 		scopedStorageSupported ? FroyoStoragePaths.musicPath : 		"/Music";
+		moviesPath = 		scopedStorageSupported ? StoragePaths.moviesPath : 		"/Movies";
+		musicPath = 		scopedStorageSupported ? StoragePaths.musicPath : 		"/Music";
 
-		picturesPath = 		scopedStorageSupported ? FroyoStoragePaths.picturesPath : 	"/Pictures";
-		downloadPath = 		scopedStorageSupported ? FroyoStoragePaths.downloadPath : 	"/Download";
-		dcimPath = 			scopedStorageSupported ? FroyoStoragePaths.dcimPath : 		"/DCIM";
+		picturesPath = 		scopedStorageSupported ? StoragePaths.picturesPath : 	"/Pictures";
+		downloadPath = 		scopedStorageSupported ? StoragePaths.downloadPath : 	"/Download";
+		dcimPath = 			scopedStorageSupported ? StoragePaths.dcimPath : 		"/DCIM";
 
-		podcastsPath = 		scopedStorageSupported ? FroyoStoragePaths.podcastsPath : 		"/Postcasts";
-		ringtonesPath = 	scopedStorageSupported ? FroyoStoragePaths.ringtonesPath : 		"/Ringtones";
-		notificationsPath = scopedStorageSupported ? FroyoStoragePaths.notificationsPath : 	"/Notifications";
+		podcastsPath = 		scopedStorageSupported ? StoragePaths.podcastsPath : 		"/Postcasts";
+		ringtonesPath = 	scopedStorageSupported ? StoragePaths.ringtonesPath : 		"/Ringtones";
+		notificationsPath = scopedStorageSupported ? StoragePaths.notificationsPath : 	"/Notifications";
 		
-		alarmsPath = 		scopedStorageSupported ? FroyoStoragePaths.alarmsPath : 			"/Alarms";
+		alarmsPath = 		scopedStorageSupported ? StoragePaths.alarmsPath : 			"/Alarms";
 	}
 	
 	/**
@@ -88,7 +88,7 @@ public class StorageFacade {
 	public static File getCacheDirectory(Context context) {
 
 		if (scopedStorageSupported) {
-			return FroyoStoragePaths.getCacheDirectory(context);
+			return StoragePaths.getCacheDirectory(context);
 		}
 		return StoragePaths.getCacheDirectory(context);
 	}
@@ -99,7 +99,7 @@ public class StorageFacade {
 	public static File getFilesDirectory(Context context, String extraPath) {
 
 		if (scopedStorageSupported) {
-			return FroyoStoragePaths.getFilesDirectory(context, extraPath);
+			return StoragePaths.getFilesDirectory(context, extraPath);
 		}
 		return StoragePaths.getFilesDirectory(context, extraPath);
 	}
@@ -110,7 +110,7 @@ public class StorageFacade {
 	public static File getExternalStorageFile(Context context, String extraPath) {
 		
 		if (scopedStorageSupported) {
-			return FroyoStoragePaths.getExternalStorageFile(context, extraPath);
+			return StoragePaths.getExternalStorageFile(context, extraPath);
 		}
 		return StoragePaths.getExternalStorageFile(context, extraPath);		
 	}
@@ -121,7 +121,7 @@ public class StorageFacade {
 	public static File getDatabaseFile(Context context, String extraPath) {
 		
 		if (scopedStorageSupported) {
-			return FroyoStoragePaths.getDatabaseFile(context, extraPath);
+			return StoragePaths.getDatabaseFile(context, extraPath);
 		}
 		return StoragePaths.getDatabaseFile(context, extraPath);		
 	}

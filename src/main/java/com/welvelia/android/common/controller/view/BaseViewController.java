@@ -19,6 +19,8 @@ public abstract class BaseViewController implements PageController {
 
     protected final BaseApplication application;
     protected final Activity activity;
+    /** The activity the pages are shown in and titled by; the same as activity. */
+    protected final Activity hostActivity;
     protected final ActivityHost parent;
 
     // Page
@@ -33,6 +35,7 @@ public abstract class BaseViewController implements PageController {
         // aParent must not be null. The cast requires the application to extend BaseApplication.
         parent = aParent;
         activity = aParent.getActivity();
+        hostActivity = activity;
         application = (BaseApplication) activity.getApplication();
 
         // Runs before subclass field initializers, so overrides must not rely on them.

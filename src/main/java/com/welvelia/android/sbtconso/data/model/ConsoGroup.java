@@ -19,6 +19,7 @@ public class ConsoGroup implements Comparable {
     private long timestamp;
     private String title;
     private String subtitle;
+    private String msisdn;
     private int position;
     private List<ConsoItem> lines;
     private OutOfPlanGroup outOfPlan;
@@ -54,6 +55,25 @@ public class ConsoGroup implements Comparable {
 
     public void setSubtitle(String subtitle){
         this.subtitle = subtitle;
+    }
+
+    public void setMsisdn(String msisdn){
+        this.msisdn = msisdn;
+    }
+
+    /**
+     * Sets the text shown as the last update.
+     */
+    public void update(String title){
+        setTitle(title);
+    }
+
+    /**
+     * Takes the billing date and the cards of the summary.
+     */
+    public void update(Summary summary){
+        setTimestamp(summary.getTimestamp());
+        populate(summary);
     }
 
     /**

@@ -4,7 +4,10 @@ import com.welvelia.android.sbtconso.BusinessConsoApplication;
 import com.welvelia.android.sbtconso.dataaccess.ConfigRepository;
 import com.welvelia.android.sbtconso.data.model.api.ConsumptionItem;
 import com.welvelia.android.sbtconso.data.model.api.DetailedItem;
+import com.welvelia.android.sbtconso.data.model.api.Quantity;
 import com.welvelia.android.sbtconso.utils.DataFormatter;
+
+import java.text.DecimalFormat;
 
 /**
  * Display wrapper around one consumption item. Every label getter reloads the configuration
@@ -69,30 +72,48 @@ public class ConsoLine extends ConsoItem {
     }
 
     /**
-     * The normalised amount is cast to int, so fractions are truncated; non-detailed items report
-     * 0. Detailed items must carry consumed, detail and both bounds.
+     * The normalised amount is cast to int, so fractions are truncated; non-detailed items, and
+     * detailed items missing the quantity, report 0.
      */
     public int getUsedAmount() {
-        return !(item instanceof DetailedItem) ? 0 : (int)DataFormatter.normalizeToBaseUnit(
+        return !(item instanceof DetailedItem) || item.consumed == null ? 0 : (int)DataFormatter.normalizeToBaseUnit(
                 ((DetailedItem)item).consumed.unit, ((DetailedItem)item).consumed.amount);
     }
 
     public int getIncludedAmount() {
-        return !(item instanceof DetailedItem) ? 0 : (int)DataFormatter.normalizeToBaseUnit(
-                ((DetailedItem)item).detail.lowerBound.unit, ((DetailedItem)item).detail.lowerBound.amount);
+        Quantity bound = getBound(true);
+        return bound == null ? 0 : (int)DataFormatter.normalizeToBaseUnit(bound.unit, bound.amount);
     }
 
     public int getRemainingAmount() {
-        return !(item instanceof DetailedItem) ? 0 : (int)DataFormatter.normalizeToBaseUnit(
-                ((DetailedItem)item).detail.upperBound.unit, ((DetailedItem)item).detail.upperBound.amount);
+        Quantity bound = getBound(false);
+        return bound == null ? 0 : (int)DataFormatter.normalizeToBaseUnit(bound.unit, bound.amount);
     }
 
     /**
-     * Shows the tariff's lower bound. Items without tariff detail are shown as unlimited.
+     * The lower or upper bound of the tariff detail, or null when the item has none.
+     */
+    private Quantity getBound(boolean lower) {
+        if (!(item instanceof DetailedItem) || ((DetailedItem)item).detail == null) {
+            return null;
+        }
+        return lower ? ((DetailedItem)item).detail.lowerBound : ((DetailedItem)item).detail.upperBound;
+    }
+
+    /**
+     * Shows the tariff's lower bound, or nothing when it is missing. Items without tariff detail
+     * are shown as unlimited.
      */
     public String getAmountText(){
-        return item instanceof DetailedItem ? DataFormatter.formatAmount(
-                ((DetailedItem)item).detail.lowerBound.unit,((DetailedItem)item).detail.lowerBound.amount) : "Illimité";
+        Quantity bound = getBound(true);
+        return item instanceof DetailedItem ? (bound == null ? "" : DataFormatter.formatAmount(bound.unit, bound.amount)) : "Illimité";
+    }
+
+    /**
+     * Money amount of an out-of-plan line, written like the group total: 4.75 gives "4.75 € HT".
+     */
+    public String getDisplayedValue(){
+        return new DecimalFormat("#.##").format(item.consumed.amount) + " \u20ac HT";
     }
 
     public String getNote(){

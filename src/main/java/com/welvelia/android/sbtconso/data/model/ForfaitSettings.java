@@ -42,7 +42,7 @@ public class ForfaitSettings {
             "HAD"
     };
 
-    public String getOfferCode() {
+    public String getServiceName() {
         return offerCode;
     }
 
@@ -50,7 +50,7 @@ public class ForfaitSettings {
         this.offerCode = offerCode;
     }
 
-    public String getContractId() {
+    public String getConsoSettings() {
         return contractId;
     }
 
@@ -62,11 +62,15 @@ public class ForfaitSettings {
         this.accountId = accountId;
     }
 
+    public String getServiceUrl() {
+        return planLabel;
+    }
+
     public void setPlanLabel(String planLabel) {
         this.planLabel = planLabel;
     }
 
-    public String getExtraInfo() {
+    public String getAccountIdentifier() {
         return extraInfo;
     }
 
@@ -112,6 +116,13 @@ public class ForfaitSettings {
      */
     public String[] getDataCodes() {
         return dataCodes == null || dataCodes.isEmpty() ? DEFAULT_DATA_CODES : dataCodes.split(",");
+    }
+
+    /**
+     * Codes whose money items are kept for the out-of-plan card: the same list as getDataCodes.
+     */
+    public String[] getOtherCodes() {
+        return getDataCodes();
     }
 
     public void setDataCodes(String dataCodes) {

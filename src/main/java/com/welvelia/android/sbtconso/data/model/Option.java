@@ -1,8 +1,7 @@
 package com.welvelia.android.sbtconso.data.model;
 
 /**
- * Holds one option's code, labels and enabled flag. The description can be set here but has no
- * getter.
+ * Holds one option's code, labels and enabled flag.
  */
 public class Option {
     private String code;
@@ -28,6 +27,14 @@ public class Option {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * The description (the stored msisdn), set once a login is stored; the consumption screen
+     * clears the billing date shown for it on error.
+     */
+    public String getBillingDate() {
+        return description;
     }
 
     public void setDescription(String description) {

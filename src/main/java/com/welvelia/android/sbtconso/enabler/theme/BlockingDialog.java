@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.welvelia.android.util.Platform;
+import com.welvelia.android.compat.Platform;
 import com.welvelia.android.sbtconso.R;
 
 /**
@@ -28,7 +28,7 @@ public class BlockingDialog extends Dialog {
         super(context, theme);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Below SDK 11 the window blurs what is behind it; from 11 on it dims it by half.
-        if(Platform.sdkVersion() < 11){
+        if(Platform.getSdkVersion() < 11){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } else{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

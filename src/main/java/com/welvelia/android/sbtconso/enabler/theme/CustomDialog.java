@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.welvelia.android.util.Platform;
+import com.welvelia.android.compat.Platform;
 import com.welvelia.android.sbtconso.R;
 
 /**
@@ -28,7 +28,7 @@ public class CustomDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Below SDK 11 the window blurs what is behind it; from 11 on it dims it by a third
         // instead.
-        if(Platform.sdkVersion() < 11){
+        if(Platform.getSdkVersion() < 11){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } else{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

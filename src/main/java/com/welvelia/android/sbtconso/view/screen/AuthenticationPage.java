@@ -48,8 +48,9 @@ public class AuthenticationPage extends BaseViewController implements PageContro
 	@Override
 	public void onLoad(String toScreenId) {
 
-		// Si la page est declarée
-		if (page != null) {
+		// Si la page est declarée. Moving between this controller's own routes passes the route
+		// left: the page just built for currentRoute then stays.
+		if (page != null && (toScreenId == null || toScreenId.equals(currentRoute))) {
 			// on vide les composants
 			((LoginScreen) page).release();
 			// Cleared so the next createPage builds a fresh LoginScreen instead of reusing the

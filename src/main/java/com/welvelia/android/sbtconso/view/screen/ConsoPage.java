@@ -61,9 +61,9 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 		login = null;
 
 		// gestion evenements
-		activity.getConsoDataController().addConsoListener(this);
-		activity.getSettingsDataController().addSettingsListener(this);
-		activity.getSessionManager().addEventSink(this);
+		activity.getConsoDataController().addListener(this);
+		activity.getSettingsDataController().addListener(this);
+		activity.getSessionManager().addListener(this);
 
 	}
 
@@ -292,7 +292,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				// nettoyer les bases
 				activity.cleanDbBeforeDisconnection2();
 
-				activity.getNavigator().navigateTo("/cas_authentication");
+				application.openUrl("/cas_authentication");
 			}
 		}
 	}
@@ -351,7 +351,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				if (rememberLogin) {
 					a.a.a_2.a(TAG).b("onInfoConsoDone => save in database");
 					// enregistrer
-					activity.getConsoDataController().saveConso(login, result);
+					activity.getConsoDataController().insertJson(login, result);
 				}
 
 				activity.runOnUiThread(() -> {

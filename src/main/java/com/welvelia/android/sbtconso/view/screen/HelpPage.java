@@ -216,11 +216,11 @@ public class HelpPage extends BaseViewController {
 
 			@Override
 			public void onClick(View clickSource) {
-				// Only a String tag is treated as a route for openPage. A null tag or a tag of
+				// Only a String tag is treated as a route for openUrl. A null tag or a tag of
 				// another type makes the click do nothing.
 				Object content = clickSource.getTag();
 				if (content instanceof String) {
-					application.openPage((String) content);
+					application.openUrl((String) content);
 				}
 			}
 		});

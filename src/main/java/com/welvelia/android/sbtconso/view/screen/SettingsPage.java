@@ -7,7 +7,7 @@ import com.welvelia.android.common.PageController;
 import com.welvelia.android.common.controller.view.BaseViewController;
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
 import com.welvelia.android.sbtconso.R;
-import com.welvelia.android.sbtconso.dataaccess.EventSink;
+import com.welvelia.android.sbtconso.dataaccess.ResultListener;
 import com.welvelia.android.sbtconso.data.model.ForfaitSettings;
 import com.welvelia.android.sbtconso.data.model.Option;
 import com.welvelia.android.sbtconso.data.model.api.Summary;
@@ -16,7 +16,7 @@ import com.welvelia.android.sbtconso.view.SettingsScreen;
 /**
  * Controleur de l'ecran des reglages
  */
-public class SettingsPage extends BaseViewController implements PageController, EventSink {
+public class SettingsPage extends BaseViewController implements PageController, ResultListener {
 
 	/** TAG de log pour cette vue */
 	private static final String TAG = SettingsPage.class.getSimpleName();
@@ -36,7 +36,7 @@ public class SettingsPage extends BaseViewController implements PageController, 
 		if (activity.getSessionManager() != null) {
 			// Registered only when a session manager exists. Without one, this controller gets no
 			// preference events from it.
-			activity.getSessionManager().addEventSink(this);
+			activity.getSessionManager().addListener(this);
 		}
 	}
 

@@ -36,6 +36,10 @@ public class Summary extends Report {
         return previous;
     }
 
+    public Header getHeader(){
+        return current != null ? current : previous;
+    }
+
     /**
      * Uses the previous header's timestamp when positive. The current header's timestamp is never
      * used. If the detail lookup finds nothing, the time of the call is returned.

@@ -1,0 +1,4 @@
+DELETE FROM Configuration;
+DELETE FROM Preferences;
+DELETE FROM Data;
+DELETE FROM ValueHisto;
