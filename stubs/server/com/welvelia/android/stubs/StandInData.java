@@ -52,7 +52,7 @@ public class StandInData {
     }
 
     /** stubs/server/data: the system property standin.data, else under basedir, else the working directory. */
-    private static File findDirectory() {
+    static File findDirectory() {
         String dir = System.getProperty("standin.data");
         if (dir != null) {
             return new File(dir);

@@ -1,18 +1,20 @@
 /*
  * Stand-in for the four outside services the application calls: the init-app configuration server,
  * the consumption service, the account service (token, password reset and change) and the network
- * probes. One local HTTP server on 127.0.0.1 (port 18080, or the system property standin.port),
- * built on the JDK's com.sun.net.httpserver, answering from the data files in stubs/server/data.
+ * probes. One local server on 127.0.0.1 (port 18080, or the system property standin.port), built on
+ * the JDK's com.sun.net.httpserver, answering from the data files in stubs/server/data.
  *
  * Routing: requests sent straight to this server (the init URL, the infoConso URL of the served
- * configuration) are routed by path. Requests that reach it as an HTTP proxy (setProxyProperties(): the
- * probes and the account service, whose addresses this stand-in never reads) are told apart by what
- * they carry: method, Basic credentials, JSON fields.
+ * configuration) are routed by path. Requests that reach it as the JVM's HTTP or HTTPS proxy
+ * (setProxyProperties(): the probes over http, the account service over https through CONNECT; their
+ * addresses are never read) are told apart by what they carry: method, Basic credentials, JSON fields.
  */
 package com.welvelia.android.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,9 +24,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
@@ -33,8 +37,10 @@ public class StandInServer {
     public static final int DEFAULT_PORT = 18080;
 
     private static StandInServer instance;
+    private static boolean trusted;
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
     private final int port;
     private final StandInData data;
     private final InitAppStandIn initApp;
@@ -47,14 +53,32 @@ public class StandInServer {
         this.initApp = new InitAppStandIn(data);
         this.conso = new ConsoStandIn(data);
         this.account = new AccountStandIn(data);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        server = HttpServer.create(loopback, 0);
+        server.createContext("/", ex -> handle(ex, false));
+        server.setExecutor(pool);
         server.start();
+        tlsServer = HttpsServer.create(loopback, 0);
+        try {
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(ProxyFront.serverContext(data.getDirectory())));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        tlsServer.createContext("/", ex -> handle(ex, true));
+        tlsServer.setExecutor(pool);
+        tlsServer.start();
+        try {
+            new ProxyFront(port, server.getAddress(), tlsServer.getAddress(), pool);
+        } catch (IOException e) {
+            server.stop(0);
+            tlsServer.stop(0);
+            throw e;
+        }
     }
 
     /** Starts the server once (later calls return the running one), on the configured port. */
@@ -69,22 +93,26 @@ public class StandInServer {
         return instance;
     }
 
-    public static synchronized void stop() {
-        if (instance != null) {
-            instance.server.stop(0);
-            instance = null;
-        }
-    }
-
     /**
-     * Makes this JVM's HttpURLConnection use the stand-in as its HTTP proxy, loopback staying direct,
-     * so that calls to addresses the application fixes or hides reach the stand-in.
+     * Makes this JVM's HttpURLConnection use the stand-in as its HTTP and HTTPS proxy, loopback
+     * staying direct, and accept the stand-in's certificate, so that calls to addresses the
+     * application fixes or hides reach the stand-in.
      */
-    public static void setProxyProperties() {
+    public static synchronized void setProxyProperties() {
         String port = String.valueOf(Integer.getInteger("standin.port", DEFAULT_PORT));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
         System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]");
+        if (!trusted) {
+            try {
+                ProxyFront.trustStandIn(StandInData.findDirectory());
+                trusted = true;
+            } catch (IOException | GeneralSecurityException e) {
+                throw new IllegalStateException("stand-in certificate", e);
+            }
+        }
     }
 
     public static String baseUrl(int port) {
@@ -100,10 +128,10 @@ public class StandInServer {
         return data;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex, boolean tunneled) throws IOException {
         try {
             Request req = new Request(ex);
-            if (ex.getRequestURI().isAbsolute()) {
+            if (tunneled || ex.getRequestURI().isAbsolute()) {
                 routeProxied(req);
             } else {
                 routeDirect(req);

@@ -42,7 +42,7 @@ public class ModuleManager extends Thread {
 	private void waitIfPaused() {
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (paused) lock.wait();	// a resume that came before this wait is not lost
 			} catch (InterruptedException e) {
 			}
 		}
