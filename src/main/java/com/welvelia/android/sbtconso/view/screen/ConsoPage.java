@@ -224,6 +224,8 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				// authentifier WS
 				if ((login != null) && password != null) {
 					a.a.a_2.a(TAG).b("get info from bundle");
+					// typed credentials take precedence over the stored-flag refetch of onPause
+					BusinessConsoApplication.instance.ready = false;
 					InfoFetchThread infoFetchTask = new InfoFetchThread(activity.getConfigurationManager().getServiceUrl(), activity
 							.getConfigurationManager().getServiceName(), this.login, this.login, password);
 
