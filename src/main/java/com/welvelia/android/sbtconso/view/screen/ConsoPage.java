@@ -280,6 +280,9 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 			BusinessConsoApplication.instance.ready = false;
 			// si un flag
 			if ((flag != null) && (flag.getCode() != null) && (flag.getLabel() != null)) {
+				// a stored login was remembered: its answer is saved under it, as after a login
+				this.login = flag.getCode();
+				rememberLogin = flag.isEnabled();
 				// fetch data
 				InfoFetchThread infoFetchTask = new InfoFetchThread(activity.getConfigurationManager().getServiceUrl(), activity
 						.getConfigurationManager().getServiceName(), flag.getCode(), flag.getCode(), flag.getLabel());
