@@ -3,14 +3,14 @@ package app.log;
 import android.util.Log;
 
 /**
- * Stand-in for the outside logging library {@code app.log.Logger}: {@code Logger.tag(tag)} gives a
+ * Stand-in for the outside logging library {@code app.log.Logger} (and, through its subclass, {@code applog.core.Logger}): {@code Logger.tag(tag)} gives a
  * logger whose levels format the message with String.format and write it to android.util.Log.
  */
-public final class Logger {
+public class Logger {
 
     private final String tag;
 
-    private Logger(String tag) {
+    protected Logger(String tag) {
         this.tag = tag;
     }
 
