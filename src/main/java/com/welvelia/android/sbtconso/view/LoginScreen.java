@@ -251,8 +251,6 @@ public class LoginScreen implements Page {
             error = -62;
         } else if (!newPassword.equals(confirm)) {
             error = -63;
-        } else if (newPassword.equals(current)) {
-            error = -67;
         }
         if (error != 0) {
             ErrorDialogHelper.showErrorDialog(activity, error);
