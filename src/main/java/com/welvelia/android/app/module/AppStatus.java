@@ -45,7 +45,7 @@ public class AppStatus {
 	}
 
 	public boolean isRegistered() {
-		return updated;
+		return registered;
 	}
 
 	public void setSplashShown(boolean blocked) {

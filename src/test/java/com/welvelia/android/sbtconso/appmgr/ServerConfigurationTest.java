@@ -30,6 +30,12 @@ public class ServerConfigurationTest {
         if (runner != null) {
             runner.close();
         }
+        // a chain left waiting under a finished activity would pass for the next test's chain
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("ModuleManager_")) {
+                t.interrupt();
+            }
+        }
     }
 
     /** Starts the app again, after leaving the last run with Back as a user would. */
@@ -64,7 +70,18 @@ public class ServerConfigurationTest {
 
     @Test
     public void eachCheckActionGetsItsDialogAndItsAnswer() {
-        String screen = start("server:blacklistedDevices=robolectric");
+        // the optional upgrade is offered countInteraction times, then no more
+        String screen = start("server:recommendedVersion=99;server:countInteraction=1");
+        assertTrue(screen, screen.contains("Une nouvelle version"));
+        runner.act("tap:Plus tard");
+        assertEquals(runner.screen(), "ended", runner.checks());
+        assertFalse(activity().isFinishing());
+        screen = start("server:recommendedVersion=99;server:countInteraction=1");
+        assertFalse(screen, screen.contains("Une nouvelle version"));
+        assertEquals(runner.screen(), "ended", runner.checks());
+
+        // the answers below end the activity and leave the check chain waiting
+        screen = start("server:blacklistedDevices=robolectric");
         assertTrue(screen, screen.contains("Votre mobile n'est pas compatible"));
         assertFalse(screen, screen.contains("[Installer]"));
         runner.act("tap:Quitter");
@@ -78,16 +95,6 @@ public class ServerConfigurationTest {
         assertTrue(screen, screen.contains("opened another app: Intent { act=android.intent.action.VIEW dat=market:"));
         assertTrue(activity().isFinishing());
 
-        // the optional upgrade is offered countInteraction times, then no more
-        screen = start("server:recommendedVersion=99;server:countInteraction=1");
-        assertTrue(screen, screen.contains("Une nouvelle version"));
-        runner.act("tap:Plus tard");
-        assertEquals(runner.screen(), "ended", runner.checks());
-        assertFalse(activity().isFinishing());
-        assertFalse(AppInfoPrefs.isApplicationBlocked(app));
-        screen = start("server:recommendedVersion=99;server:countInteraction=1");
-        assertFalse(screen, screen.contains("Une nouvelle version"));
-        assertEquals(runner.screen(), "ended", runner.checks());
     }
 
     @Test

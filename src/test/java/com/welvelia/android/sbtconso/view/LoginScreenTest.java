@@ -85,6 +85,8 @@ public class LoginScreenTest {
         assertTrue(screen.contains("ERREUR") && screen.contains("Identifiant ou mot de passe incorrect."));
         assertEquals("/cas_authentication", runner.route());
         assertNull(activity().getSessionManager().getFlag());
+        // ErrorDialogHelper keeps an open dialog's code for the whole process
+        runner.act("tap:OK");
     }
 
     @Test
@@ -157,7 +159,7 @@ public class LoginScreenTest {
         runner.act("type:login_new_password_field=Azerty123");
         runner.act("type:login_confirm_password_field=Azerty123");
         assertTrue(tap("login_validate").contains("Ce mot de passe a déjà été utilisé."));
-        runner.act("tap:OK");
         assertEquals("/settings/modifyPwd", runner.route());
+        runner.act("tap:OK");
     }
 }

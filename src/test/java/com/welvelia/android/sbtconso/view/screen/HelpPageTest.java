@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
 import com.welvelia.android.sbtconso.BusinessConsoApplication;
 import com.welvelia.android.sbtconso.R;
@@ -62,13 +62,14 @@ public class HelpPageTest {
         runner.act("tap:Réinitialiser");
         runner.act("tap:Annuler");
         assertFalse(runner.ended());
-        assertTrue(AppInfoPrefs.isLaunched(app));
+        SharedPreferences info = app.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
+        info.edit().putInt("com.welvelia.android.applicationmanager.nps.x", 1).commit();
         runner.act("tap:Réinitialiser");
         runner.act("tap:Confirmer");
 
         assertEquals(Integer.valueOf(2), runner.exitCode());
         assertNull(new FlagRepository(app).getFlag());
-        assertFalse(AppInfoPrefs.isLaunched(app));
+        assertFalse(info.contains("com.welvelia.android.applicationmanager.nps.x"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm relaunch = alarms.getNextScheduledAlarm();
         assertNotNull(relaunch);
