@@ -60,16 +60,22 @@ public abstract class Module {
 
 	/**
 	 * Hands the event to the dispatcher 50 ms later on a new Timer thread, so the call returns at
-	 * once and listeners never run on the module's thread. The manager must be set by then.
+	 * once and listeners never run on the module's thread. The manager must be set by then; it
+	 * hands on its end only after every posted event.
 	 */
 	protected final void postEvent(final ModuleEvent event,
 			final Object... params) {
 		long ts = System.currentTimeMillis();
+		manager.pendingEvents.register();
 		TimerTask innerEventTask = new TimerTask() {
 			@Override
 			public void run() {
-				manager.getDispatcher().dispatchModuleEvent(Module.this, event,
-						params);
+				try {
+					manager.getDispatcher().dispatchModuleEvent(Module.this, event,
+							params);
+				} finally {
+					manager.pendingEvents.arriveAndDeregister();
+				}
 			}
 		};
 		Timer innerEventTimer = new Timer("InnerModuleEvent_"

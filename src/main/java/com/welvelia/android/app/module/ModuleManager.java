@@ -19,6 +19,9 @@ public class ModuleManager extends Thread {
 	private static boolean sDefaultFlag = true;
 
 	private long startTime = -1;
+
+	/** Events posted by the modules and not yet handed to the listeners. */
+	final java.util.concurrent.Phaser pendingEvents = new java.util.concurrent.Phaser(1);
 	private boolean destroyed = false;
 	private boolean paused = false;
 	private Object lock = new Object();
@@ -210,6 +213,8 @@ public class ModuleManager extends Thread {
 
 		if(waitForModule){
 		}
+		// the events the modules posted reach the listeners before the end does
+		pendingEvents.arriveAndAwaitAdvance();
 		getDispatcher().dispatchEnd();
 	}
 

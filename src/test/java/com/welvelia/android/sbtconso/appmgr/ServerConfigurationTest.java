@@ -27,13 +27,34 @@ public class ServerConfigurationTest {
 
     @After
     public void close() {
+        // the app's crash handlers end the process: none may outlive the test
+        Thread.setDefaultUncaughtExceptionHandler(null);
         if (runner != null) {
             runner.close();
         }
-        // a chain left waiting under a finished activity would pass for the next test's chain
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("ModuleManager_")) {
-                t.interrupt();
+        endLeftChains();
+    }
+
+    /**
+     * Ends the check chains that earlier runs left waiting under finished activities (a refused
+     * upgrade, a black-listed device): the harness would take them for the current chain.
+     */
+    static void endLeftChains() {
+        for (int i = 0; i < 100; i++) {
+            boolean left = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("ModuleManager_") && t.getState() == Thread.State.WAITING) {
+                    t.interrupt();
+                    left = true;
+                }
+            }
+            if (!left) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
