@@ -28,6 +28,15 @@ public class CrashTest {
         runner.close();
     }
 
+    /** The ended process's threads fail as they stop: they must do it while its exit is trapped. */
+    private static void settleTheEndedProcess() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @Test
     public void anUncaughtExceptionIsLoggedShownAndCloseEndsTheProcess() {
         runner = AppRunner.start("");
@@ -50,6 +59,7 @@ public class CrashTest {
 
         runner.act("tap:Fermer");
         assertEquals(Integer.valueOf(10), runner.exitCode());
+        settleTheEndedProcess();
     }
 
     @Test
@@ -66,5 +76,6 @@ public class CrashTest {
         assertTrue(logged);
         runner.act("tap:Fermer");
         assertEquals(Integer.valueOf(10), runner.exitCode());
+        settleTheEndedProcess();
     }
 }

@@ -3,10 +3,8 @@ package com.welvelia.android.sbtconso.appmgr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 
 import com.welvelia.android.applicationmanager.registration.AppSessionStore;
 import com.welvelia.android.appmanager.AnalyticsTracker;
@@ -33,8 +31,6 @@ public class DeviceChecksTest {
 
     @Before
     public void phone() {
-        // a phone: the airplane-mode check runs only where telephony is
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         ReflectionHelpers.setStaticField(AnalyticsTracker.class, "instance", null);
         ServerConfigurationTest.endLeftChains();
     }
