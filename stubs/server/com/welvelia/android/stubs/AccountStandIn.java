@@ -4,7 +4,8 @@
  * (POST {login, currentPassword, newPassword}), on the accounts of accounts.txt. The reset and
  * change calls carry the application's service account as Basic credentials; its value is not
  * known here, so only its presence is checked. A changed password is the one that createToken and
- * the consumption stand-in accept from then on. Reached as a proxy (see StandInServer).
+ * the consumption stand-in accept from then on. With the setting changePasswordAnswer=empty, the
+ * change call answers an empty body. Reached as a proxy (see StandInServer).
  */
 package com.welvelia.android.stubs;
 
@@ -61,7 +62,9 @@ class AccountStandIn {
         StandInData.Account account = data.account(req.jsonField("login"));
         String current = req.jsonField("currentPassword");
         String next = req.jsonField("newPassword");
-        if (account == null) {
+        if ("empty".equals(data.get("changePasswordAnswer"))) {
+            StandInServer.send(req.ex, 200, "application/json", "");
+        } else if (account == null) {
             error(req, "UserNotFoundException", "Utilisateur inconnu");
         } else if (data.authenticate(account.login, current) == null) {
             error(req, "InvalidOldPasswordException", "Mot de passe actuel incorrect");

@@ -109,9 +109,9 @@ public class AccountService {
                 String errorMsg = jsonError.optString("message", null);
                 Integer code = ERROR_CODES.get(errorCode);
                 if (code != null) {
-                    throw new DetailedError("createToken", code.intValue(), errorMsg);
+                    throw new DetailedError("resetPassword", code.intValue(), errorMsg);
                 }
-                throw new DetailedError("createToken", -40, errorMsg);
+                throw new DetailedError("resetPassword", -40, errorMsg);
             }
         }
 
@@ -123,7 +123,7 @@ public class AccountService {
     }
 
     /**
-     * Fails only when a wsPasswordError carries a code. Any other response, or none at all,
+     * Fails when there is no response or a wsPasswordError carries a code. Any other response
      * returns true.
      */
     public static final boolean changePassword(String login, String currentPwd, String newPwd) throws DetailedError {
@@ -138,7 +138,9 @@ public class AccountService {
 
         // Call service
         JSONObject jsonResponse = JsonRequest.requestJson(CHANGE_PASSWORD_PATH, SERVICE_LOGIN, SERVICE_PASSWORD, jsonRequest);
-        if (jsonResponse != null) {
+        if (jsonResponse == null) {
+            throw new DetailedError("changePassword", -30, "No Network?");
+        } else {
             JSONObject jsonError = jsonResponse.optJSONObject("wsPasswordError");
             if (jsonError != null) {
                 String errorCode = jsonError.optString("code", null);
@@ -146,9 +148,9 @@ public class AccountService {
                     String errorMsg = jsonError.optString("message", null);
                     Integer code = ERROR_CODES.get(errorCode);
                     if (code != null) {
-                        throw new DetailedError("createToken", code.intValue(), errorMsg);
+                        throw new DetailedError("changePassword", code.intValue(), errorMsg);
                     }
-                    throw new DetailedError("createToken", -40, errorMsg);
+                    throw new DetailedError("changePassword", -40, errorMsg);
                 }
             }
         }

@@ -55,5 +55,8 @@ public class AccountServiceTest {
         assertCode(-44, () -> AccountService.changePassword("0612345678", "Azerty123", "Azerty123"));
         assertCode(-42, () -> AccountService.changePassword("0612345678", "Azerty123", "court"));
         assertTrue(AccountService.changePassword("0612345678", "Azerty123", "Nouveau12"));
+        // an empty answer is no success
+        StandInServer.start().getData().set("changePasswordAnswer", "empty");
+        assertCode(-30, () -> AccountService.changePassword("0612345678", "Nouveau12", "Autre123"));
     }
 }
