@@ -188,11 +188,11 @@ class ConsoJsonParser {
         result.serviceCode = ServiceCode.valueOf(json.optString("typeObjetRestitution"));
         result.selected = current;
 
-        // items stays null when "listeEncours" is absent.
+        // items stays empty when "listeEncours" is absent.
+        result.items = new ArrayList<>();
         JSONArray array = json.optJSONArray("listeEncours");
         if (array != null) {
 
-            result.items = new ArrayList<>();
             ConsumptionItem item;
             for (int i = 0; i < array.length(); i++) {
                 item = parseEncours(array.optJSONObject(i), current, result.serviceCode);

@@ -52,6 +52,7 @@ public class InfoConsoMapperTest {
                         item("SMS", "SMS illimites", 12, "kilo", null))
                 + "," + object("CTR", item("Roaming", "2,30 TTC", 2.3, "absolute", null))
                 + "," + object("HAD", item("International", "4,75 TTC", 4.75, "absolute", null))
+                + ",{'typeObjetRestitution':'OTR','titreObj':'Vide'}"
                 + "," + object("NOD", item("Autre", "", 1, "kilo", GAUGE))
                 + "]}}").replace('\'', '"');
         return new InfoConsoMapper().buildInfo(ProfilParser.parse(new JSONObject(json)).summary, "");
@@ -109,7 +110,8 @@ public class InfoConsoMapperTest {
         assertEquals("Mis a jour hier", group.getTitle());
         // data before voice as ordered, the out-of-plan card appended; a zero "ajustable" item and a
         // money item of a code outside encoursHors are dropped; out-of-plan rows follow encoursHors
-        // and show HT; NOD is in no list, so it stays out without "undefined"
+        // and show HT; NOD is in no list, so it stays out without "undefined"; a bundle without
+        // items adds none
         assertEquals("[Internet, Option ajustable, Appels, SMS, hors:International 4,75 HT, hors:Roaming 2,30 HT]",
                 names(group).toString());
         ConsoLine sms = (ConsoLine) group.previous();
