@@ -10,8 +10,8 @@ import com.welvelia.android.sbtconso.enabler.theme.MessageDialog;
 
 public class ErrorDialogHelper {
     /**
-     * Static, so it outlives any single activity; an entry is cleared only when its dialog is
-     * dismissed.
+     * Static, so it outlives any single activity; an entry is cleared when its dialog is
+     * dismissed, and replaced when its activity was destroyed with the dialog open.
      */
     private static SparseArray<MessageDialog> openDialogs = new SparseArray<MessageDialog>();
 
@@ -26,8 +26,10 @@ public class ErrorDialogHelper {
     public static void showErrorDialog(final Activity activity, final int code) {
         // At most one dialog per code. A repeat call while one is open does nothing, even from
         // another activity.
-        if (openDialogs.get(code) == null) {
+        final MessageDialog open = openDialogs.get(code);
+        if (open == null || open.getOwnerActivity().isDestroyed()) {
             final MessageDialog dialog = new MessageDialog(activity);
+            dialog.setOwnerActivity(activity);
             dialog.setTitle(ErrorMessages.getErrorTitle(code));
             dialog.setMessageResource(ErrorMessages.getErrorMessage(code));
             final boolean cancelable = ErrorMessages.isCancelable(code);

@@ -85,6 +85,13 @@ public class LoginScreenTest {
         assertTrue(screen.contains("ERREUR") && screen.contains("Identifiant ou mot de passe incorrect."));
         assertEquals("/cas_authentication", runner.route());
         assertNull(activity().getSessionManager().getFlag());
+        // closed in the background with the dialog open, the app shows it again at the next refusal
+        runner.act("background");
+        runner.act("alarm");
+        runner.act("foreground");
+        runner.act("type:login_field=0612345678");
+        runner.act("type:login_password_field=Faux");
+        assertTrue(tap("login_validate").contains("Identifiant ou mot de passe incorrect."));
         // ErrorDialogHelper keeps an open dialog's code for the whole process
         runner.act("tap:OK");
     }
