@@ -109,10 +109,10 @@ public class HttpClient {
                 } else { // Server error
                     is = conn.getErrorStream();
                     // Any status other than 200 fails with code 2, and is retried first. The one
-                    // exception is a 500 on a path starting with SERVICE_PREFIX, whose body is
-                    // decoded.
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_INTERNAL_ERROR || !servicePath.startsWith(SERVICE_PREFIX)) {
-                        throw new DetailedError(null, 2, is.toString());
+                    // exception is a 500 with a body on a path starting with SERVICE_PREFIX, whose
+                    // body is decoded.
+                    if (is == null || conn.getResponseCode() != HttpURLConnection.HTTP_INTERNAL_ERROR || !servicePath.startsWith(SERVICE_PREFIX)) {
+                        throw new DetailedError(null, 2, String.valueOf(is));
                     }
                     // Error responses from the ATU service are read like normal ones.
                 }
@@ -123,7 +123,10 @@ public class HttpClient {
                 if (responseContentEncoding != null && responseContentEncoding.contains("gzip")) {
                     responseReader = new InputStreamReader(new GZIPInputStream(is), charsetName);
                 } else if (responseContentEncoding != null && responseContentEncoding.contains("zip")) {
-                    responseReader = new InputStreamReader(new ZipInputStream(is), charsetName);
+                    // The body is the first entry of the zip stream.
+                    ZipInputStream zis = new ZipInputStream(is);
+                    zis.getNextEntry();
+                    responseReader = new InputStreamReader(zis, charsetName);
                 } else {
                     responseReader = new InputStreamReader(is, charsetName);
                 }
