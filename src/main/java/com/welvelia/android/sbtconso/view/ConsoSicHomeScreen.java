@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -453,7 +454,7 @@ public class ConsoSicHomeScreen implements Page {
     }
 
     /**
-     * Build the no history error message
+     * Build the no history error message and show it under the gauge
      */
     public void loadHistoryError() {
         Logger.tag(TAG).debug("loadHistoError() entry");
@@ -462,5 +463,6 @@ public class ConsoSicHomeScreen implements Page {
         errorText.setGravity(Gravity.CENTER_HORIZONTAL);
         errorText.setPadding(5, 10, 5, 5);
         errorText.setTextColor(Color.BLACK);
+        ((ViewGroup) rootView).addView(errorText);
     }
 }

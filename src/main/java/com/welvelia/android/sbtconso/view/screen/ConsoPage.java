@@ -130,7 +130,11 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 	public void dispatchTask(CodedError error, Object... results) {
 
 		// The first element names the finished task. "getJSONConso" shows the no-data error,
-		// "getHistorique" the history error, and any other name is ignored.
+		// "getHistorique" the history error, and any other name is ignored. Nothing is shown once
+		// the page was released.
+		if (page == null) {
+			return;
+		}
 		if ((results != null) && results[0].equals("getJSONConso")) {
 			a.a.a_2.a(TAG).b("onDataLoadError() %s", "getJSONConso");
 			((ConsoSicHomeScreen) page).loadConsoError(R.string.error_NO_CONSO_DATA);
@@ -149,6 +153,10 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 		// "getHistorique" results are only logged.
 		if ((params != null) && params[0].equals("getJSONConso")) {
 			a.a.a_2.a(TAG).b("onDataLoaded() %s", "getJSONConso");
+			// a page released meanwhile shows nothing
+			if (page == null) {
+				return;
+			}
 			if (data != null) {
 				// donnees provenant de la réponse du serveur
 				final Summary json = (Summary) data;
