@@ -255,8 +255,11 @@ public class JaugeView extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Click listeners run for every touch event received, before the usual touch handling.
-        performClick();
+        // Click listeners run once per touch, when the finger is lifted, before the usual touch
+        // handling.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            performClick();
+        }
         return super.onTouchEvent(event);
     }
 

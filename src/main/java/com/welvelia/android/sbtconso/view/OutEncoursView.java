@@ -15,7 +15,9 @@ import com.welvelia.android.sbtconso.R;
 import com.welvelia.android.sbtconso.data.model.ConsoLine;
 import com.welvelia.android.sbtconso.data.model.OutOfPlanGroup;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Out of package consumption view.
@@ -28,6 +30,10 @@ public class OutEncoursView extends LinearLayout {
     private TextView titleView;
     private TextView valueView;
     private ListView listView;
+    /**
+     * Positions of the rows shown expanded, so a recycled row view gets its own row's state.
+     */
+    private final Set<Integer> expandedRows = new HashSet<>();
 
     public OutEncoursView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,12 +48,18 @@ public class OutEncoursView extends LinearLayout {
         listView = (ListView) findViewById(R.id.listView);
 
         // Tapping a row toggles the description and the note together, based on the description's
-        // current visibility. The holder is the tag set in getView.
+        // current visibility, and keeps the row's state for getView. The holder is the tag set in
+        // getView.
         listView.setOnItemClickListener((parent, view, position, id) -> {
             ViewHolder holder = (ViewHolder) view.getTag();
 
             int visibility = holder.descriptionView.getVisibility();
             visibility = visibility == View.GONE ? View.VISIBLE : View.GONE;
+            if (visibility == View.VISIBLE) {
+                expandedRows.add(position);
+            } else {
+                expandedRows.remove(position);
+            }
 
             holder.descriptionView.setVisibility(visibility);
             holder.deblocageView.setVisibility(visibility);
@@ -60,7 +72,10 @@ public class OutEncoursView extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        performClick();
+        // One click per touch, when the finger is lifted.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            performClick();
+        }
         return super.onTouchEvent(event);
     }
 
@@ -72,7 +87,8 @@ public class OutEncoursView extends LinearLayout {
     public void setData(OutOfPlanGroup groupData) {
         titleView.setText(groupData.getLabel());
         valueView.setText(groupData.getTotalLabel());
-        // Each call sets a new adapter, so the list shows only this group's lines.
+        // Each call sets a new adapter, so the list shows only this group's lines, all collapsed.
+        expandedRows.clear();
         final ConsumptionAdapter adapter = new ConsumptionAdapter(context, groupData.getLines());
         listView.setAdapter(adapter);
     }
@@ -111,6 +127,9 @@ public class OutEncoursView extends LinearLayout {
             holder.valueView.setText(lineItem.getDisplayedValue());
             holder.descriptionView.setText(lineItem.getDescription());
             holder.deblocageView.setText(lineItem.getNote());
+            int visibility = expandedRows.contains(position) ? View.VISIBLE : View.GONE;
+            holder.descriptionView.setVisibility(visibility);
+            holder.deblocageView.setVisibility(visibility);
 
             return convertView;
         }

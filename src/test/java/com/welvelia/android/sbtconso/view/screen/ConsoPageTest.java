@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
 import com.welvelia.android.sbtconso.BusinessConsoApplication;
@@ -77,6 +79,12 @@ public class ConsoPageTest {
 
         runner.act("tap:Appels vers l'international");
         assertTrue(runner.screen().matches("(?s).*Appels vers l'international\n  4[.,]75 € HT\n  4,75 € HT\n  Facturé en plus de votre forfait\n.*"));
+        // the expanded row's view handed on to the other row, as the scrolling list does, shows that
+        // row collapsed, and the expanded row again expanded
+        ListView list = runner.activity().findViewById(R.id.listView);
+        View row = list.getChildAt(0);
+        assertEquals(View.GONE, list.getAdapter().getView(1, row, list).findViewById(R.id.description).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.description).getVisibility());
         runner.act("swipe:right");
         assertTrue(runner.screen().contains("Internet Mobile\n  Internet 50 Go"));
     }
