@@ -1,5 +1,6 @@
 package com.welvelia.android.animation;
 
+import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.os.SystemClock;
@@ -8,7 +9,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public class AnimatedGLView extends GLSurfaceView implements GLSurfaceView.Renderer {
-	private Scene scene;
+	private final Scene scene = new Scene();
 
 	private Long startTime;
 	private int textureId;
@@ -35,10 +36,14 @@ public class AnimatedGLView extends GLSurfaceView implements GLSurfaceView.Rende
 	}
 
 	/**
-	 * Constructor for AnimatedGLView.
+	 * Constructor for AnimatedGLView: turns the drawable textureId, drawing it itself, and reports
+	 * the start once its first frames are drawn.
 	 */
-	protected AnimatedGLView() {
-		super(null);
+	protected AnimatedGLView(Context context, int textureId) {
+		super(context);
+		this.textureId = textureId;
+		startPending = true;
+		setRenderer(this);
 	}
 
 	public void onDrawFrame(GL10 gl) {

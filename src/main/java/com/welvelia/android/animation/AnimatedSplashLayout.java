@@ -1,6 +1,8 @@
 package com.welvelia.android.animation;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,10 +88,17 @@ public class AnimatedSplashLayout extends FrameLayout implements AnimatedGLView.
 	}
 
 	/**
-	 * Constructor for AnimatedSplashLayout.
+	 * Constructor for AnimatedSplashLayout: the GL view turning the drawable textureId, under a
+	 * white background view that covers it until the animation starts.
 	 */
-	protected AnimatedSplashLayout() {
-		super(null);
+	protected AnimatedSplashLayout(Context context, int textureId) {
+		super(context);
+		glView = new AnimatedGLView(context, textureId);
+		glView.setAnimationListener(this);
+		addView(glView);
+		backgroundView = new View(context);
+		backgroundView.setBackgroundColor(Color.WHITE);
+		addView(backgroundView);
 	}
 
 }
