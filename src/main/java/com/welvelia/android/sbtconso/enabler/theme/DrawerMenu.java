@@ -131,11 +131,18 @@ public class DrawerMenu {
 	public void setViewsVisibility(final int visibility, final int... ids) {
 		final int len = ids.length;
 		final View view = drawerMenuView;
-		// The container also gets the visibility, so showing any listed view shows the whole menu.
-		view.setVisibility(visibility);
 		for (int i = 0; i < len; i++) {
 			view.findViewById(ids[i]).setVisibility(visibility);
 		}
+		// The container also gets the visibility, so showing any listed view shows the whole menu,
+		// but it stays shown while a registered button does.
+		int containerVisibility = visibility;
+		for (final Integer buttonId : buttonIds) {
+			if (view.findViewById(buttonId).getVisibility() == View.VISIBLE) {
+				containerVisibility = View.VISIBLE;
+			}
+		}
+		view.setVisibility(containerVisibility);
 
 	}
 

@@ -49,6 +49,10 @@ public final class MenuContentLayout extends ViewGroup {
             super(c, attrs);
 
         }
+
+        public LayoutParams(final ViewGroup.LayoutParams source) {
+            super(source);
+        }
     }
 
     /**
@@ -260,8 +264,8 @@ public final class MenuContentLayout extends ViewGroup {
     }
 
     /**
-     * Walks the rows in child order. A row of n cells fits only if each visible child in it has a
-     * span of at least n. Rows of one cell always fit.
+     * Walks the rows in child order, hidden children taking no cell. A row of n cells fits only if
+     * each visible child in it has a span of at least n. Rows of one cell always fit.
      */
     private boolean allSpansFit() {
         // Every visible view in a row of n cells must have a span of at
@@ -287,12 +291,15 @@ public final class MenuContentLayout extends ViewGroup {
                         if (layoutParams.span < span) {
                             return false;
                         }
+                        remaining--;
                     }
-
-                    remaining--;
 
                 }
             } else {
+                // the row's one cell is the next visible child
+                while (getChildAt(viewIndex).getVisibility() != VISIBLE) {
+                    viewIndex++;
+                }
                 viewIndex++;
             }
         }
@@ -377,8 +384,8 @@ public final class MenuContentLayout extends ViewGroup {
         computeSpans(widthSize);
         chooseColumnCount(widthSize);
         // Height is rows × (minCellWidth + divider) minus one divider: 3 rows of 64 px with a 1 px
-        // divider give 194.
-        setMeasuredDimension(widthSize, resolveSize(columnCount * (minCellWidth + rowDividerHeight) - rowDividerHeight,
+        // divider give 194, and no rows give 0.
+        setMeasuredDimension(widthSize, resolveSize(Math.max(0, columnCount * (minCellWidth + rowDividerHeight) - rowDividerHeight),
                 heightMeasureSpec));
         layoutCells(getMeasuredWidth(), getMeasuredHeight());
 
@@ -499,6 +506,12 @@ public final class MenuContentLayout extends ViewGroup {
     @Override
     public android.view.ViewGroup.LayoutParams generateLayoutParams(final AttributeSet attrs) {
         return createLayoutParams(attrs);
+    }
+
+    // A child added from code without params of this type gets them here.
+    @Override
+    protected android.view.ViewGroup.LayoutParams generateLayoutParams(final android.view.ViewGroup.LayoutParams p) {
+        return new LayoutParams(p);
     }
 
 }
