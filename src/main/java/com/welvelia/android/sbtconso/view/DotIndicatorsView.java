@@ -87,13 +87,13 @@ public class DotIndicatorsView extends View implements AdapterView.OnItemSelecte
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         selectedIndex = position;
 
-        // The parent must have an adapter set. itemCount follows the adapter size.
+        // The parent must have an adapter set. itemCount follows the adapter size, and the dots are
+        // drawn again.
         int count = parent.getAdapter().getCount();
         if (count != itemCount) {
             itemCount = count;
-        } else {
-            invalidate();
         }
+        invalidate();
     }
 
     @Override
@@ -115,8 +115,7 @@ public class DotIndicatorsView extends View implements AdapterView.OnItemSelecte
         int count = parent.getAdapter().getCount();
         if (count != itemCount) {
             itemCount = count;
-        } else {
-            invalidate();
         }
+        invalidate();
     }
 }
