@@ -15,19 +15,14 @@ import com.welvelia.android.model.ProductCatalog;
 public class AppListHandler extends DefaultHandler {
 	
 	// Nodes and path
-	private static final StringBuilder text = new StringBuilder();
-	/**
-	 * These flags, currentDev and currentBranch are static, so every instance shares them and they
-	 * carry over from one parse to the next. Only apps, currentApp and appCounter belong to the
-	 * instance.
-	 */
-	private static boolean inApp = false;
-	private static boolean inBranch = false;
-	private static boolean inAppComp = false;
-	private static boolean inAppInComp = false;
-	private static boolean inDev = false;
-	private static ProductCatalog.Option currentDev = null;
-	private static ProductCatalog.Section currentBranch = null;
+	private final StringBuilder text = new StringBuilder();
+	private boolean inApp = false;
+	private boolean inBranch = false;
+	private boolean inAppComp = false;
+	private boolean inAppInComp = false;
+	private boolean inDev = false;
+	private ProductCatalog.Option currentDev = null;
+	private ProductCatalog.Section currentBranch = null;
 
 	// Storage
 	private final Map<String, ProductCatalog> apps = new HashMap<String, ProductCatalog>();

@@ -17,19 +17,19 @@ public class ConfigHandler extends DefaultHandler {
 	/**
 	 *  Tampon de construction du texte de l'élément balaisé
 	 */
-	private static final StringBuilder text = new StringBuilder();
+	private final StringBuilder text = new StringBuilder();
 	/** Zone de parcours d'un élément de mise à jour de l'application */
-	private static boolean inCheck = false;
+	private boolean inCheck = false;
 	/** Zone de parcours d'un élément de mise à jour spécifique de l'application */
-	private static boolean inApp = false;
+	private boolean inApp = false;
 	/** Indicateur de détection d'une configuration de l'application */
-	private static boolean inConf = false;
+	private boolean inConf = false;
 	/** Indicateur de détection d'une erreur dans le flux fournit par le service */
-	private static boolean inError = false;
+	private boolean inError = false;
 	/** Indicateur de détection d'un sondage utilisateur */
-	private static boolean inPolls = false;
+	private boolean inPolls = false;
 	/** Indicateur de détection d'une question du sondage utilisateur */
-	private static boolean inPoll = false;
+	private boolean inPoll = false;
 
 	/** Objet de stockage prolongé des résultats selon la recherche */
 	private SearchResult config = new SearchResult();
@@ -58,7 +58,7 @@ public class ConfigHandler extends DefaultHandler {
 	 */
 	@Override
 	public synchronized void characters(char[] ch, int start, int length) {
-		// Chunks are appended here; the static buffer is cleared after every end tag.
+		// Chunks are appended here; the buffer is cleared after every end tag.
 		text.append(ch, start, length);
 	}
 

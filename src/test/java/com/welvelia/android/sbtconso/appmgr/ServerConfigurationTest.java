@@ -9,14 +9,25 @@ import android.app.Application;
 import com.welvelia.android.app.module.AppManagerSettings;
 import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
 import com.welvelia.android.appmanager2.CompatibilityModule2;
+import com.welvelia.android.parser.AppListHandler;
+import com.welvelia.android.parser.ConfigHandler;
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
 import com.welvelia.android.stubs.AppRunner;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
+import org.xml.sax.helpers.DefaultHandler;
 
 /** J2: the init-app server's configuration and check action, server time, NPS, other apps, first launch and SIM change. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +171,33 @@ public class ServerConfigurationTest {
         start("sim=20801");
         assertEquals("/cas_authentication", runner.route());
         assertEquals(runner.screen(), "ended", runner.checks());
+    }
+
+    /** Parses as AppInitializer does; a document cut short ends the parse, as a dropped answer does. */
+    private static void parse(DefaultHandler handler, String xml) throws Exception {
+        XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        xr.setFeature("http://xml.org/sax/features/namespaces", true);
+        xr.setContentHandler(handler);
+        try {
+            xr.parse(new InputSource(new StringReader(xml)));
+        } catch (SAXException cutShort) {
+        }
+    }
+
+    @Test
+    public void eachAnswerIsParsedOnItsOwn() throws Exception {
+        // another answer being parsed, halfway through its message
+        ConfigHandler other = new ConfigHandler();
+        other.startElement("", "message", "message", new AttributesImpl());
+        other.characters("Une nouvelle".toCharArray(), 0, 12);
+        ConfigHandler config = new ConfigHandler();
+        parse(config, "<response ts=\"1\"><check><action>OK</action></check></response>");
+        assertEquals("OK", config.getConfig().status.code);
+
+        // an answer cut short inside a branch
+        parse(new AppListHandler(), "<apps><com.welvelia.android.x><branch_1 ver=\"2\"><appComp>");
+        AppListHandler apps = new AppListHandler();
+        parse(apps, "<apps><com.welvelia.android.y><appName>Y</appName></com.welvelia.android.y></apps>");
+        assertEquals("Y", apps.getApps().get("com.welvelia.android.y").header.title);
     }
 }
