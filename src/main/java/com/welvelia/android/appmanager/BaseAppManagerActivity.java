@@ -573,7 +573,13 @@ public abstract class BaseAppManagerActivity extends Activity {
             getTaskManager().destroy();
         }
 
-        appManager.reset();
+        if (appManager != null) {
+            appManager.reset();
+        }
+        // a blocked later launch finishes with its blocking dialog up
+        if (blockingDialog != null) {
+            blockingDialog.dismiss();
+        }
 
         // DESTROY terminates the analytics session unless the launch intent carries the skip
         // extra.

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Map;
 
@@ -192,12 +193,6 @@ public class NetworkHelper {
 					in = connection.getInputStream();
 					bis = new BufferedInputStream(in, 8192);
 					final BitmapFactory.Options BuOp = new BitmapFactory.Options();
-					if (pWidth > 0) {
-						BuOp.outWidth = pWidth;
-					}
-					if (pHeight > 0) {
-						BuOp.outHeight = pHeight;
-					}
 					BuOp.outMimeType = connection.getContentType();
 
 					final int dataLength = connection.getContentLength();
@@ -212,6 +207,10 @@ public class NetworkHelper {
 						result = BitmapFactory.decodeByteArray(data, 0, data.length, BuOp);
 					} else {
 						result = BitmapFactory.decodeStream(bis, null, BuOp);
+					}
+					if (result != null && (pWidth > 0 || pHeight > 0)) {
+						result = Bitmap.createScaledBitmap(result, pWidth > 0 ? pWidth : result.getWidth(),
+								pHeight > 0 ? pHeight : result.getHeight(), true);
 					}
 				}
 			}
@@ -247,7 +246,7 @@ public class NetworkHelper {
 
 	public String fetchText(final String pUrl, final String pEncoding) {
 
-		String result = pEncoding;
+		String result = null;
 		try {
 			final HttpURLConnection connection = openConnection(pUrl, 0);
 			if (connection != null && connection.getResponseCode() == 200) {
@@ -296,7 +295,7 @@ public class NetworkHelper {
 			int retry = BaseAppManagerActivity.maxRetries;
 			final int retryDelay = BaseAppManagerActivity.retryDelay;
 			if (BaseAppManagerActivity.forceLandscape) {
-				waitForMobileNetwork(retry * retryDelay);
+				waitForMobileNetwork((retry * retryDelay + 999) / 1000);	// retryDelay is in ms, the wait in seconds
 			}
 			while (retry-- > 0) {
 				try {
@@ -308,9 +307,9 @@ public class NetworkHelper {
 							if (((pNwFlags & 0x40) != 0)
 									&& (loginName != null) && (loginPassword != null)) {
 								if (urlStr.indexOf('?') >= 0) {
-									urlStr = urlStr + "&login=" + loginName + "&password=" + loginPassword;
+									urlStr = urlStr + "&login=" + URLEncoder.encode(loginName, "UTF-8") + "&password=" + URLEncoder.encode(loginPassword, "UTF-8");
 								} else {
-									urlStr = urlStr + "?login=" + loginName + "&password=" + loginPassword;
+									urlStr = urlStr + "?login=" + URLEncoder.encode(loginName, "UTF-8") + "&password=" + URLEncoder.encode(loginPassword, "UTF-8");
 								}
 							}
 						}
