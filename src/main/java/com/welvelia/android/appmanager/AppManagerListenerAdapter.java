@@ -1,6 +1,5 @@
 package com.welvelia.android.appmanager;
 
-import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -106,12 +105,7 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // This dismisses a newly created dialog, not the activity's stored blockingDialog,
-                // and then finishes the activity.
-                Dialog dialog = activity.createBlockingDialog();
-                if (dialog != null) {
-                    dialog.dismiss();
-                }
+                activity.dismissBlockingDialog();
                 activity.finish();
             }
         });

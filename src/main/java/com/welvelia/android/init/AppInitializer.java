@@ -172,10 +172,12 @@ public class AppInitializer {
 
 					if ( contentEncoding != null && contentEncoding.contains("gzip")  ) {
 						GZIPInputStream gzipin = new GZIPInputStream(is);		// Unzip on the fly and parse. No need to skip anything.
+						is = gzipin;											// closed below with the stream it wraps
 						source = new InputSource( new InputStreamReader(gzipin, charset ) );
 					}
 					else if ( contentEncoding != null && contentEncoding.contains("zip")  ) {
 						ZipInputStream in = new ZipInputStream( is );
+						is = in;
 						in.getNextEntry();										// Content is read from the first entry
 						source = new InputSource( new InputStreamReader(in, charset ) );
 					}
@@ -264,6 +266,9 @@ public class AppInitializer {
 					} catch (IOException e) {
 						this.lastResult = false;
 					}
+				}
+				if ( connection != null ) {
+					connection.disconnect();
 				}
 			}
 		}

@@ -35,6 +35,7 @@ public class NetworkUtils {
                 // Blocks the calling thread for 3 s per retry.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             ni = getNetworkInfoWithRetry(conMan, ++retryCount);
         }

@@ -67,6 +67,8 @@ public abstract class Module {
 			final Object... params) {
 		long ts = System.currentTimeMillis();
 		manager.pendingEvents.register();
+		final Timer innerEventTimer = new Timer("InnerModuleEvent_"
+				+ event.getEventName() + "_" + ts);
 		TimerTask innerEventTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -75,11 +77,10 @@ public abstract class Module {
 							params);
 				} finally {
 					manager.pendingEvents.arriveAndDeregister();
+					innerEventTimer.cancel();
 				}
 			}
 		};
-		Timer innerEventTimer = new Timer("InnerModuleEvent_"
-				+ event.getEventName() + "_" + ts);
 		innerEventTimer.schedule(innerEventTask, 50);
 	}
 

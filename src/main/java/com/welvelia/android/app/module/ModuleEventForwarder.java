@@ -97,6 +97,7 @@ public class ModuleEventForwarder implements ModuleListener {
 				npsTimer.schedule((new TimerTask() {
 					public void run() {
 						listener.onNpsChanged(compatibilityModule2.getNpsType());
+						npsTimer.cancel();
 					}
 				}), delayMs);
 			}

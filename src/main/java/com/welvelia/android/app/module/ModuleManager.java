@@ -97,6 +97,7 @@ public class ModuleManager extends Thread {
 	 */
 	public void postOuterEvent(final SortableName event, final Object... params) {
 		if (!destroyed) {
+			final Timer timer = new Timer("OuterModuleEvent_" + event.getName());
 			TimerTask t = new TimerTask() {
 				public void run() {
 					for (Module module : modules) {
@@ -111,6 +112,7 @@ public class ModuleManager extends Thread {
 									SortableName ev = (SortableName) field.get(null);
 									if (ev.equals(event)) {
 										module.onEvent(event, params);
+										timer.cancel();
 										return;
 									}
 
@@ -120,9 +122,9 @@ public class ModuleManager extends Thread {
 							}
 						}
 					}
+					timer.cancel();
 				}
 			};
-			Timer timer = new Timer("OuterModuleEvent_" + event.getName());
 			timer.schedule(t, 5);
 		}
 	}
