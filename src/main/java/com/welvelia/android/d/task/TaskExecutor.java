@@ -46,8 +46,8 @@ public class TaskExecutor implements TaskDispatcher {
 	    
         @Override
         public void handleMessage(Message mess) {
-            // Once stop() clears running, pending messages are dropped and their callbacks never
-            // run.
+            // Once stop() clears running, and until start() sets it again, pending messages are
+            // dropped and their callbacks never run.
             if (isRunning())
                 switch (mess.what) {
                 case UNCAUGHT_ERROR_MESSAGE:
@@ -173,7 +173,7 @@ public class TaskExecutor implements TaskDispatcher {
 
 				// A cancelled task reports only through TASK_CANCELLED_MESSAGE, never finish or
 				// failure.
-				if (!cancelled && !Thread.currentThread().isInterrupted()) {
+				if (!cancelled && !Thread.currentThread().isInterrupted() && claimReport()) {
 					if (success)
 						sendMessage(ON_FINISH_MESSAGE, job, 0);
 					else
@@ -184,7 +184,7 @@ public class TaskExecutor implements TaskDispatcher {
 				// tâche interrompue : rien n'est signalé
 			}
 			catch (Throwable e) {
-				if (!cancelled && !Thread.currentThread().isInterrupted()) {
+				if (!cancelled && !Thread.currentThread().isInterrupted() && claimReport()) {
 					sendMessage(UNCAUGHT_ERROR_MESSAGE, new TaskFailure(job, e), 0);
 				}
 			}
@@ -198,7 +198,8 @@ public class TaskExecutor implements TaskDispatcher {
 		public boolean cancel() {
 			final Callbacks.IntegerJob job = task;
 
-			if (job != null) {
+			// A task that has already reported its end is not cancelled any more.
+			if (job != null && claimReport()) {
 				// onCancel runs on a new thread so that cancel() returns immediately. cancelled is
 				// set only after onCancel returns.
 				new Thread() {
@@ -273,7 +274,7 @@ public class TaskExecutor implements TaskDispatcher {
 			try {
 				job.subscribe(this);
 				success = job.doInBackground(params);
-				if (!cancelled && !Thread.currentThread().isInterrupted()) {
+				if (!cancelled && !Thread.currentThread().isInterrupted() && claimReport()) {
 					if (success)
 						owner.sendMessage(ON_FINISH_MESSAGE, job, 0);
 					else
@@ -284,7 +285,7 @@ public class TaskExecutor implements TaskDispatcher {
 				// tâche interrompue : rien n'est signalé
 			}
 			catch (Throwable e) {
-				if (!cancelled && !Thread.currentThread().isInterrupted()) {
+				if (!cancelled && !Thread.currentThread().isInterrupted() && claimReport()) {
                     owner.sendMessage(UNCAUGHT_ERROR_MESSAGE, new TaskFailure(job, e), 0);
 				}
 			}
@@ -298,7 +299,7 @@ public class TaskExecutor implements TaskDispatcher {
 		public boolean cancel() {
 			final ProgressJob<I, R> job = taskBody;
 
-			if (job != null) {
+			if (job != null && claimReport()) {
 				new Thread() {
 					@Override
 					public void run() {
@@ -385,11 +386,19 @@ public class TaskExecutor implements TaskDispatcher {
 		public final int group, priority;
 		public final boolean repeatable;
 		protected boolean cancelled = false;
+		private boolean reported = false;
 
 		protected ExecutableTask(final int gr, final int p, final boolean rep) {
 			group = gr;
 			priority = p;
 			repeatable = rep;
+		}
+
+		/** True for the first caller only: a task reports its end, or its cancel, once. */
+		protected synchronized boolean claimReport() {
+			final boolean first = !reported;
+			reported = true;
+			return first;
 		}
 	}
 
@@ -481,34 +490,38 @@ public class TaskExecutor implements TaskDispatcher {
 	protected ExecutableTask takeTask(TaskWaiter waiter) {
         ExecutableTask sgt = null;
         try {
-            synchronized (queue) {
-                Collections.sort(queue, new TaskComparator(basePriority));
-                sgt = null;
-                for (ExecutableTask et : queue) {
-                    if (et.priority >= waiter.priority) {
-                        sgt = et;
-                        break;
+            // The waiter's lock is held from the queue check into await(), so an enqueue in between
+            // finds the thread waiting and wakes it.
+            synchronized (waiter) {
+                synchronized (queue) {
+                    Collections.sort(queue, new TaskComparator(basePriority));
+                    sgt = null;
+                    for (ExecutableTask et : queue) {
+                        if (et.priority >= waiter.priority) {
+                            sgt = et;
+                            break;
+                        }
+                    }
+                    if (sgt != null) {
+                        queue.remove(sgt);
+                        if (sgt.group != basePriority && listener != null && listenerActive) {
+                            sendMessage(ON_TASK_END, null, -1);
+                        }
+                        return sgt;
                     }
                 }
-                if (sgt != null) {
-                    queue.remove(sgt);
-                    if (sgt.group != basePriority && listener != null && listenerActive) {
+                try {
+                    if (listener != null && listenerActive) {
                         sendMessage(ON_TASK_END, null, -1);
                     }
-                    return sgt;
-                }
-            }
-            try {
-                if (listener != null && listenerActive) {
-                    sendMessage(ON_TASK_END, null, -1);
-                }
                 
-                // Waits outside the queue lock so that enqueue can proceed.
-                waiter.await();
+                    // Waits outside the queue lock so that enqueue can proceed.
+                    waiter.await();
 
-            }
-            catch (InterruptedException e) {
+                }
+                catch (InterruptedException e) {
                 
+                }
             }
         } catch (Exception e) {
             
@@ -519,6 +532,7 @@ public class TaskExecutor implements TaskDispatcher {
 	@Override
     public void start() {
         synchronized (threads) {
+            running = true;
             for (int i = 0; i < maxThreads; i++) {
                 WorkerThread thread = threads[i];
                 // Thread 0 uses the high waiter, thread 1 the medium one, and all others the low
