@@ -73,11 +73,11 @@ public class StorageManager {
         try {
             source = new FileInputStream(sourceFile).getChannel();
             destination = new FileOutputStream(destFile).getChannel();
-            // Loops until the accumulated count reaches the size read once below; an empty source
-            // leaves after a single zero-byte call.
+            // Loops until the accumulated count reaches the size read once below, each call writing
+            // where the previous one ended; an empty source leaves after a single zero-byte call.
             long count = 0;
             long size = source.size();              
-            while((count += destination.transferFrom(source, 0, size-count))<size);
+            while((count += destination.transferFrom(source, count, size-count))<size);
         }
         finally {
             if(source != null) {
@@ -104,7 +104,7 @@ public class StorageManager {
 
         if (forceInternal || !externalWriteable) {
             // An external file is moved only when no private file exists yet. A rename is tried
-            // first, then a copy; copy errors are ignored.
+            // first, then a copy; a failed copy is removed and the external file kept.
             if (newFile.exists()) {
                 // Basculement de la BDD sur la partie applicative
                 // Si destination existe aucun perte de donnees
@@ -112,10 +112,12 @@ public class StorageManager {
                     try {
                         copyFile(newFile, privateFile);
                     }
-                    catch (Exception ignore) {
+                    catch (Exception e) {
+                        privateFile.delete();
+                        return newFile;
                     }
                 }
-                // Deleted whether the rename, the copy or neither took place.
+                // Deleted once the rename or the copy took place, or when a private file was there.
                 newFile.delete();
                 databaseFile = privateFile;
             }
@@ -131,10 +133,13 @@ public class StorageManager {
                     try {
                         copyFile(privateFile, newFile);
                     }
-                    catch (Exception ignore) {
+                    catch (Exception e) {
+                        // The failed copy is removed and the private file kept.
+                        newFile.delete();
+                        return privateFile;
                     }
                 }
-                // Deleted whether the rename, the copy or neither took place.
+                // Deleted once the rename or the copy took place, or when an external file was there.
                 privateFile.delete();
                 databaseFile = newFile;
 
