@@ -173,7 +173,9 @@ public class InscriptionClient {
                         decodedStream = new GZIPInputStream(responseStream);
                     }
                     else if (rc != null && rc.contains("zip")) {
-                        decodedStream = new ZipInputStream(responseStream);
+                        ZipInputStream zipStream = new ZipInputStream(responseStream);
+                        zipStream.getNextEntry(); // the content is read from the first entry
+                        decodedStream = zipStream;
                     }
 
                     InputStreamReader isr = new InputStreamReader(decodedStream, charset);
