@@ -11,6 +11,7 @@ import com.welvelia.android.d.network.NetworkUtils;
 import com.welvelia.android.model.ProductCatalog;
 import com.welvelia.android.storage.dirs.PrefsEditorCompat;
 
+import java.math.BigInteger;
 import java.util.List;
 
 public class AppInfoPrefs {
@@ -389,22 +390,22 @@ public class AppInfoPrefs {
                     }
                 }
                 else if (rule.price.equalsIgnoreCase("equal_and_after_than") == true) {
-                    if (appVersion.compareToIgnoreCase(rule.label) >= 0) {
+                    if (compareVersions(appVersion, rule.label) >= 0) {
                         rulePosition = i;
                     }
                 }
                 else if (rule.price.equalsIgnoreCase("after_than") == true) {
-                    if (appVersion.compareToIgnoreCase(rule.label) > 0) {
+                    if (compareVersions(appVersion, rule.label) > 0) {
                         rulePosition = i;
                     }
                 }
                 else if (rule.price.equalsIgnoreCase("equal_and_before_than") == true) {
-                    if (appVersion.compareToIgnoreCase(rule.label) <= 0) {
+                    if (compareVersions(appVersion, rule.label) <= 0) {
                         rulePosition = i;
                     }
                 }
                 else if (rule.price.equalsIgnoreCase("before_than") == true) {
-                    if (appVersion.compareToIgnoreCase(rule.label) < 0) {
+                    if (compareVersions(appVersion, rule.label) < 0) {
                         rulePosition = i;
                     }
                 }
@@ -412,6 +413,23 @@ public class AppInfoPrefs {
         }
 
         return rulePosition;
+    }
+
+    /**
+     * Compares two versions part by part, the parts separated by dots: two parts of digits alone by
+     * their numbers, other parts as text, case ignored. Of two versions equal up to the shorter's
+     * end, the shorter is the smaller.
+     */
+    private static int compareVersions(final String v1, final String v2) {
+        String[] p1 = v1.split("\\."), p2 = v2.split("\\.");
+        for (int i = 0; i < p1.length && i < p2.length; i++) {
+            int c = p1[i].matches("\\d+") && p2[i].matches("\\d+")
+                    ? new BigInteger(p1[i]).compareTo(new BigInteger(p2[i])) : p1[i].compareToIgnoreCase(p2[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return p1.length - p2.length;
     }
 
     public static void incrementOptionalPopupCount(final Context context) {
