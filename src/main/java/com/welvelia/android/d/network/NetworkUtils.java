@@ -130,9 +130,7 @@ public class NetworkUtils {
         if (allowWifi && isWifiConnected(ctx))
             return true;
 
-        // allowLte alone never reaches this block. LTE is only checked when GPRS, EDGE or UMTS is
-        // also allowed.
-        if ((allowUmts || allowEdge || allowGprs) && isNetworkConnected(ctx, false)) {
+        if ((allowUmts || allowEdge || allowGprs || allowLte) && isNetworkConnected(ctx, false)) {
             // Ok, so what access do we get?
             TelephonyManager tm = getTelephonyManager(ctx);
             if (tm == null)
@@ -302,7 +300,9 @@ public class NetworkUtils {
             }
             return DisconnectResult.ALREADY_DISCONNECT;
         } catch (Exception e) {
-            // This also covers an interrupted sleep.
+            // This also covers an interrupted sleep, whose interrupt is kept for the caller.
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
             return DisconnectResult.EXCEPTION;
         } 
     }

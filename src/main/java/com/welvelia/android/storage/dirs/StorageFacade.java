@@ -75,7 +75,7 @@ public class StorageFacade {
 		downloadPath = 		scopedStorageSupported ? StoragePaths.downloadPath : 	"/Download";
 		dcimPath = 			scopedStorageSupported ? StoragePaths.dcimPath : 		"/DCIM";
 
-		podcastsPath = 		scopedStorageSupported ? StoragePaths.podcastsPath : 		"/Postcasts";
+		podcastsPath = 		scopedStorageSupported ? StoragePaths.podcastsPath : 		"/Podcasts";
 		ringtonesPath = 	scopedStorageSupported ? StoragePaths.ringtonesPath : 		"/Ringtones";
 		notificationsPath = scopedStorageSupported ? StoragePaths.notificationsPath : 	"/Notifications";
 		

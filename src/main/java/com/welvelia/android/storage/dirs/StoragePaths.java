@@ -53,7 +53,7 @@ public class StoragePaths {
 	/**
 	 * Répertoire servant au stockage des fichiers de podcasts téléchargés
 	 */
-	public static final String podcastsPath = "/Postcasts";
+	public static final String podcastsPath = "/Podcasts";
 	/**
 	 * Répertoire servant au stockage des fichiers de sonnerie téléchargé
 	 */

@@ -50,7 +50,8 @@ public class SqlScriptRunner {
                 }
             }
         } catch (IOException e) {
-            // Script cannot be read, nothing runs
+            // Script cannot be read, nothing runs: the caller is told
+            throw new SQLException("Cannot read " + scriptFile, e);
         } finally {
             // The stream and scanner are both closed; errors while closing are ignored.
             try {
