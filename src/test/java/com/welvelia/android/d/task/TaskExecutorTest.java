@@ -95,7 +95,7 @@ public class TaskExecutorTest {
         field.set(executor, new Handler(Looper.getMainLooper()) {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-                if (msg.what == 13115 && inGap.getCount() > 0) {
+                if (msg.what == 13115 /* ON_TASK_END */ && inGap.getCount() > 0) {
                     inGap.countDown();
                     try {
                         leaveGap.await();
