@@ -128,7 +128,7 @@ public class ApnModule extends Module
                     apnInvalid = false;
                 }
 
-                if (!apnInvalid)
+                if (apnInvalid)
                 {
                     postEvent(badApnCode, resultOk, apn);
                     waitFor(0);

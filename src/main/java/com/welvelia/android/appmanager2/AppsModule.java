@@ -73,8 +73,8 @@ public class AppsModule extends Module
    {
       super (ModuleId.APP_MANAGER_COMPATIBILITY_AND_VERSION_MODULE, 1, name);
 
-      this.iconLoader = new NetworkHelper(this.context);
       this.context = context;
+      this.iconLoader = new NetworkHelper(this.context);
       this.configProvider = configProvider;
 
       prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.applicationdatatask", Context.MODE_PRIVATE);
@@ -182,14 +182,14 @@ public class AppsModule extends Module
    }
 
    /**
-    * Second pass that downloads icons, using each entry's description as the icon URL. Returns
-    * null for a null or empty list.
+    * Second pass that downloads icons, using each entry's description as the icon URL. A null or
+    * empty list is returned as given.
     */
    private ArrayList<AppEntry> fillIcons(Context context, ArrayList<AppEntry> appList)
    {
       if (appList == null || appList.size() == 0)
       {
-         return null;
+         return appList;
       }
 
       for (int i = 0; i < appList.size(); i++)

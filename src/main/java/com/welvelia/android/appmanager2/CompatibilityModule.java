@@ -543,6 +543,8 @@ public class CompatibilityModule extends Module
    public void init()
    {
       initState = new InitState();
+      initDone = false;
+      needsRetry = false;
    }
 
    @Override

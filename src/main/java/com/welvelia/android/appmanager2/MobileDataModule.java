@@ -139,9 +139,13 @@ public class MobileDataModule extends Module {
     
     // intent de lancement de MonCompte
     public static void launchMonCompte(Context ctx) {
-        // Falls back to the browser only when starting the app throws ActivityNotFoundException.
+        // Falls back to the browser when the app is not installed or starting it throws
+        // ActivityNotFoundException.
         try {
             Intent activity = ctx.getPackageManager().getLaunchIntentForPackage("com.welvelia.android.moncompte");
+            if (activity == null) {
+                throw new ActivityNotFoundException();
+            }
             // NEW_TASK is needed because ctx may not be an Activity.
             activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(activity);

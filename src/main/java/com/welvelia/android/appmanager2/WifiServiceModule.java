@@ -164,7 +164,7 @@ public class WifiServiceModule extends Module
                 }
                 else
                 {
-                    result = 0;
+                    result = -1;
                 }
             }
             catch (Exception e)
