@@ -680,15 +680,17 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
             if (screenWakeLock == null) {
                 PowerManager powMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (powMgr != null) {
-                    // The flag value is passed to newWakeLock as is.
-                    screenWakeLock = powMgr.newWakeLock(536871040, TAG);
+                    // A bright screen, kept on a little after the release.
+                    screenWakeLock = powMgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
                 }
             }
 
-            if (isLock && !screenWakeLock.isHeld()) {
+            if (isLock) {
                 // The lock is acquired with a 600000 ms (10-minute) timeout, after which it is
-                // released even without a matching call.
-                screenWakeLock.acquire(600000);
+                // released even without a matching call. A lock already held is kept.
+                if (!screenWakeLock.isHeld()) {
+                    screenWakeLock.acquire(600000);
+                }
             }
             else {
                 // Releasing also drops the instance, so the next lock request creates a new one.

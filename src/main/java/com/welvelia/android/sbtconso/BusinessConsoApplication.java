@@ -194,7 +194,7 @@ public class BusinessConsoApplication extends BaseApplication {
 		Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent ip = PendingIntent.getActivity(getBaseContext(), 0, i,
-				i.getFlags());
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// Relaunch fires 1000 ms after the exit, using wall-clock time.
 		alm.set(AlarmManager.RTC,System.currentTimeMillis() + 1000, ip );

@@ -2,6 +2,7 @@ package com.welvelia.android.sbtconso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -60,5 +61,11 @@ public class NavigationTest {
         assertFalse(runner.activity().isFinishing());
         runner.act("back");
         assertTrue(runner.activity().isFinishing());
+    }
+
+    @Test
+    public void aScreenIdWithoutAParentPathFindsNoScreen() {
+        runner = AppRunner.start("");
+        assertNull(((BusinessConsoActivity) runner.activity()).controllerRegistry.findView("aide"));
     }
 }

@@ -114,8 +114,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         String regexpIllim=configuration.get("regexpIllim")!=null?configuration.get("regexpIllim"):"";
         String cardOrder=configuration.get("cardOrder")!=null?configuration.get("cardOrder"):"";
         // On a first launch, infoConso and histoConso are mandatory. Without them, a panel with
-        // only a quit link stops the wizard. On later launches, a missing key just skips the
-        // update and keeps the stored configuration.
+        // only a quit link stops the wizard, or without the wizard a dialog with only a quit
+        // button. On later launches, a missing key just skips the update and keeps the stored
+        // configuration.
         if(firstLaunch){
             if(configuration.get("histoConso")!=null
                     &&configuration.get("infoConso")!=null){
@@ -126,13 +127,26 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                         configuration.get("profilPSW"),
                         encoursHors,
                         objData,objVoice,cardDataTitle,cardVoiceTitle,cardHorsTitle,cardOrder,regexpIllim);
-            }else{
+            }else if(isWizardLaunch()){
                 final InitAppDialog panel = wizardController.createStepPanel();
                 panel.setHeaderText(R.string.error_service_indisponible);
                 panel.setLink2(R.string.init_btn_quit, createQuitListener());
                 // Callbacks are disabled and the only link is quit, so this panel ends the flow.
                 panel.setCallbackEnabled(false);
                 wizardController.showView(panel);
+            }else{
+                activity.runOnUiThread(() -> {
+                    final AppManagerDialog dialog = activity.createAlertDialog();
+                    dialog.setMessageRes(R.drawable.ic_popup_alert);
+                    dialog.setTitle(R.string.app_name);
+                    dialog.setMessageText(activity.getString(R.string.error_service_indisponible));
+                    dialog.setPositiveButton(R.string.init_btn_quit, v -> {
+                        dialog.dismiss();
+                        activity.finish();
+                    });
+                    dialog.setCancelable(false);
+                    dialog.show();
+                });
             }
         }else{
             if(configuration.get("infoConso")!=null
@@ -261,8 +275,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onPairResult(boolean b, boolean b1) {
         super.onPairResult(b, b1);
-        // The blocking panel is shown only when b is false and b1 is true in wizard mode.
-        if (!b && b1 && isWizardLaunch()) {
+        // The blocking panel is shown only when b is false and b1 is true on a first wizard launch.
+        if (!b && b1 && firstLaunch && isWizardLaunch()) {
             String text = activity.getString(R.string.event_default_text);
             final InitAppDialog panel = wizardController.createStepPanel();
             panel.setHeaderText(text);
@@ -302,8 +316,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onToggle(boolean blocking) {
         Logger.tag(logTag2).debug("****** showPlaneModeBlockingDialog() %s", wizardController);
-        // When not blocking, or not in wizard mode, plane mode is accepted and the flow continues.
-        if (blocking && isWizardLaunch()) {
+        // When not blocking, or not on a first wizard launch, plane mode is accepted and the flow
+        // continues.
+        if (firstLaunch && blocking && isWizardLaunch()) {
             final InitAppDialog panel = wizardController.createStepPanel();
             panel.setHeaderText(R.string.event_plane_mode_first_launch);
             panel.setLink2(R.string.init_btn_quit, createQuitListener());

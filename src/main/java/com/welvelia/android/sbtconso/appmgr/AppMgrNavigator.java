@@ -93,8 +93,8 @@ public class AppMgrNavigator {
                 @Override
                 public void run() {
                     // After release the animator is null, and a switch that is still queued is
-                    // dropped.
-                    if (animator != null) {
+                    // dropped, as is a second one queued for a view the first has attached.
+                    if (animator != null && view.getParent() == null) {
                         animator.addView(view);
                         // childCount was read before addView, so the new view sits at that index.
                         // The older views at 0 to childCount-1 are then removed, leaving only the

@@ -128,13 +128,15 @@ public class AppMgrWizard implements Page {
 
     /**
      * Marks the current row finished with the given icon and hides its spinner. currentStep is
-     * read when the posted runnable runs, not when this method is called.
+     * read when the posted runnable runs, not when this method is called. After the final step
+     * there is no current row, and nothing is marked.
      */
     private void setCurrentStepStatus(final int res) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WizardStepHolder holder = (WizardStepHolder) stepsList.getChildAt(currentStep).getTag();
+                View row = stepsList.getChildAt(currentStep);
+                WizardStepHolder holder = row != null ? (WizardStepHolder) row.getTag() : null;
                 if (holder != null) {
                     holder.statusIcon.setVisibility(View.VISIBLE);
                     holder.progressBar.setVisibility(View.GONE);
@@ -200,9 +202,12 @@ public class AppMgrWizard implements Page {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WizardStepHolder holder = (WizardStepHolder) stepsList.getChildAt(currentStep).getTag();
-                        holder.statusIcon.setVisibility(View.GONE);
-                        holder.progressBar.setVisibility(View.VISIBLE);
+                        View row = stepsList.getChildAt(currentStep);
+                        if (row != null) {
+                            WizardStepHolder holder = (WizardStepHolder) row.getTag();
+                            holder.statusIcon.setVisibility(View.GONE);
+                            holder.progressBar.setVisibility(View.VISIBLE);
+                        }
                         setErrorVisible(true);
                     }
                 });

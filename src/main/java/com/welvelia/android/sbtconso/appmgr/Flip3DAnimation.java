@@ -87,9 +87,9 @@ public class Flip3DAnimation extends Animation {
             matrix.postScale(scale, scale);
         }
 
-        // Moves the pivot to the origin, rotates, then moves it back. If either pivot coordinate
-        // is 0, the rotation stays around the top-left corner.
-        if( pivotX != 0.0f && pivotY != 0.0f) {
+        // Moves the pivot to the origin, rotates, then moves it back. Only a pivot at the top-left
+        // corner needs no move.
+        if( pivotX != 0.0f || pivotY != 0.0f) {
             matrix.preTranslate(-pivotX, -pivotY);
             matrix.postTranslate(pivotX, pivotY);
         }

@@ -2,12 +2,22 @@ package com.welvelia.android.sbtconso.appmgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
+import com.welvelia.android.app.module.Module;
 import com.welvelia.android.applicationmanager.registration.AppSessionStore;
 import com.welvelia.android.appmanager.AnalyticsTracker;
+import com.welvelia.android.appmanager2.MobileDataModule;
+import com.welvelia.android.appmanager2.WifiServiceModule;
+import com.welvelia.android.network.http.NetworkHelper;
+import com.welvelia.android.sbtconso.BusinessConsoActivity;
+import com.welvelia.android.sbtconso.BusinessConsoApplication;
+import com.welvelia.android.sbtconso.R;
 import com.welvelia.android.stubs.AppRunner;
 import com.welvelia.android.stubs.StandInServer;
 
@@ -17,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -105,5 +117,55 @@ public class DeviceChecksTest {
         runner.act("tap:Continuer");
         assertTrue(runner.screen().contains("WIRELESS_SETTINGS"));
         assertEquals("ended", runner.checks());
+    }
+
+    @Test
+    public void theWizardShowsItsPanelsOnAFirstLaunchOnly() throws Exception {
+        start("");
+        BusinessConsoActivity activity = (BusinessConsoActivity) runner.activity();
+        ReflectionHelpers.setField(activity, "appManager2", new AppManagerInitModule(activity, (BusinessConsoApplication) app) {
+            @Override
+            public WizardMode getWizardMode() {
+                return WizardMode.WITH_WIZARD;
+            }
+        });
+        AppMgrDialogHandler handler = new AppMgrDialogHandler(activity);
+        handler.onFlagChanged(true);
+        // the screen is kept on while the wizard shows
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // past the last step no row is current: a question and its answer mark none
+        handler.onProgress(100, Module.ModuleId.APP_MANAGER_FINAL_CHECK_MODULE, "");
+        handler.onAlert();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.wizard_positive_btn).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // a panel shown twice from a worker before the screen is drawn is attached once
+        AppMgrNavigator wizard = ReflectionHelpers.getField(handler, "wizardController");
+        InitAppDialog panel = wizard.createStepPanel();
+        Thread worker = new Thread(() -> {
+            wizard.showView(panel);
+            wizard.showView(panel);
+        });
+        worker.start();
+        worker.join();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(panel.getView().getParent());
+
+        // a later launch shows no wizard: airplane mode and a failed server call go on without it
+        handler.onFlagChanged(false);
+        handler.onToggle(true);
+        handler.onPairResult(false, true);
+    }
+
+    @Test
+    public void theModulesOffHereStillReportTheirFailures() {
+        start("");
+        // a server error is no credentials
+        assertEquals(-1, WifiServiceModule.callXmlRpc(new NetworkHelper(app), "http://127.0.0.1:18080/nowhere",
+                "initialization", "id", null, null, new String[2]));
+        // without the account app, the browser opens
+        MobileDataModule.launchMonCompte(app);
+        Intent opened = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
     }
 }

@@ -9,7 +9,9 @@ import android.app.Application;
 import com.welvelia.android.app.module.AppManagerSettings;
 import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
 import com.welvelia.android.appmanager2.CompatibilityModule2;
+import com.welvelia.android.model.SearchResult;
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
+import com.welvelia.android.settings.AppSettings;
 import com.welvelia.android.stubs.AppRunner;
 
 import org.junit.After;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 /** J2: the init-app server's configuration and check action, server time, NPS, other apps, first launch and SIM change. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +164,20 @@ public class ServerConfigurationTest {
         start("sim=20801");
         assertEquals("/cas_authentication", runner.route());
         assertEquals(runner.screen(), "ended", runner.checks());
+    }
+
+    @Test
+    public void aFirstLaunchWithoutTheConsumptionAddressesShowsTheErrorAndQuits() {
+        start("");
+        AppMgrDialogHandler handler = new AppMgrDialogHandler(activity());
+        handler.onFlagChanged(true);
+        SearchResult.Link histo = new SearchResult().new Link();
+        histo.label = "histoConso";
+        histo.url = "http://127.0.0.1:18080/histoconso";
+        handler.onSettings(new AppSettings(Collections.singletonList(histo)));
+        String screen = runner.screen();
+        assertTrue(screen, screen.contains("Service momentanément indisponible"));
+        runner.act("tap:Quitter");
+        assertTrue(activity().isFinishing());
     }
 }

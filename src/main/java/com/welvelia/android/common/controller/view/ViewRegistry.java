@@ -21,12 +21,12 @@ public class  ViewRegistry extends HashMap<String, PageController> {
      */
     public PageController findView(Object key) {
         // Falls back to parent paths: "a/b/c" not found tries "a/b", then "a"; keys shorter than 2
-        // characters stop the search.
+        // characters or without a slash stop the search.
         PageController result = null;
         if (key instanceof String) {
             String searchedView = (String) key;
             result = super.get(searchedView);
-            if (result == null && searchedView != null && searchedView.length() >= 2) {
+            if (result == null && searchedView != null && searchedView.length() >= 2 && searchedView.indexOf('/') >= 0) {
                 // Retry with the last path segment removed
                 Uri uri = Uri.parse(searchedView);
                 String segment = uri.getLastPathSegment();
