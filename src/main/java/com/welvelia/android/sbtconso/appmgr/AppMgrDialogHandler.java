@@ -12,6 +12,7 @@ import com.welvelia.android.app.module.Module;
 import com.welvelia.android.app.module.ModuleEvent;
 import com.welvelia.android.appmanager2.ApnModule;
 import com.welvelia.android.appmanager2.CompatibilityModule;
+import com.welvelia.android.appmanager2.MobileDataModule;
 import com.welvelia.android.appmanager2.NetworkBearerModule;
 import com.welvelia.android.appmanager2.PlaneModeModule;
 import com.welvelia.android.appmanager2.ProbeModule;
@@ -237,7 +238,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         if (firstLaunch && isWizardLaunch()) {
             // Codes -1 and 101 to 104 ask the user to accept and continue, 100 asks to continue,
             // and any other code shows a panel that only allows quitting. Outside a first wizard
-            // launch, nothing is shown and no event is sent.
+            // launch, nothing is shown and the check continues without credentials.
             if (i == -1 || i == 101 || i == 102 || i == 103 || i == 104) {
                 final View.OnClickListener positiveListener = v -> activity.getTaskManager()
                         .postOuterEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
@@ -256,6 +257,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                 panel.setCallbackEnabled(false);
                 wizardController.showView(panel);
             }
+        } else {
+            activity.getTaskManager().postOuterEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
         }
     }
 
@@ -502,6 +505,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onResetFlags(boolean bool, boolean bool1) {
         Logger.tag(logTag2).info("onMobileDataBlockedError()");
+        // No question is asked: the waiting module is told to continue.
+        activity.getTaskManager().postOuterEvent(MobileDataModule.mobileDataKoContinueEvent, (Object[]) null);
     }
 
     @Override
