@@ -9,9 +9,11 @@ import android.app.Application;
 import com.welvelia.android.app.module.AppManagerSettings;
 import com.welvelia.android.applicationmanager.registration.AppInfoPrefs;
 import com.welvelia.android.appmanager2.CompatibilityModule2;
+import com.welvelia.android.model.SearchResult;
 import com.welvelia.android.parser.AppListHandler;
 import com.welvelia.android.parser.ConfigHandler;
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
+import com.welvelia.android.settings.AppSettings;
 import com.welvelia.android.stubs.AppRunner;
 
 import java.io.StringReader;
@@ -28,6 +30,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
+
+import java.util.Collections;
 
 /** J2: the init-app server's configuration and check action, server time, NPS, other apps, first launch and SIM change. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +203,20 @@ public class ServerConfigurationTest {
         AppListHandler apps = new AppListHandler();
         parse(apps, "<apps><com.welvelia.android.y><appName>Y</appName></com.welvelia.android.y></apps>");
         assertEquals("Y", apps.getApps().get("com.welvelia.android.y").header.title);
+    }
+
+    @Test
+    public void aFirstLaunchWithoutTheConsumptionAddressesShowsTheErrorAndQuits() {
+        start("");
+        AppMgrDialogHandler handler = new AppMgrDialogHandler(activity());
+        handler.onFlagChanged(true);
+        SearchResult.Link histo = new SearchResult().new Link();
+        histo.label = "histoConso";
+        histo.url = "http://127.0.0.1:18080/histoconso";
+        handler.onSettings(new AppSettings(Collections.singletonList(histo)));
+        String screen = runner.screen();
+        assertTrue(screen, screen.contains("Service momentanément indisponible"));
+        runner.act("tap:Quitter");
+        assertTrue(activity().isFinishing());
     }
 }
