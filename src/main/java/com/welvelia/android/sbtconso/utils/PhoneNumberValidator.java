@@ -1,5 +1,9 @@
 package com.welvelia.android.sbtconso.utils;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import java.util.regex.Pattern;
 
 /**
@@ -8,7 +12,7 @@ import java.util.regex.Pattern;
 public class PhoneNumberValidator {
     private static final Pattern digitsPattern = Pattern.compile("\\d+");
 
-    private static final com.a.a.a.c phoneUtil = com.a.a.a.c.a();
+    private static final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
     private static String voicemailLabel = "Voicemail";
 
@@ -27,12 +31,12 @@ public class PhoneNumberValidator {
      */
     public static boolean isValidPhoneNumber(final String phoneNumber, final boolean internationalFormatSupport) {
         try {
-            // Any com.a.a.a.b thrown by either call makes the result false.
-            com.a.a.a.e.a_2 swissNumberProto = phoneUtil.a(phoneNumber, "FR");
+            // A number that can't be parsed makes the result false.
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, "FR");
             // The flag picks which check is applied; the call taking "FR" is used only when
             // internationalFormatSupport is true.
-            return internationalFormatSupport ? phoneUtil.a(swissNumberProto, "FR") : phoneUtil.b(swissNumberProto);
-        }  catch (com.a.a.a.b e) {
+            return internationalFormatSupport ? phoneUtil.isValidNumberForRegion(numberProto, "FR") : phoneUtil.isValidNumber(numberProto);
+        }  catch (NumberParseException e) {
             return false;
         }
     }
