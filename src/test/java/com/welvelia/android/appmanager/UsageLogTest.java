@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J14: the usage log kept in AppSessionStore, carried by the next init request and cleared once the init succeeds; the init answer's parsing. */
+/** The usage log kept in AppSessionStore, carried by the next init request and cleared once the init succeeds; the init answer's parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLogTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: an uncaught exception or a handled error is logged, shows the crash dialog, and Close ends the process. */
+/** An uncaught exception or a handled error is logged, shows the crash dialog, and Close ends the process. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
 

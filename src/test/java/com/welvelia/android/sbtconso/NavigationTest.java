@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: bottom bar, title bar, Back and Menu keys, history; the Back target of each first-level and help screen. */
+/** Bottom bar, title bar, Back and Menu keys, history; the Back target of each first-level and help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start, as the start command runs it. */
+/** The start, as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

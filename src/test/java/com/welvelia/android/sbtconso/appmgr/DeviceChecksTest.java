@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: the device checks of the start-up chain, each logged and answered so that the chain ends. */
+/** The device checks of the start-up chain, each logged and answered so that the chain ends. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChecksTest {
 

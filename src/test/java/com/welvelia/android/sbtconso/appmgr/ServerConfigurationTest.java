@@ -33,7 +33,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import java.util.Collections;
 
-/** J2: the init-app server's configuration and check action, server time, NPS, other apps, first launch and SIM change. */
+/** The init-app server's configuration and check action, server time, NPS, other apps, first launch and SIM change. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigurationTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J12: the app left in the background is closed after the delay, unless it comes back first. */
+/** The app left in the background is closed after the delay, unless it comes back first. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

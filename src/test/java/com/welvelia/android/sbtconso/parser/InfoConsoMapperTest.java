@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5's rules: the configuration round trip through the database, the routing of items by its code
+ * The consumption rules: the configuration round trip through the database, the routing of items by its code
  * lists and card order, "ajustable" and unlimited items, and the header's billing date.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5's fetch: the login in the URL, Basic auth, the body cut to its JSON object, and the HTTP error path. */
+/** The consumption fetch: the login in the URL, Basic auth, the body cut to its JSON object, and the HTTP error path. */
 public class WsInfoClientTest {
 
     private final List<String> requests = new ArrayList<>();

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.util.Locale;
 
-/** J5's units: the gauge numbers in Ko or seconds, and the amount texts in Go/Mo/Ko and h/min/sec. */
+/** The consumption units: the gauge numbers in Ko or seconds, and the amount texts in Go/Mo/Ko and h/min/sec. */
 public class DataFormatterTest {
 
     @Test

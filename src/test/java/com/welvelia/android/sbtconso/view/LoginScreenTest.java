@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 log in, J7 forgot password, J8 change password, J9 settings; the local login and password checks. */
+/** Log in, forgot password, change password, settings; the local login and password checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7, J8: AccountService's mapping of the account service's error names to DetailedError codes. */
+/** AccountService's mapping of the account service's error names to DetailedError codes. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServiceTest {
 

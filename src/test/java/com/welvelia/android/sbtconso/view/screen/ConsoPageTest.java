@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5 (consumption at /conso) and J6 (remembered login), run as the start command runs the app. */
+/** The consumption at /conso and the remembered login, run as the start command runs the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoPageTest {
 

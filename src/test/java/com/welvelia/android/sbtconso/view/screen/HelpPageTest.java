@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J10: the help pages, the version page and the reset that asks, cleans and restarts. */
+/** The help pages, the version page and the reset that asks, cleans and restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPageTest {
 
