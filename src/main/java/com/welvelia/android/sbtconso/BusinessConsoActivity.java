@@ -52,6 +52,7 @@ import com.welvelia.android.sbtconso.view.screen.HelpPage;
 import com.welvelia.android.sbtconso.view.screen.SettingsPage;
 
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * Activity principale de l'application<br/>
@@ -137,7 +138,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      */
     public static boolean isFirstLevelView2 (final String currentViewId) {
 
-       a.a.a_2.a(TAG).b("isFirstLevelView(" + currentViewId + ")"); //$NON-NLS-0$
+       Timber.tag(TAG).d("isFirstLevelView(" + currentViewId + ")"); //$NON-NLS-0$
         boolean result = false;
         // The three first-level screens. The id must not be null.
         if (currentViewId.equals("/conso")
@@ -145,7 +146,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                 || currentViewId.equals("/aide")) {
             result = true;
         }
-       a.a.a_2.a(TAG).b("isFirstLevelView(" + currentViewId + ")->" + result); //$NON-NLS-0$
+       Timber.tag(TAG).d("isFirstLevelView(" + currentViewId + ")->" + result); //$NON-NLS-0$
         return result;
     }
 
@@ -261,7 +262,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      */
     private void releaseAllowedViews () {
 
-       a.a.a_2.a(TAG).b("releaseAllowedViews()"); //$NON-NLS-0$
+       Timber.tag(TAG).d("releaseAllowedViews()"); //$NON-NLS-0$
 
         if (controllerRegistry != null) {
 
@@ -287,7 +288,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
 
             @Override
             public void onClick (View v) {
-               a.a.a_2.a(TAG).b("onClick() launch android market"); //$NON-NLS-0$
+               Timber.tag(TAG).d("onClick() launch android market"); //$NON-NLS-0$
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);                
                 // Opens the store search for the companion package. NEW_TASK is required because
                 // the start goes through the application context; this activity then finishes.
@@ -304,7 +305,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
 
             @Override
             public void onClick (View v) {
-               a.a.a_2.a(TAG).b("onClick() launch GP application"); //$NON-NLS-0$
+               Timber.tag(TAG).d("onClick() launch GP application"); //$NON-NLS-0$
                 // Only offered when the package scan in resetAndLaunchGp found the companion
                 // package.
                 Intent intent = new Intent(getPackageManager().getLaunchIntentForPackage("com.welvelia.android.moncompte"));
@@ -329,7 +330,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
             public void run () {
                 Looper.prepare(); // For Preparing Message Pool for the child
                                   // Thread
-               a.a.a_2.a(TAG).a(throwable);
+               Timber.tag(TAG).e(throwable);
                 // Construction de l'alert a afficher
 
                 final MessageDialog alertDialog = new MessageDialog(activity);
@@ -387,7 +388,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * application.restartApp()<br/>
      */
     public void resetAllData2 () {
-       a.a.a_2.a(TAG).b("resetAllData() called"); //$NON-NLS-0$
+       Timber.tag(TAG).d("resetAllData() called"); //$NON-NLS-0$
         application.restartApp();
     }
 
@@ -395,22 +396,22 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * Remise a zero de la session et suppression de l'application GP + redirection vers la page de connexion<br/>
      */
     public void resetAndLaunchGp () { 
-       a.a.a_2.a(TAG).b("resetAndLaunchOrInstallGPApplication() called"); //$NON-NLS-0$
+       Timber.tag(TAG).d("resetAndLaunchOrInstallGPApplication() called"); //$NON-NLS-0$
 
-       a.a.a_2.a(TAG).b("Start search GP package in PackageManager "); //$NON-NLS-0$
+       Timber.tag(TAG).d("Start search GP package in PackageManager "); //$NON-NLS-0$
 
         // Scans all installed packages for the companion package; the first match ends the scan.
         List<PackageInfo> packInfo = getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         boolean gpOnPhone = false;
         for (PackageInfo pi : packInfo) {
             if (pi.packageName.equals("com.welvelia.android.moncompte")) {
-               a.a.a_2.a(TAG).c("gp installed ");
+               Timber.tag(TAG).i("gp installed ");
                 gpOnPhone = true;
                 break;
             }
         }
 
-       a.a.a_2.a(TAG).b("GP package %s", gpOnPhone);
+       Timber.tag(TAG).d("GP package %s", gpOnPhone);
 
         // The database and the preferences are cleared before the dialog appears, so whichever
         // button is pressed, no session remains.
@@ -508,7 +509,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      */
     @Override
     public void onConfigurationLoaded (ForfaitSettings settings) {
-       a.a.a_2.a(TAG).b("onConfigurationModifications()"); //$NON-NLS-0$
+       Timber.tag(TAG).d("onConfigurationModifications()"); //$NON-NLS-0$
         configurationManager = settings;
 
     }
@@ -524,7 +525,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     public void onFlagChanged (Option opts) {
         // A null value is ignored, so the previous options stay in place.
         if (opts != null) {
-           a.a.a_2.a(TAG).c("onPreferencesModifications %s", opts.toString()); //$NON-NLS-0$
+           Timber.tag(TAG).i("onPreferencesModifications %s", opts.toString()); //$NON-NLS-0$
             preferences = opts;
         }
     }
@@ -536,12 +537,12 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * @param viewParams
      */
     public void setScreen (final String viewId, final Bundle viewParams) {
-       a.a.a_2.a(TAG).c("Loading view " + currentScreen + "->" + viewId);
+       Timber.tag(TAG).i("Loading view " + currentScreen + "->" + viewId);
         // if the current screen is the one what will be displayed, do not change it ...
         if (viewId.equals(currentScreen)) {
            // Same id as the current screen: the controller only rebuilds its content with the new
            // parameters. The navigation bar and history are left untouched.
-           a.a.a_2.a(TAG).d("setScreen: check your threads, already %s", currentScreen); //$NON-NLS-0$
+           Timber.tag(TAG).w("setScreen: check your threads, already %s", currentScreen); //$NON-NLS-0$
 
             PageController view = controllerRegistry.findView(viewId);
 
@@ -559,7 +560,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
 
             // Unknown id: the current screen is cleared and the application goes back one step.
             if (view == null) {
-               a.a.a_2.a(TAG).d("loading of the screen " + viewId + "has failed - no controller");
+               Timber.tag(TAG).w("loading of the screen " + viewId + "has failed - no controller");
                 currentScreen = null;
                 application.goBack();
                 return;
@@ -594,7 +595,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                     // previousViewId is null and this is skipped.
                     if (previousViewId != null) {
                         // reinit all views
-                       a.a.a_2.a(TAG).c("loading of the screen " + viewId + "release history and clean screen");
+                       Timber.tag(TAG).i("loading of the screen " + viewId + "release history and clean screen");
                         application.clearHistory();
                         controllerRegistry.resumeAll();
                     }
@@ -606,7 +607,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                 View createdView = view.createView(viewId, viewParams);
                 // When no view is returned, currentScreen keeps the previous id.
                 if (createdView == null) {
-                   a.a.a_2.a(TAG).d("loading of the screen " + viewId + " has return no view");
+                   Timber.tag(TAG).w("loading of the screen " + viewId + " has return no view");
                     return;
                 }
                 else {
@@ -674,7 +675,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * @see android.os.PowerManager
      */
     public void setScreenLock (boolean isLock) {
-       a.a.a_2.a(TAG).b("setScreenLock (" + isLock + ")"); //$NON-NLS-0$	
+       Timber.tag(TAG).d("setScreenLock (" + isLock + ")"); //$NON-NLS-0$	
 
         try {
             if (screenWakeLock == null) {
@@ -703,7 +704,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
         catch (SecurityException e) {
            // Without the wake-lock permission, the failure is only logged and the screen is not
            // kept on.
-           a.a.a_2.a(TAG).a(e, "setScreenLock need lock permission into manifest on=%s", isLock);
+           Timber.tag(TAG).e(e, "setScreenLock need lock permission into manifest on=%s", isLock);
         }
     }
 
@@ -714,7 +715,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * 
      */
     public void setTitleBarProgress2 (final boolean start) {
-       a.a.a_2.a(TAG).b("setTitleBarProgress(" + start + ")"); //$NON-NLS-0$
+       Timber.tag(TAG).d("setTitleBarProgress(" + start + ")"); //$NON-NLS-0$
         // Posted to the UI thread so that worker threads can call this.
         runOnUiThread(() -> {
 
@@ -759,7 +760,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
        // The order matters here. The error dialog exists before anything can call showError, the
        // controllers are registered before the first openUrl, and the navigation bar is bound
        // before setScreen uses it.
-       a.a.a_2.a(TAG).b("initActivity...");
+       Timber.tag(TAG).d("initActivity...");
         // Initializing the clientErrorHandler attribute
         dialogHandler = new ErrorDialog(this);
 
@@ -797,13 +798,13 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
         // Conso opens only for enabled options with a non-null code; otherwise, including when no
         // options are stored, the authentication page opens.
         if (preferences != null && preferences.isEnabled() && preferences.getCode() != null) {
-           a.a.a_2.a(TAG).b("Launch Conso Screen");
+           Timber.tag(TAG).d("Launch Conso Screen");
             application.openUrlWithExtras("/conso", null);
             AppMgrLog.logInfo(getSfrApplication(), "conso", null);
         }
         else {
             // else go to login screen
-           a.a.a_2.a(TAG).b("Launch login Screen");
+           Timber.tag(TAG).d("Launch login Screen");
             application.openUrl("/cas_authentication");
             AppMgrLog.logInfo(getSfrApplication(), "sso_authentication", null);
         }
@@ -842,7 +843,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     @Override
     public void onConfigurationChanged (Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-       a.a.a_2.a(TAG).b("onConfigurationChanged..."); //$NON-NLS-0$
+       Timber.tag(TAG).d("onConfigurationChanged..."); //$NON-NLS-0$
 
         // True when the display is portrait; passed to the controller unchanged.
         boolean switchOrientation = DisplayUtils.isPortrait(this);
@@ -862,7 +863,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
        // before setContentView as Android requires, and the application is set before
        // FlagRepository receives it. super.onCreate runs last, once the views and sessionManager
        // exist. Any exception or out-of-memory error ends in the crash dialog and is not rethrown.
-       a.a.a_2.a(TAG).b("onCreate...");
+       Timber.tag(TAG).d("onCreate...");
         try {
 
             // Initializing the defaultExceptionHandler attribute
@@ -891,12 +892,12 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
 
         }
         catch (Exception e) {
-            a.a.a_2.a(TAG).a(e);
+            Timber.tag(TAG).e(e);
             handleError(e);
             return;
         }
         catch (OutOfMemoryError error) {
-            a.a.a_2.a(TAG).a(error);
+            Timber.tag(TAG).e(error);
             handleError(error);
 
             return;
@@ -907,7 +908,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      */
     @Override
     protected void onDestroy () {
-       a.a.a_2.a(TAG).b("onDestroy...");   //$NON-NLS-0$
+       Timber.tag(TAG).d("onDestroy...");   //$NON-NLS-0$
     
         // The screen lock and init displayer are released, and controllers resumed, before the
         // base class is destroyed.
@@ -935,7 +936,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
         boolean handled;
         // If we are in initialisation
         if (keyCode == KeyEvent.KEYCODE_BACK && initEventDisplayer != null) {
-           a.a.a_2.a(TAG).b("BACK during initialisation"); //$NON-NLS-0$
+           Timber.tag(TAG).d("BACK during initialisation"); //$NON-NLS-0$
             initEventDisplayer.goBack();
             handled = true;
         }
@@ -944,14 +945,14 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                         if ("/conso".equals(currentScreen)) {
-                           a.a.a_2.a(TAG).b("Quit application.."); //$NON-NLS-0$
+                           Timber.tag(TAG).d("Quit application.."); //$NON-NLS-0$
                             finish();
                             return true;
                         }
                         if ("/cas_authentication".equals(currentScreen)
                                 || "/settings/forgotPwd".equals(currentScreen)
                                 || "/settings/modifyPwd".equals(currentScreen)) {
-                           a.a.a_2.a(TAG).b("Handle back event in controller"); //$NON-NLS-0$
+                           Timber.tag(TAG).d("Handle back event in controller"); //$NON-NLS-0$
                             // The cast requires these three ids to be served by
                             // AuthenticationPage. A true result means the page consumed the back
                             // press.
@@ -982,7 +983,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                         if (application.goBack()) {
                             return true;
                         }
-                       a.a.a_2.a(TAG).b("Back have not succeeded..."); //$NON-NLS-0$
+                       Timber.tag(TAG).d("Back have not succeeded..."); //$NON-NLS-0$
                         break;
                     // The menu key is consumed once initialised.
                     case KeyEvent.KEYCODE_MENU:
@@ -992,7 +993,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                 }
             }
             else {
-               a.a.a_2.a(TAG).d("Activity did not started. Call super .keyDown");
+               Timber.tag(TAG).w("Activity did not started. Call super .keyDown");
             }
             // Allow app manager to intercept the key
             handled = super.onKeyDown(keyCode, event);
@@ -1006,7 +1007,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      */
     @Override
     public void onNewIntent (Intent intent) {    	     
-       a.a.a_2.a(TAG).c("onNewIntent");
+       Timber.tag(TAG).i("onNewIntent");
        // l'intent est ignore tant que l'activite demarre
         if (isInitialized()) {
             Bundle extras = intent.getExtras();
@@ -1017,7 +1018,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
             }
         }
         else {
-           a.a.a_2.a(TAG).d("onNewIntent ignored => activity is starting");
+           Timber.tag(TAG).w("onNewIntent ignored => activity is starting");
         }
     }
 
@@ -1028,7 +1029,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      */
     @Override
     protected void onPause () {
-       a.a.a_2.a(TAG).b("onPause...");   //$NON-NLS-0$
+       Timber.tag(TAG).d("onPause...");   //$NON-NLS-0$
         super.onPause();
         PageController view = controllerRegistry.findView(currentScreen);
         if (view != null) {
@@ -1056,7 +1057,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * @return AppMgrNavigator
      */
     public AppMgrNavigator postDeferredStart () {
-       a.a.a_2.a(TAG).b("showInitAppEventDisplayer()"); //$NON-NLS-0$
+       Timber.tag(TAG).d("showInitAppEventDisplayer()"); //$NON-NLS-0$
         // Splash removed and the screen kept on until hideInitDisplayer runs. While the returned
         // displayer is set, back presses go to it.
         removeSplashScreen2();
@@ -1098,7 +1099,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     public void showBlockingDialog() {
         // Inflates the splash into splash_container. After 1500 ms it marks the splash as shown
         // and raises SPLASH_END. Failures are only logged.
-        a.a.a_2.a(TAG).b("showSplashScreen()");
+        Timber.tag(TAG).d("showSplashScreen()");
         runOnUiThread(() -> {
                 try {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1109,7 +1110,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
 
                    handler.postDelayed(() -> {             
 
-                        a.a.a_2.a(TAG).b("splash onAnimationEnd()"); //$NON-NLS-0$
+                        Timber.tag(TAG).d("splash onAnimationEnd()"); //$NON-NLS-0$
                         // mark persistent splash was performed
                         BusinessConsoActivity.this.getState().setSplashShown(true);
                         // show normal layout
@@ -1117,7 +1118,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                     }, 1500L);
                 }
                 catch (Exception e) {
-                   a.a.a_2.a(TAG).a(e);
+                   Timber.tag(TAG).e(e);
                 }
 
             });
@@ -1127,7 +1128,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * Remove a splash screen, normally first do the end processing.
      */
     public void removeSplashScreen2 () {
-       a.a.a_2.a(TAG).b("removeSplashScreen()"); //$NON-NLS-0$
+       Timber.tag(TAG).d("removeSplashScreen()"); //$NON-NLS-0$
         // Once the container is removed, this lookup returns null and later calls do nothing.
         final ViewGroup splashView = (ViewGroup) findViewById(R.id.splash_container);
         if (splashView != null) {
@@ -1142,14 +1143,14 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                     }
                 });
         }
-        a.a.a_2.a(TAG).b("removeSplashScreen() end"); //$NON-NLS-0$
+        Timber.tag(TAG).d("removeSplashScreen() end"); //$NON-NLS-0$
     }
     
     /** Methode cleanDbBeforeDisconnection.
      */
     public void cleanDbBeforeDisconnection2 () {
         // clean Db and force synch
-       a.a.a_2.a(TAG).b("cleanDbBeforeDisconnection()");
+       Timber.tag(TAG).d("cleanDbBeforeDisconnection()");
        
         // session
         sessionManager.commitFlag();
@@ -1177,7 +1178,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     public ConfigJsonRepository getConsoDataController () {
         // Created lazily on first use.
         if (consoDataController == null) {
-            a.a.a_2.a(TAG).b("mConsoDataController is null - Create ONE");
+            Timber.tag(TAG).d("mConsoDataController is null - Create ONE");
             consoDataController = new ConfigJsonRepository(application);
         }
         return consoDataController;

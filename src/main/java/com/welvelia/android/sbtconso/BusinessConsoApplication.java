@@ -19,6 +19,8 @@ import com.welvelia.android.d.task.TaskExecutor;
 import java.io.File;
 import java.lang.ref.SoftReference;
 
+import timber.log.Timber;
+
 /**
  * Application that owns the shared settings store, storage manager, database helper and task
  * executor. The static instance is set in onCreate.
@@ -73,13 +75,13 @@ public class BusinessConsoApplication extends BaseApplication {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
 		// log tree that discards every message
-		a.a.a_2.a(new a.a.a_2.a_3() {
+		Timber.plant(new Timber.Tree() {
 			@Override
-			protected void a(int priority, String tag, String message, Throwable t) {
+			protected void log(int priority, String tag, String message, Throwable t) {
 			}
 
 			@Override
-			protected boolean a(String tag, int priority) {
+			protected boolean isLoggable(String tag, int priority) {
 				return false;
 			}
 		});

@@ -1,9 +1,9 @@
 package com.welvelia.android.lib.log;
 
-import android.util.Log;
+import timber.log.Timber;
 
 /**
- * Sends the app's tagged log lines (a.a.a_2) to android.util.Log. init() is called once the
+ * Sends the app's tagged log lines (Timber) to android.util.Log. init() is called once the
  * first-launch wizard is enabled; later calls change nothing.
  */
 public final class LogHelper {
@@ -15,13 +15,7 @@ public final class LogHelper {
 
     public static synchronized void init() {
         if (!initialized) {
-            a.a.a_2.a(new a.a.a_2.a_3() {
-                @Override
-                protected void a(int priority, String tag, String message, Throwable t) {
-                    Log.println(priority, tag == null ? "app" : tag,
-                            t == null ? message : message + '\n' + Log.getStackTraceString(t));
-                }
-            });
+            Timber.plant(new Timber.DebugTree());
             initialized = true;
         }
     }

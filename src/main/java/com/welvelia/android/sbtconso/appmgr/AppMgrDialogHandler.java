@@ -3,7 +3,7 @@ package com.welvelia.android.sbtconso.appmgr;
 import android.view.View;
 import android.widget.Toast;
 
-import applog.core.Logger;
+import timber.log.Timber;
 
 import com.welvelia.android.settings.AppSettings;
 import com.welvelia.android.app.model.AppEntry;
@@ -73,13 +73,13 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onStarted() {
         super.onStarted();
-        Logger.tag(logTag2).debug("onSimChanged()");
+        Timber.tag(logTag2).d("onSimChanged()");
         ((BusinessConsoApplication) activity2.getSfrApplication()).resetDatabase();
     }
 
     @Override
     public void onProgress(final int progress, final Module.ModuleId module, final String message) {
-        Logger.tag(logTag2).debug("****** onAppMgrProgress(" + progress + "%, " + module.name() + ", " + message + ")");
+        Timber.tag(logTag2).d("****** onAppMgrProgress(" + progress + "%, " + module.name() + ", " + message + ")");
         if (wizardController != null) {
             // The initial and final check modules show progress with an empty message; the other
             // modules pass their message through. Progress is dropped when no wizard is shown.
@@ -97,11 +97,11 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onSettings(AppSettings config) {
         super.onSettings(config);
-        Logger.tag(logTag2).debug("****** onInitAppReceivedConfigurationDataFromServer()");
+        Timber.tag(logTag2).d("****** onInitAppReceivedConfigurationDataFromServer()");
         final AppSettings.SettingsMap configuration = config.getSettings();
         for (String key : configuration.keySet()) {
             String value = configuration.get(key);
-            Logger.tag(logTag2).debug("New Configuration found : " + key + " / " + value);
+            Timber.tag(logTag2).d("New Configuration found : " + key + " / " + value);
         }
         final ConfigRepository repository = new ConfigRepository(((BusinessConsoApplication) activity2.getSfrApplication()));
         repository.addListener(activity2);
@@ -165,22 +165,22 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onNpsChanged(AppManagerSettings.NpsType nps) {
-        Logger.tag(logTag2).info("onNetPromoterScore()");
+        Timber.tag(logTag2).i("onNetPromoterScore()");
     }
 
     @Override
     public void onModuleDone(Module module) {
-        Logger.tag(logTag2).debug("onModuleCompleted(" + module.getClass().getSimpleName() + ")");
+        Timber.tag(logTag2).d("onModuleCompleted(" + module.getClass().getSimpleName() + ")");
     }
 
     @Override
     public void onModuleEvent(Module module, ModuleEvent event, Object... args) {
-        Logger.tag(logTag2).debug("onApplicationModuleEvent(" + module + ", " + Arrays.toString(args) + ")");
+        Timber.tag(logTag2).d("onApplicationModuleEvent(" + module + ", " + Arrays.toString(args) + ")");
     }
 
     @Override
     public void onMessage(String s) {
-        Logger.tag(logTag2).debug("****** showInitAppDeviceInGreyListAtFirstLaunchDialog(" + s + ")");
+        Timber.tag(logTag2).d("****** showInitAppDeviceInGreyListAtFirstLaunchDialog(" + s + ")");
         String e = s;
         // A null message falls back to the app-specific text, which is built with the application
         // name.
@@ -197,7 +197,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             final View.OnClickListener negativeListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_NEGATIVE, (Object[]) null);
             wizardController.getWizard().showErrorMessage(null, e2, R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, negativeListener);
         } else {
-            Logger.tag(logTag2).warn("****** showInitAppDeviceInGreyListAtFirstLaunchDialog() => Should never occured if firstLaunch=%s", this.firstLaunch);
+            Timber.tag(logTag2).w("****** showInitAppDeviceInGreyListAtFirstLaunchDialog() => Should never occured if firstLaunch=%s", this.firstLaunch);
             activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
         }
     }
@@ -205,19 +205,19 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onMessagePair(String s, String s1) {
         super.onMessagePair(s, s1);
-        Logger.tag(logTag2).debug("****** onNewVersion(" + s + ", " + s1 + ")");
+        Timber.tag(logTag2).d("****** onNewVersion(" + s + ", " + s1 + ")");
     }
 
     @Override
     public void onFlagChanged(boolean first) {
-        Logger.tag(logTag2).debug("****** onAppMgrStart(" + first + ")");
+        Timber.tag(logTag2).d("****** onAppMgrStart(" + first + ")");
         activity2.getSfrApplication().onAppManagerStart();
         // Stored before the wizard check because every later handler branches on this field to
         // pick a wizard panel or a plain dialog.
         this.firstLaunch = first;
 
         if (this.firstLaunch && isWizardLaunch()) {
-            Logger.tag(logTag2).debug("launch wizard");
+            Timber.tag(logTag2).d("launch wizard");
             // postDeferredStart supplies the controller that all wizard panels and questions go
             // through.
             wizardController = activity2.postDeferredStart();
@@ -234,7 +234,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     public void onCodeResult(boolean bool, int i) {
 
         // The bool argument only appears in the log; the branch below uses the firstLaunch field.
-        Logger.tag(logTag2).debug("****** onAGSTokenGetError(firstLaunch=" + bool + ", code=" + i + ")");
+        Timber.tag(logTag2).d("****** onAGSTokenGetError(firstLaunch=" + bool + ", code=" + i + ")");
         if (firstLaunch && isWizardLaunch()) {
             // Codes -1 and 101 to 104 ask the user to accept and continue, 100 asks to continue,
             // and any other code shows a panel that only allows quitting. Outside a first wizard
@@ -265,7 +265,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onTextResult(boolean b, String s) {
         // APN check
-        Logger.tag(logTag2).debug("****** showBadAPNDialog(duringFirstLaunch=" + b + ", currentAPN=" + s + ")");
+        Timber.tag(logTag2).d("****** showBadAPNDialog(duringFirstLaunch=" + b + ", currentAPN=" + s + ")");
         // Both branches send badApnContinueCode, so the APN check always continues whatever the
         // flags are.
         if (b && isWizardLaunch()) {
@@ -291,7 +291,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onTripleResult(boolean b, boolean b1, boolean b2) {
-        Logger.tag(logTag2).debug("****** showNotSFRSimCardDialog(duringFirstLaunch=" + b + ", isBlockingOnFirstLaunch=" + b1 + ", isSRRSimCard=" + b2 + ")");
+        Timber.tag(logTag2).d("****** showNotSFRSimCardDialog(duringFirstLaunch=" + b + ", isBlockingOnFirstLaunch=" + b1 + ", isSRRSimCard=" + b2 + ")");
         if (firstLaunch && b1 && isWizardLaunch()) {
             // If b2 is true, the check continues even when blocking is requested. Otherwise a
             // quit-only panel is shown.
@@ -313,12 +313,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onAppsLoaded(AppEntry[] appEntries) {
-        Logger.tag(logTag2).debug("****** onApplicationDataAddApplications()");
+        Timber.tag(logTag2).d("****** onApplicationDataAddApplications()");
     }
 
     @Override
     public void onToggle(boolean blocking) {
-        Logger.tag(logTag2).debug("****** showPlaneModeBlockingDialog() %s", wizardController);
+        Timber.tag(logTag2).d("****** showPlaneModeBlockingDialog() %s", wizardController);
         // When not blocking, or not on a first wizard launch, plane mode is accepted and the flow
         // continues.
         if (firstLaunch && blocking && isWizardLaunch()) {
@@ -335,7 +335,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onToggleText(boolean bool, String s) {
-        Logger.tag(logTag2).debug("****** showInitAppDeviceInBlackListDialog()");
+        Timber.tag(logTag2).d("****** showInitAppDeviceInBlackListDialog()");
 
         String e = s;
         if (e == null) {
@@ -377,7 +377,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onToggleFlags(boolean bool, boolean bool1) {
-        Logger.tag(logTag2).debug("****** showInsufficientBearerBlockingDialog()");
+        Timber.tag(logTag2).d("****** showInsufficientBearerBlockingDialog()");
         // The bearer panel appears only on a blocking first wizard launch. Otherwise the check
         // continues without a usable bearer.
         if (firstLaunch && bool1 && isWizardLaunch()) {
@@ -393,7 +393,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onCompletedText(boolean bool, String s) {
-        Logger.tag(logTag2).debug("****** showInitAppNewVersionMandatoryDialog()");
+        Timber.tag(logTag2).d("****** showInitAppNewVersionMandatoryDialog()");
         String e = s;
         if (e == null) {
             e = activity.getResources().getString(R.string.update_message_mandatory, getAppName());
@@ -467,7 +467,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onResetText(boolean bool, String s) {
-        Logger.tag(logTag2).debug("****** showInitAppNewVersionOptionalDialog()");
+        Timber.tag(logTag2).d("****** showInitAppNewVersionOptionalDialog()");
         String e = s;
         if (e == null) {
             e = activity.getResources().getString(R.string.update_message_optional, getAppName());
@@ -504,27 +504,27 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onResetFlags(boolean bool, boolean bool1) {
-        Logger.tag(logTag2).info("onMobileDataBlockedError()");
+        Timber.tag(logTag2).i("onMobileDataBlockedError()");
         // No question is asked: the waiting module is told to continue.
         activity.getTaskManager().postOuterEvent(MobileDataModule.mobileDataKoContinueEvent, (Object[]) null);
     }
 
     @Override
     public void onBlocked() {
-        Logger.tag(logTag2).info("onAppMgrEnd()");
+        Timber.tag(logTag2).i("onAppMgrEnd()");
         activity2.setTitleBarProgress2(false);
         activity2.getSfrApplication().onInitialized();
     }
 
     @Override
     public void onWizardRequested() {
-        Logger.tag(logTag2).debug("startSplashscreen()");
+        Timber.tag(logTag2).d("startSplashscreen()");
         activity2.showBlockingDialog();
     }
 
     @Override
     public void onWaitingDone() {
-        Logger.tag(logTag2).debug("****** showWiFiConnActivatedDialog()");
+        Timber.tag(logTag2).d("****** showWiFiConnActivatedDialog()");
 
         // Dialog for firstLaunch:
         if (firstLaunch && isWizardLaunch()) {
@@ -536,7 +536,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onRetry() {
-        Logger.tag(logTag2).debug("****** showNoDataRoamingBlockingDialog()");
+        Timber.tag(logTag2).d("****** showNoDataRoamingBlockingDialog()");
         // Roaming blocks only on a first wizard launch, with a quit-only panel. Otherwise the
         // check continues.
         if (firstLaunch && isWizardLaunch()) {
@@ -552,7 +552,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     @Override
     public void onAlert() {
-        Logger.tag(logTag2).debug("****** showDeviceHasBadTimeDialog()");
+        Timber.tag(logTag2).d("****** showDeviceHasBadTimeDialog()");
         // Formatted once with the French locale, so both branches show the same device time, with
         // French day and month abbreviations.
         String dateString = new SimpleDateFormat("EEE dd MMM yyyy HH:mm:ss", Locale.FRANCE).format(System.currentTimeMillis());

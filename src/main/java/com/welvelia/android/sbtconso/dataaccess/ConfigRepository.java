@@ -8,6 +8,7 @@ import com.welvelia.android.sbtconso.data.model.ForfaitSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 public class ConfigRepository {
     protected static final String TAG = ConfigRepository.class.getSimpleName();
@@ -28,7 +29,7 @@ public class ConfigRepository {
     private ConfigurationDao openAdapter() throws AppException {
         DatabaseHelper helper = context.getDatabaseHelper();
         if (helper == null) {
-            a.a.a_2.a(TAG).d("syncLoadImage adapter empty !!!");
+            Timber.tag(TAG).w("syncLoadImage adapter empty !!!");
             throw new AppException(-3);
         }
 
@@ -40,7 +41,7 @@ public class ConfigRepository {
      * listener. Listeners receive the configuration re-read after the write, not the arguments.
      */
     public int insertConfiguration(String hrefCconso, String idtypeproduit, String libelletypeproduit, String idproduit, String libelleproduit, String forfait, String soldes, String total, String unit, String initConso, String hrefHistoconso, String dateConso, String virtual) {
-        a.a.a_2.a(TAG).b("insertConfiguration");
+        Timber.tag(TAG).d("insertConfiguration");
         int result = -1;
         try {
             ConfigurationDao dao = openAdapter();
@@ -50,12 +51,12 @@ public class ConfigRepository {
             if (result >= 0 && listeners.size() > 0) {
                 ForfaitSettings config = dao.getConfiguration();
                 for (ResultListener listener : listeners) {
-                    a.a.a_2.a(TAG).b("insertConfiguration call listeners %s", config);
+                    Timber.tag(TAG).d("insertConfiguration call listeners %s", config);
                     listener.onConfigurationLoaded(config);
                 }
             }
         } catch (Exception e) {
-            a.a.a_2.a(TAG).a(e, "insertConfiguration failed - can not get adapter");
+            Timber.tag(TAG).e(e, "insertConfiguration failed - can not get adapter");
             result = -1;
         }
         return result;
@@ -66,14 +67,14 @@ public class ConfigRepository {
      * Returns null both when nothing is stored and when the helper is missing or the read fails.
      */
     public ForfaitSettings loadConfiguration() {
-        a.a.a_2.a(TAG).b("loadConfiguration");
+        Timber.tag(TAG).d("loadConfiguration");
         ForfaitSettings config = null;
 
         try {
             ConfigurationDao dao = openAdapter();
             config = dao.getConfiguration();
         } catch (Exception e) {
-            a.a.a_2.a(TAG).a(e, "loadConfiguration failed - can not get adapter");
+            Timber.tag(TAG).e(e, "loadConfiguration failed - can not get adapter");
         }
 
         return config;
@@ -84,7 +85,7 @@ public class ConfigRepository {
      * configuration only when the write returns 0 or more.
      */
     public int insertOrUpdateConfiguration(String hrefCconso, String idtypeproduit, String libelletypeproduit, String idproduit, String libelleproduit, String forfait, String soldes, String total, String unit, String initConso, String hrefHistoconso, String dateConso, String virtual) {
-        a.a.a_2.a(TAG).b("insertOrUpdateConfiguration");
+        Timber.tag(TAG).d("insertOrUpdateConfiguration");
 
         int result = -1;
         try {
@@ -101,14 +102,14 @@ public class ConfigRepository {
             if (result >= 0 && listeners.size() > 0) {
                 ForfaitSettings config = dao.getConfiguration();
                 for (ResultListener listener : listeners) {
-                    a.a.a_2.a(TAG).b("insertOrUpdateConfiguration call listeners %s", config);
+                    Timber.tag(TAG).d("insertOrUpdateConfiguration call listeners %s", config);
                     listener.onConfigurationLoaded(config);
                 }
             }
         } catch (Exception e) {
             // Unlike insertConfiguration, result is not reset here. If a listener throws after a
             // successful write, the write's result is still returned.
-            a.a.a_2.a(TAG).a(e, "insertOrUpdateConfiguration failed - can not get adapter");
+            Timber.tag(TAG).e(e, "insertOrUpdateConfiguration failed - can not get adapter");
         }
         return result;
     }

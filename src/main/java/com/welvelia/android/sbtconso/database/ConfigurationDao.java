@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.welvelia.android.sbtconso.data.model.ForfaitSettings;
+import timber.log.Timber;
 
 /**
  * This data access object (DAO) handles the Configuration table
@@ -37,7 +38,7 @@ public class ConfigurationDao {
             String profilPSW,String outRestitutionObject, String dataRestitutionObject, String callRestitutionObject,
             String dataCardTitle, String callCardTitle, String outCardTitle,
             String cardSort, String unlimitedSearchRegex) {
-        a.a.a_2.a(TAG).b("insertConfiguration" + " urlConso=" + urlInfoConso + ", urlHisto=" + urlHistoConso
+        Timber.tag(TAG).d("insertConfiguration" + " urlConso=" + urlInfoConso + ", urlHisto=" + urlHistoConso
         + ", restitutionsFR=" + typeRestitutionsFR + ", restitutionsRM=" + typeRestitutionsRM + ", profilPSW=" + profilPSW
                                 + ", outRestitutionObject= "+ outRestitutionObject  + ", dataCardTitle= "+ dataCardTitle
                                 + ", callCardTitle= "+ callCardTitle + ", cardSort=" + cardSort);
@@ -70,13 +71,13 @@ public class ConfigurationDao {
             return 0;
         }
         catch (OutOfMemoryError e) {
-            a.a.a_2.a(TAG).a(e, "insertPreferences OutOfMemoryError");
+            Timber.tag(TAG).e(e, "insertPreferences OutOfMemoryError");
             if(updateWriter != null) {
                 updateWriter.close();
             }
         }
         catch (SQLException e) {
-            a.a.a_2.a(TAG).a(e, "insertPreferences SQLException");
+            Timber.tag(TAG).e(e, "insertPreferences SQLException");
             if(updateWriter != null) {
                 updateWriter.close();
             }
@@ -138,7 +139,7 @@ public class ConfigurationDao {
                                             String profilPSW,String outRestitutionObject, String dataRestitutionObject, String callRestitutionObject,
                                             String dataCardTitle, String callCardTitle, String outCardTitle,
                                             String cardSort, String unlimitedSearchRegex) {
-        a.a.a_2.a(TAG).b("updateConf urlConso=" + urlInfoConso + ", urlHisto=" + urlHistoConso
+        Timber.tag(TAG).d("updateConf urlConso=" + urlInfoConso + ", urlHisto=" + urlHistoConso
                 + ", restitutionsFR=" + typeRestitutionsFR + ", restitutionsRM=" + typeRestitutionsRM + ", profilPSW=" + profilPSW
                 + ", outRestitutionObject= "+ outRestitutionObject  + ", dataCardTitle= "+ dataCardTitle
                 + ", callCardTitle= "+ callCardTitle + ", cardSort=" + cardSort);
@@ -171,13 +172,13 @@ public class ConfigurationDao {
             return 0;
         }
         catch (OutOfMemoryError e) {
-            a.a.a_2.a(TAG).a(e, "updatePreferences OutOfMemoryError");
+            Timber.tag(TAG).e(e, "updatePreferences OutOfMemoryError");
             if(updateWriter != null) {
                 updateWriter.close();
             }
         }
         catch (SQLException e) {
-            a.a.a_2.a(TAG).a(e, "updatePreferences SQLException");
+            Timber.tag(TAG).e(e, "updatePreferences SQLException");
             if(updateWriter != null) {
                 updateWriter.close();
             }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.welvelia.android.util.database.SqlScriptRunner;
+import timber.log.Timber;
 
 /**
  * SQLite database manager
@@ -32,32 +33,32 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
 
-        a.a.a_2.a(TAG).b("Database opened");
+        Timber.tag(TAG).d("Database opened");
     }
 
     public void cleanDatabase() {
-        a.a.a_2.a(TAG).d("Cleaning DB");
+        Timber.tag(TAG).w("Cleaning DB");
         SqlScriptRunner.executeScript(context, this.getWritableDatabase(), "db/clean.sql");
     }
 
     @Override
     public void close() {
-        a.a.a_2.a(TAG).b("Database closed");
+        Timber.tag(TAG).d("Database closed");
 
         SQLiteDatabase db = this.getWritableDatabase();
         if(db.isOpen()) {
             // On ferme les éventuelles transactions en cours
             if(db.inTransaction()) {
-                a.a.a_2.a(TAG).b("Transaction on going => closing");
+                Timber.tag(TAG).d("Transaction on going => closing");
                 db.endTransaction();
             }
 
             if(db.isDbLockedByCurrentThread()) {
-                a.a.a_2.a(TAG).b("Current thread is locking DB");
+                Timber.tag(TAG).d("Current thread is locking DB");
             }
 
             if(db.isDbLockedByOtherThreads()) {
-                a.a.a_2.a(TAG).b("Another thread is locking DB");
+                Timber.tag(TAG).d("Another thread is locking DB");
             }
 
             db.close();
@@ -74,18 +75,18 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        a.a.a_2.a(TAG).d("Creating database with version %s", DATABASE_VERSION);
+        Timber.tag(TAG).w("Creating database with version %s", DATABASE_VERSION);
         SqlScriptRunner.executeScript(context, db, "db/schema.sql");
     }
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-        a.a.a_2.a(TAG).b("onOpen called");
+        Timber.tag(TAG).d("onOpen called");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        a.a.a_2.a(TAG).d("Upgrading database from version " + oldVersion + " to "
+        Timber.tag(TAG).w("Upgrading database from version " + oldVersion + " to "
                 + newVersion + ", which will destroy all old data");
         SqlScriptRunner.executeScript(context, db, "db/drop.sql");
         onCreate(db);

@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 class ConsoJsonParser {
     private final static String tag = ConsoJsonParser.class.getSimpleName();
@@ -235,7 +236,7 @@ class ConsoJsonParser {
     static Summary parseInfoConso(JSONObject json) throws CodedError {
         Summary result = null;
         if (json != null) {
-            a.a.a_2.a(tag).b("InfoConsoSIC => %s", json.toString());
+            Timber.tag(tag).d("InfoConsoSIC => %s", json.toString());
             ForfaitSettings forfaitSettings = new ConfigRepository(BusinessConsoApplication.instance).loadConfiguration();
 
             result = new Summary();
@@ -312,7 +313,7 @@ class ConsoJsonParser {
                 }
             }
 
-            a.a.a_2.a("aaa");
+            Timber.tag("aaa");
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.welvelia.android.sbtconso.parser;
 import com.welvelia.android.sbtconso.data.model.ConsoGroup;
 import com.welvelia.android.sbtconso.data.model.api.Header;
 import com.welvelia.android.sbtconso.data.model.api.Summary;
+import timber.log.Timber;
 
 public class InfoConsoMapper {
     protected final static String tag = InfoConsoMapper.class.getSimpleName();
@@ -24,7 +25,7 @@ public class InfoConsoMapper {
         final Header infoData = infoConso.getHeader();
         // With no header, the msisdn and the last-update text are never set on the group.
         if (infoData != null) {
-            a.a.a_2.a(tag).a("header data : %s", infoData);
+            Timber.tag(tag).v("header data : %s", infoData);
             consoGroup.setMsisdn(infoData.msisdn);
             consoGroup.update(infoData.lastUpdatePresentation);
         }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.log.Logger;
+import timber.log.Timber;
 
 import com.welvelia.android.common.Page;
 import com.welvelia.android.sbtconso.BusinessConsoActivity;
@@ -67,7 +67,7 @@ public class ConsoSicHomeScreen implements Page {
      * Creates a new instance of this class.
      */
     public ConsoSicHomeScreen(BusinessConsoActivity activity, String locale) {
-        Logger.tag(TAG).info("build ConsoSICHomeScreen - locale = %s", locale);
+        Timber.tag(TAG).i("build ConsoSICHomeScreen - locale = %s", locale);
         this.activity = activity;
         this.rootView = ((LayoutInflater)
                 activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.conso_sic_home, null);
@@ -85,7 +85,7 @@ public class ConsoSicHomeScreen implements Page {
         // This is the JavaScript call handed to the gauge's WebView with the page URL, so the page
         // gets the locale.
         this.setLocaleCmd = "javascript:setLocale(\"" + locale + "\");";
-        Logger.tag(TAG).debug("SET_LOCALE_CMD = %s", setLocaleCmd);
+        Timber.tag(TAG).d("SET_LOCALE_CMD = %s", setLocaleCmd);
         ProgressBar progressBar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleSmall);
         progressBar.setPadding(10, 10, 10, 10);
 
@@ -175,7 +175,7 @@ public class ConsoSicHomeScreen implements Page {
         // The top padding is half of what is left once 120 density units are taken from the gauge
         // side. For example, a side of 1080 and a density of 3 give (1080 - 360) / 2 = 360.
         int marginArrow = (int)((f-density*120)/2f);
-        Logger.tag(TAG).debug("marginArrow : %s", marginArrow);
+        Timber.tag(TAG).d("marginArrow : %s", marginArrow);
         rightArrow.setPadding(0, marginArrow, 0, 0);
         leftArrow.setPadding(0, marginArrow, 0, 0);
     }
@@ -231,13 +231,13 @@ public class ConsoSicHomeScreen implements Page {
      */
     private boolean updateScreenParams(){
         boolean resetJauge = true;
-        Logger.tag(TAG).debug("setURLHtml entry");
+        Timber.tag(TAG).d("setURLHtml entry");
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
 
-        Logger.tag(TAG).debug("height="+height +" ,width="+width);
+        Timber.tag(TAG).d("height="+height +" ,width="+width);
         // The side is the smaller of the shorter screen edge and two thirds of the longer edge, so
         // the gauge stays square and never fills a wide screen. For example, 1080x1920 gives
         // min(1080, 1280) = 1080, and 1200x1600 gives min(1200, 1066) = 1066, using integer
@@ -246,13 +246,13 @@ public class ConsoSicHomeScreen implements Page {
 
         widthParameter = size;
         heightParameter = size;
-        Logger.tag(TAG).debug("widthParameter="+widthParameter +", heigthParameter="+heightParameter);
+        Timber.tag(TAG).d("widthParameter="+widthParameter +", heigthParameter="+heightParameter);
 
         float density = displaymetrics.ydpi;
         // Dividing by 160 scales against the Android baseline of 160 dpi. For example, a ydpi of
         // 480 gives a density of 3.0.
         density = density / 160f;
-        Logger.tag(TAG).verbose("density=%s", density);
+        Timber.tag(TAG).v("density=%s", density);
 
         adjustArrowMargin(density);
 
@@ -273,7 +273,7 @@ public class ConsoSicHomeScreen implements Page {
     private void showNextConso(){
         // handler only if we can click, and only once data are shown
         if(consoList != null && consoList.hasNext()) {
-            Logger.tag(TAG).debug("nextConso");
+            Timber.tag(TAG).d("nextConso");
             // add an animation when jauge's changing
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.applicationmanager_slide_in_left);
             //get next conso to display
@@ -309,7 +309,7 @@ public class ConsoSicHomeScreen implements Page {
     private void showPreviousConso(){
         // handler only of we can
         if(consoList != null && consoList.hasPrevious()) {
-            Logger.tag(TAG).debug("previousConso");
+            Timber.tag(TAG).d("previousConso");
             // add an animation when jauge's changing
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.applicationmanager_slide_in_right);
             //get previous conso to display
@@ -366,7 +366,7 @@ public class ConsoSicHomeScreen implements Page {
      * This method is called when an error occurred for the conso page : it displays an error box & the jauge in error mode.
      */
     public void loadConsoError(int ressourceId) {
-        Logger.tag(TAG).debug("loadConsoError entry");
+        Timber.tag(TAG).d("loadConsoError entry");
         //Stop progress bar and indicate thaht the conso is loaded
         progressBar.setVisibility(View.GONE);
         //clear the billing date
@@ -395,7 +395,7 @@ public class ConsoSicHomeScreen implements Page {
      * This method is called when a conso data is received. It displays the jauge.
      */
     public void loadConso2(ConsoGroup consoList) {
-        Logger.tag(TAG).debug("loadConso() entry");
+        Timber.tag(TAG).d("loadConso() entry");
         this.consoList = consoList;
         //Stop progress bar and indicate that the conso is loaded
         progressBar.setVisibility(View.GONE);
@@ -412,15 +412,15 @@ public class ConsoSicHomeScreen implements Page {
         // display the last update to user
         setUpdateDate(consoList.getTitle());
 
-        Logger.tag(TAG).debug("NOT same jauge : MAJ of webview");
+        Timber.tag(TAG).d("NOT same jauge : MAJ of webview");
         // An empty group shows the gauge in error mode with the no-data message, and loadJauge
         // hides both arrows.
         if (consoList.getCount() == 0){ //check list is not empty
             // If no data received (list empty), we load the jauge and display an information message.
-            Logger.tag(TAG).debug("list of jauge is null");
+            Timber.tag(TAG).d("list of jauge is null");
             loadJauge(R.string.error_no_data);
         }else{ //display jauge
-            Logger.tag(TAG).debug("loadConso() number encours : %s", consoList.getCount());
+            Timber.tag(TAG).d("loadConso() number encours : %s", consoList.getCount());
             //display data of first encours
             ConsoItem consoItem = this.consoList.getFirst();
             if (consoItem instanceof ConsoLine) {
@@ -450,14 +450,14 @@ public class ConsoSicHomeScreen implements Page {
      * Called when the screen is released; only logs.
      */
     public void releaseScreen() {
-        Logger.tag(TAG).debug("release entry");
+        Timber.tag(TAG).d("release entry");
     }
 
     /**
      * Build the no history error message and show it under the gauge
      */
     public void loadHistoryError() {
-        Logger.tag(TAG).debug("loadHistoError() entry");
+        Timber.tag(TAG).d("loadHistoError() entry");
         SFRTextView errorText = new SFRTextView(activity);
         errorText.setText(activity.getResources().getString(R.string.error_no_history_available));
         errorText.setGravity(Gravity.CENTER_HORIZONTAL);

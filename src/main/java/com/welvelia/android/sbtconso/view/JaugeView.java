@@ -17,7 +17,7 @@ import com.welvelia.android.sbtconso.data.model.api.DetailedItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Gauge consumption view
@@ -117,7 +117,7 @@ public class JaugeView extends LinearLayout {
      * @param height            Gauge height
      */
     public void setErrorView2(int errorMessageResId, String htmlUrl, final String webViewJs, int width, int height) {
-        a_2.a(TAG).a("setErrorView() Entry");
+        Timber.tag(TAG).v("setErrorView() Entry");
         final String message;
 
         // -1 reuses the last error message ID.
@@ -129,7 +129,7 @@ public class JaugeView extends LinearLayout {
             message = context.getResources().getString(errorMessageResId);
         }
 
-        a_2.a(TAG).a("No data : to display on graph =>%s", message);
+        Timber.tag(TAG).v("No data : to display on graph =>%s", message);
 
         // The gauge is resized before the page loads.
         webView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
@@ -139,15 +139,15 @@ public class JaugeView extends LinearLayout {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                a_2.a(TAG).b("onPageFinished() Call loadElem()");
+                Timber.tag(TAG).d("onPageFinished() Call loadElem()");
                 view.loadUrl(webViewJs);
                 view.loadUrl("javascript:drawDegradedCompteur('',\"" + message + "\");");
 
-                a_2.a(TAG).b("onPageFinished() finished called draw()");
+                Timber.tag(TAG).d("onPageFinished() finished called draw()");
             }
         });
 
-        a_2.a(TAG).b("call loadUrl()");
+        Timber.tag(TAG).d("call loadUrl()");
 
         webView.loadUrl(htmlUrl);
     }
@@ -157,7 +157,7 @@ public class JaugeView extends LinearLayout {
      * changing anything when the line has no item.
      */
     public synchronized void setData2(ConsoLine historicLine, String htmlUrl) {
-        a_2.a(TAG).c("setData() entry");
+        Timber.tag(TAG).i("setData() entry");
         final ConsumptionItem consumptionItem = historicLine.getItem();
         if (consumptionItem == null) {
             return;
@@ -228,7 +228,7 @@ public class JaugeView extends LinearLayout {
             }
         });
 
-        a_2.a(TAG).b("call loadUrl()");
+        Timber.tag(TAG).d("call loadUrl()");
 
         webView.loadUrl(htmlUrl);
         // The texts and visibility set above may change the view size.

@@ -27,6 +27,7 @@ import com.welvelia.android.sbtconso.view.ConsoSicHomeScreen;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Controleur de l'ecran de consommation
@@ -96,7 +97,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 	@Override
 	public void onEvent(final Summary json) {
 
-		a.a.a_2.a(TAG).b("onConsoModifications = %s", json);
+		Timber.tag(TAG).d("onConsoModifications = %s", json);
 		// Mapping runs on the calling thread and only the screen update is posted to the UI
 		// thread. Nothing is posted when mapping yields null, and the posted task does nothing if
 		// the page was released meanwhile.
@@ -105,7 +106,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 		if (consoInfo != null) {
 			activity.runOnUiThread(() -> {
 				if (page != null) {
-					a.a.a_2.a(TAG).b("onConsoModifications call loadConso()");
+					Timber.tag(TAG).d("onConsoModifications call loadConso()");
 					// chargement
 					((ConsoSicHomeScreen) page).loadConso2(consoInfo);
 				}
@@ -120,7 +121,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 	@Override
 	public void onFlagChanged(Option result) {
 
-		a.a.a_2.a(TAG).b("onPreferencesModifications = %s", result);
+		Timber.tag(TAG).d("onPreferencesModifications = %s", result);
 	}
 
 	/**
@@ -136,7 +137,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 			return;
 		}
 		if ((results != null) && results[0].equals("getJSONConso")) {
-			a.a.a_2.a(TAG).b("onDataLoadError() %s", "getJSONConso");
+			Timber.tag(TAG).d("onDataLoadError() %s", "getJSONConso");
 			((ConsoSicHomeScreen) page).loadConsoError(R.string.error_NO_CONSO_DATA);
 		} else if ((results != null) && results[0].equals("getHistorique")) {
 			((ConsoSicHomeScreen) page).loadHistoryError();
@@ -152,7 +153,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 		// For "getJSONConso", null data shows the no-data error instead of loading.
 		// "getHistorique" results are only logged.
 		if ((params != null) && params[0].equals("getJSONConso")) {
-			a.a.a_2.a(TAG).b("onDataLoaded() %s", "getJSONConso");
+			Timber.tag(TAG).d("onDataLoaded() %s", "getJSONConso");
 			// a page released meanwhile shows nothing
 			if (page == null) {
 				return;
@@ -168,14 +169,14 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				((ConsoSicHomeScreen) page).loadConsoError(R.string.error_NO_CONSO_DATA);
 			}
 		} else if ((params != null) && params[0].equals("getHistorique")) {
-			a.a.a_2.a(TAG).b("onDataLoaded() %s", "getHistorique");
+			Timber.tag(TAG).d("onDataLoaded() %s", "getHistorique");
 		}
 	}
 
 	@Override
 	public void onLoad(String toScreenId) {
 
-		a.a.a_2.a(TAG).b("releaseView()");
+		Timber.tag(TAG).d("releaseView()");
 		// Released and cleared, so the next createPage builds a new screen and starts a new fetch.
 		if (page != null) {
 			((ConsoSicHomeScreen) page).releaseScreen();
@@ -194,15 +195,15 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 
 		ConsoSicHomeScreen consoPage = null;
 
-		a.a.a_2.a(TAG).c("buildSFRScreen ConsoSICHomeScreen");
+		Timber.tag(TAG).i("buildSFRScreen ConsoSICHomeScreen");
 		// verifier si nouvelle vue ou non
 		if (page != null) {
 			// A reused screen starts no fetch; it keeps whatever data it already shows.
-			a.a.a_2.a(TAG).b("Reuse screen");
+			Timber.tag(TAG).d("Reuse screen");
 			// on la reprend
 			consoPage = (ConsoSicHomeScreen) page;
 		} else {
-			a.a.a_2.a(TAG).b("New screen");
+			Timber.tag(TAG).d("New screen");
 			consoPage = new ConsoSicHomeScreen(activity, getLanguageCode());
 			// Assigned before any fetch starts so the callbacks find the screen when results
 			// arrive.
@@ -211,7 +212,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 			// get data
 			if (data != null) {
 				// via WS
-				a.a.a_2.a(TAG).b("get info from WS");
+				Timber.tag(TAG).d("get info from WS");
 				// Credentials from the bundle take precedence. Stored preferences are used only
 				// when the bundle does not provide both login and password. login is a field, so a
 				// value from an earlier load remains when the bundle has no "login" key.
@@ -231,7 +232,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				}
 				// authentifier WS
 				if ((login != null) && password != null) {
-					a.a.a_2.a(TAG).b("get info from bundle");
+					Timber.tag(TAG).d("get info from bundle");
 					// typed credentials take precedence over the stored-flag refetch of onPause
 					BusinessConsoApplication.instance.ready = false;
 					InfoFetchThread infoFetchTask = new InfoFetchThread(activity.getConfigurationManager().getServiceUrl(), activity
@@ -317,7 +318,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 
 		@Override
 		public void onError(String errorMessage) {
-			a.a.a_2.a(TAG).b("onInfoConsoError = %s", errorMessage);
+			Timber.tag(TAG).d("onInfoConsoError = %s", errorMessage);
 			// Called off the UI thread, so the error display is posted to it.
 			activity.runOnUiThread(() -> {
 				if (page != null) {
@@ -329,7 +330,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 		@Override
 		public void onSuccess(JSONObject result) {
 
-			a.a.a_2.a(TAG).b("onInfoConsoDone = %s", result.toString());
+			Timber.tag(TAG).d("onInfoConsoDone = %s", result.toString());
 			// determiner la liste des forfaits
 			final Account account;
 			try {
@@ -338,7 +339,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				account = ProfilParser.parse(result);
 			} catch (CodedError e) {
 				// log
-				a.a.a_2.a(TAG).a(e, "onInfoConsoDone ERROR PARSING");
+				Timber.tag(TAG).e(e, "onInfoConsoDone ERROR PARSING");
 				activity.runOnUiThread(() -> {
 					if (page != null) {
 						((ConsoSicHomeScreen) page).loadConsoError(R.string.error_no_data);
@@ -362,7 +363,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				// Saved only when the bundle asked to remember the login. The raw JSON is stored
 				// under the current login.
 				if (rememberLogin) {
-					a.a.a_2.a(TAG).b("onInfoConsoDone => save in database");
+					Timber.tag(TAG).d("onInfoConsoDone => save in database");
 					// enregistrer
 					activity.getConsoDataController().insertJson(login, result);
 				}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.welvelia.android.common.Page;
 import com.welvelia.android.sbtconso.R;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Version help page
@@ -53,7 +53,7 @@ public class VersionHelpPage implements Page {
             message = res.getString(R.string.help_version_message, information.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(TAG).a(e, "showHelp: Invalid package name");
+            Timber.tag(TAG).e(e, "showHelp: Invalid package name");
             // If the lookup fails, the message resource is shown as is, without the version name
             // argument, so the page still shows text.
             message = res.getString(R.string.help_version_message);
