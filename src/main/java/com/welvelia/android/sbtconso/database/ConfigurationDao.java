@@ -109,14 +109,14 @@ public class ConfigurationDao {
                 forfaitSettings = new ForfaitSettings();
 
                 // Set values
-                forfaitSettings.setContractId(cursor.getString(2));
-                forfaitSettings.setAccountId(cursor.getString(3));
-                forfaitSettings.setOfferCode(cursor.getString(1));
-                forfaitSettings.setPlanLabel(cursor.getString(0));
-                forfaitSettings.setExtraInfo(cursor.getString(4));
-                forfaitSettings.setDataCodes(cursor.getString(5));
-                forfaitSettings.setVoiceCodes(cursor.getString(6));
-                forfaitSettings.setHorsCodes(cursor.getString(7));
+                forfaitSettings.setRestitutionTypesFR(cursor.getString(2));
+                forfaitSettings.setRestitutionTypesRM(cursor.getString(3));
+                forfaitSettings.setHistoryUrl(cursor.getString(1));
+                forfaitSettings.setServiceUrl(cursor.getString(0));
+                forfaitSettings.setAccountIdentifier(cursor.getString(4));
+                forfaitSettings.setHorsCodes(cursor.getString(5));
+                forfaitSettings.setDataCodes(cursor.getString(6));
+                forfaitSettings.setVoiceCodes(cursor.getString(7));
                 forfaitSettings.setDataLabel(cursor.getString(8));
                 forfaitSettings.setVoiceLabel(cursor.getString(9));
                 forfaitSettings.setHorsLabel(cursor.getString(10));

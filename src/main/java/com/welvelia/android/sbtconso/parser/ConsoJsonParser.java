@@ -209,18 +209,18 @@ class ConsoJsonParser {
 
             ForfaitSettings forfaitSettings = new ConfigRepository(BusinessConsoApplication.instance).loadConfiguration();
 
-            // Bundles whose code is in the voice codes get ServiceType.DATA, and those in the hors
+            // Bundles whose code is in the data codes get ServiceType.DATA, and those in the voice
             // codes get ServiceType.VOICE. In both groups, only items consumed in UNITE_ABSOLUTE
             // are marked active. Items in any other bundle keep a null serviceType and stay
             // inactive.
-            if (Arrays.asList(forfaitSettings.getVoiceCodes()).contains(result.serviceCode.name())) {
+            if (Arrays.asList(forfaitSettings.getDataCodes()).contains(result.serviceCode.name())) {
                 for (ConsumptionItem itemVoice : result.items) {
                     itemVoice.serviceType = ConsumptionItem.ServiceType.DATA;
                     if (itemVoice.consumed != null && itemVoice.consumed.unit != null && itemVoice.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
                         itemVoice.active = true;
                     }
                 }
-            } else if (Arrays.asList(forfaitSettings.getHorsCodes()).contains(result.serviceCode.name())) {
+            } else if (Arrays.asList(forfaitSettings.getVoiceCodes()).contains(result.serviceCode.name())) {
                 for (ConsumptionItem itemHors : result.items) {
                     itemHors.serviceType = ConsumptionItem.ServiceType.VOICE;
                     if (itemHors.consumed != null && itemHors.consumed.unit != null && itemHors.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
@@ -270,18 +270,18 @@ class ConsoJsonParser {
                     Bundle2 objet = parseObjet(currentObjects.optJSONObject(i), true);
                     for (ConsumptionItem encours : objet.items) {
                         // An active item is kept in fixedItems only when its bundle code is in the
-                        // other codes. Otherwise it is dropped entirely.
+                        // hors codes. Otherwise it is dropped entirely.
                         if (encours.active) {
-                            if(Arrays.asList(forfaitSettings.getOtherCodes()).contains(objet.serviceCode.name())) {
+                            if(Arrays.asList(forfaitSettings.getHorsCodes()).contains(objet.serviceCode.name())) {
                                 result.fixedItems.add(encours);
                             }
                         } else {
                             // An inactive item goes to dataItems or voiceItems only when both its
                             // service type and its bundle code match. Everything else falls
                             // through to otherItems.
-                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(objet.serviceCode.name())) {
+                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getDataCodes()).contains(objet.serviceCode.name())) {
                                 result.dataItems.add(encours);
-                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getHorsCodes()).contains(objet.serviceCode.name())) {
+                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(objet.serviceCode.name())) {
                                 result.voiceItems.add(encours);
                             } else {
                                 result.otherItems.add(encours);
@@ -297,13 +297,13 @@ class ConsoJsonParser {
                     Bundle2 tariff = parseObjet(nextObjects.optJSONObject(i), false);
                     for (ConsumptionItem encours : tariff.items) {
                         if (encours.active) {
-                            if(Arrays.asList(forfaitSettings.getOtherCodes()).contains(tariff.serviceCode.name())) {
+                            if(Arrays.asList(forfaitSettings.getHorsCodes()).contains(tariff.serviceCode.name())) {
                                 result.fixedItems.add(encours);
                             }
                         } else {
-                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(tariff.serviceCode.name())) {
+                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getDataCodes()).contains(tariff.serviceCode.name())) {
                                 result.dataItems.add(encours);
-                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getHorsCodes()).contains(tariff.serviceCode.name())) {
+                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(tariff.serviceCode.name())) {
                                 result.voiceItems.add(encours);
                             } else {
                                 result.otherItems.add(encours);

@@ -80,12 +80,12 @@ public class InfoConsoMapperTest {
                 "HAD,CTR", "PTR,CTR", "BFP,HAD", "Data", "Voix", "Hors", "hors,data", "illimi"));
         ForfaitSettings s = config.loadConfiguration();
         assertEquals("http://h/conso?m=%25%40", s.getServiceUrl());
-        assertEquals("http://h/histo", s.getServiceName());
-        assertEquals("PTR,BFP", s.getConsoSettings());
+        assertEquals("http://h/histo", s.getHistoryUrl());
+        assertEquals("PTR,BFP", s.getRestitutionTypesFR());
         assertEquals("PRO", s.getAccountIdentifier());
-        assertArrayEquals(new String[] {"HAD", "CTR"}, s.getOtherCodes());
-        assertArrayEquals(new String[] {"PTR", "CTR"}, s.getVoiceCodes());
-        assertArrayEquals(new String[] {"BFP", "HAD"}, s.getHorsCodes());
+        assertArrayEquals(new String[] {"HAD", "CTR"}, s.getHorsCodes());
+        assertArrayEquals(new String[] {"PTR", "CTR"}, s.getDataCodes());
+        assertArrayEquals(new String[] {"BFP", "HAD"}, s.getVoiceCodes());
         assertEquals("Data|Voix|Hors|hors,data|illimi", s.getDataLabel() + "|" + s.getVoiceLabel() + "|"
                 + s.getHorsLabel() + "|" + s.getOrderKeys() + "|" + s.getUnlimitedLabel());
 
@@ -94,8 +94,8 @@ public class InfoConsoMapperTest {
                 "", "", "", "", "", "", "", ""));
         s = config.loadConfiguration();
         assertEquals("http://h2/conso|GP", s.getServiceUrl() + "|" + s.getAccountIdentifier());
-        assertArrayEquals(new String[] {"HAD", "CTR"}, s.getDataCodes());
-        assertArrayEquals(new String[] {"PTR", "OTR", "CTR", "ATR", "HTR"}, s.getVoiceCodes());
+        assertArrayEquals(new String[] {"HAD", "CTR"}, s.getHorsCodes());
+        assertArrayEquals(new String[] {"PTR", "OTR", "CTR", "ATR", "HTR"}, s.getDataCodes());
         assertEquals("Internet Mobile|Appels, SMS, MMS|voice,data,hors|illimi", s.getDataLabel() + "|"
                 + s.getVoiceLabel() + "|" + s.getOrderKeys() + "|" + s.getUnlimitedLabel());
     }

@@ -91,9 +91,9 @@ public class ConsoGroup implements Comparable {
         List<ConsumptionItem> dataList = summary.getDataItems();
         List<ConsumptionItem> voiceList = summary.getVoiceItems();
         List<ConsumptionItem> otherList = summary.getOtherItems();
-        List<String> excludeFixedList = Arrays.asList(settings.getDataCodes());
-        List<String> includeOutOfPlanList = Arrays.asList(settings.getVoiceCodes());
-        List<String> allowedOutOfPlanList = Arrays.asList(settings.getHorsCodes());
+        List<String> excludeFixedList = Arrays.asList(settings.getHorsCodes());
+        List<String> includeOutOfPlanList = Arrays.asList(settings.getDataCodes());
+        List<String> allowedOutOfPlanList = Arrays.asList(settings.getVoiceCodes());
         List<ConsoItem> orderedLines = new ArrayList<ConsoItem>();
 
         // Data items are kept only when their code is in includeOutOfPlanList. Items whose name

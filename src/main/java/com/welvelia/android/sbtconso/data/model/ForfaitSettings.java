@@ -5,30 +5,30 @@ package com.welvelia.android.sbtconso.data.model;
  * a built-in default when the stored value is null or empty.
  */
 public class ForfaitSettings {
-    private String offerCode;
-    private String contractId;
-    private String accountId;
-    private String planLabel;
-    private String extraInfo;
+    private String historyUrl;
+    private String restitutionTypesFR;
+    private String restitutionTypesRM;
+    private String serviceUrl;
+    private String accountIdentifier;
     private String dataLabel;
     private String voiceLabel;
     private String unlimitedLabel;
     private String horsLabel;
+    private String horsCodes;
     private String dataCodes;
     private String voiceCodes;
-    private String horsCodes;
     private String orderKeys;
 
     /**
      * Getters return these arrays themselves, so callers must not modify the returned array or the
      * defaults change for everyone.
      */
-    private static final String[] DEFAULT_DATA_CODES = new String[]{
+    private static final String[] DEFAULT_HORS_CODES = new String[]{
             "HAD",
             "CTR"
     };
 
-    private static final String[] DEFAULT_VOICE_CODES = new String[]{
+    private static final String[] DEFAULT_DATA_CODES = new String[]{
             "PTR",
             "OTR",
             "CTR",
@@ -36,46 +36,46 @@ public class ForfaitSettings {
             "HTR"
     };
 
-    private static final String[] DEFAULT_HORS_CODES = new String[]{
+    private static final String[] DEFAULT_VOICE_CODES = new String[]{
             "BFP",
             "ECP",
             "HAD"
     };
 
-    public String getServiceName() {
-        return offerCode;
+    public String getHistoryUrl() {
+        return historyUrl;
     }
 
-    public void setOfferCode(String offerCode) {
-        this.offerCode = offerCode;
+    public void setHistoryUrl(String historyUrl) {
+        this.historyUrl = historyUrl;
     }
 
-    public String getConsoSettings() {
-        return contractId;
+    public String getRestitutionTypesFR() {
+        return restitutionTypesFR;
     }
 
-    public void setContractId(String contractId) {
-        this.contractId = contractId;
+    public void setRestitutionTypesFR(String restitutionTypesFR) {
+        this.restitutionTypesFR = restitutionTypesFR;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public void setRestitutionTypesRM(String restitutionTypesRM) {
+        this.restitutionTypesRM = restitutionTypesRM;
     }
 
     public String getServiceUrl() {
-        return planLabel;
+        return serviceUrl;
     }
 
-    public void setPlanLabel(String planLabel) {
-        this.planLabel = planLabel;
+    public void setServiceUrl(String serviceUrl) {
+        this.serviceUrl = serviceUrl;
     }
 
     public String getAccountIdentifier() {
-        return extraInfo;
+        return accountIdentifier;
     }
 
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setAccountIdentifier(String accountIdentifier) {
+        this.accountIdentifier = accountIdentifier;
     }
 
     public String getDataLabel() {
@@ -111,18 +111,20 @@ public class ForfaitSettings {
     }
 
     /**
+     * Codes whose money items are kept for the out-of-plan card.
      * The split does not trim, so "HAD, CTR" yields " CTR", which never equals a service code
      * name. Trailing empty entries are dropped.
      */
-    public String[] getDataCodes() {
-        return dataCodes == null || dataCodes.isEmpty() ? DEFAULT_DATA_CODES : dataCodes.split(",");
+    public String[] getHorsCodes() {
+        return horsCodes == null || horsCodes.isEmpty() ? DEFAULT_HORS_CODES : horsCodes.split(",");
     }
 
-    /**
-     * Codes whose money items are kept for the out-of-plan card: the same list as getDataCodes.
-     */
-    public String[] getOtherCodes() {
-        return getDataCodes();
+    public void setHorsCodes(String horsCodes) {
+        this.horsCodes = horsCodes;
+    }
+
+    public String[] getDataCodes() {
+        return dataCodes == null || dataCodes.isEmpty() ? DEFAULT_DATA_CODES : dataCodes.split(",");
     }
 
     public void setDataCodes(String dataCodes) {
@@ -135,14 +137,6 @@ public class ForfaitSettings {
 
     public void setVoiceCodes(String voiceCodes) {
         this.voiceCodes = voiceCodes;
-    }
-
-    public String[] getHorsCodes() {
-        return horsCodes == null || horsCodes.isEmpty() ? DEFAULT_HORS_CODES : horsCodes.split(",");
-    }
-
-    public void setHorsCodes(String horsCodes) {
-        this.horsCodes = horsCodes;
     }
 
     /**

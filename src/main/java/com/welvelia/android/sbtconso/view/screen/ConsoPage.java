@@ -102,7 +102,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 		// thread. Nothing is posted when mapping yields null, and the posted task does nothing if
 		// the page was released meanwhile.
 		final ConsoGroup consoInfo = new InfoConsoMapper().buildInfo(json, activity.getConfigurationManager()
-				.getConsoSettings());
+				.getRestitutionTypesFR());
 		if (consoInfo != null) {
 			activity.runOnUiThread(() -> {
 				if (page != null) {
@@ -162,7 +162,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				// donnees provenant de la réponse du serveur
 				final Summary json = (Summary) data;
 				final ConsoGroup consoInfo = new InfoConsoMapper().buildInfo(json, activity
-						.getConfigurationManager().getConsoSettings());
+						.getConfigurationManager().getRestitutionTypesFR());
 				// chargement
 				((ConsoSicHomeScreen) page).loadConso2(consoInfo);
 			} else {
@@ -236,7 +236,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 					// typed credentials take precedence over the stored-flag refetch of onPause
 					BusinessConsoApplication.instance.ready = false;
 					InfoFetchThread infoFetchTask = new InfoFetchThread(activity.getConfigurationManager().getServiceUrl(), activity
-							.getConfigurationManager().getServiceName(), this.login, this.login, password);
+							.getConfigurationManager().getHistoryUrl(), this.login, this.login, password);
 
 					// enregister listener
 					infoFetchTask.addListener(infoCallback);
@@ -258,7 +258,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 						this.login = preferences.getCode();
 						// fetch data
 						InfoFetchThread infoFetchTask = new InfoFetchThread(activity.getConfigurationManager().getServiceUrl(), activity
-								.getConfigurationManager().getServiceName(), this.login, this.login, preferences.getLabel());
+								.getConfigurationManager().getHistoryUrl(), this.login, this.login, preferences.getLabel());
 
 						// enregister listener
 						infoFetchTask.addListener(infoCallback);
@@ -294,7 +294,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				rememberLogin = flag.isEnabled();
 				// fetch data
 				InfoFetchThread infoFetchTask = new InfoFetchThread(activity.getConfigurationManager().getServiceUrl(), activity
-						.getConfigurationManager().getServiceName(), flag.getCode(), flag.getCode(), flag.getLabel());
+						.getConfigurationManager().getHistoryUrl(), flag.getCode(), flag.getCode(), flag.getLabel());
 
 				// enregister listener
 				infoFetchTask.addListener(infoCallback);
@@ -358,7 +358,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 			if ((account.identifier != null) && account.identifier.equals(identifier)) {
 				// Formater les données
 				final ConsoGroup consoInfo = new InfoConsoMapper().buildInfo(account
-						.summary, activity.getConfigurationManager().getConsoSettings());
+						.summary, activity.getConfigurationManager().getRestitutionTypesFR());
 
 				// Saved only when the bundle asked to remember the login. The raw JSON is stored
 				// under the current login.
