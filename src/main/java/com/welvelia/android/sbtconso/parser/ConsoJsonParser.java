@@ -214,17 +214,17 @@ class ConsoJsonParser {
             // are marked active. Items in any other bundle keep a null serviceType and stay
             // inactive.
             if (Arrays.asList(forfaitSettings.getDataCodes()).contains(result.serviceCode.name())) {
-                for (ConsumptionItem itemVoice : result.items) {
-                    itemVoice.serviceType = ConsumptionItem.ServiceType.DATA;
-                    if (itemVoice.consumed != null && itemVoice.consumed.unit != null && itemVoice.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
-                        itemVoice.active = true;
+                for (ConsumptionItem itemData : result.items) {
+                    itemData.serviceType = ConsumptionItem.ServiceType.DATA;
+                    if (itemData.consumed != null && itemData.consumed.unit != null && itemData.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
+                        itemData.active = true;
                     }
                 }
             } else if (Arrays.asList(forfaitSettings.getVoiceCodes()).contains(result.serviceCode.name())) {
-                for (ConsumptionItem itemHors : result.items) {
-                    itemHors.serviceType = ConsumptionItem.ServiceType.VOICE;
-                    if (itemHors.consumed != null && itemHors.consumed.unit != null && itemHors.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
-                        itemHors.active = true;
+                for (ConsumptionItem itemVoice : result.items) {
+                    itemVoice.serviceType = ConsumptionItem.ServiceType.VOICE;
+                    if (itemVoice.consumed != null && itemVoice.consumed.unit != null && itemVoice.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
+                        itemVoice.active = true;
                     }
                 }
             }
@@ -294,16 +294,16 @@ class ConsoJsonParser {
             if (nextObjects != null) {
                 for (int i = 0; i < nextObjects.length(); i++) {
                     // Secondary bundles use the same routing with current set to false.
-                    Bundle2 tariff = parseObjet(nextObjects.optJSONObject(i), false);
-                    for (ConsumptionItem encours : tariff.items) {
+                    Bundle2 objet = parseObjet(nextObjects.optJSONObject(i), false);
+                    for (ConsumptionItem encours : objet.items) {
                         if (encours.active) {
-                            if(Arrays.asList(forfaitSettings.getHorsCodes()).contains(tariff.serviceCode.name())) {
+                            if(Arrays.asList(forfaitSettings.getHorsCodes()).contains(objet.serviceCode.name())) {
                                 result.fixedItems.add(encours);
                             }
                         } else {
-                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getDataCodes()).contains(tariff.serviceCode.name())) {
+                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getDataCodes()).contains(objet.serviceCode.name())) {
                                 result.dataItems.add(encours);
-                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(tariff.serviceCode.name())) {
+                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(objet.serviceCode.name())) {
                                 result.voiceItems.add(encours);
                             } else {
                                 result.otherItems.add(encours);

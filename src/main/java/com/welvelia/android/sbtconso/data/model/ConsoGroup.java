@@ -91,15 +91,15 @@ public class ConsoGroup implements Comparable {
         List<ConsumptionItem> dataList = summary.getDataItems();
         List<ConsumptionItem> voiceList = summary.getVoiceItems();
         List<ConsumptionItem> otherList = summary.getOtherItems();
-        List<String> excludeFixedList = Arrays.asList(settings.getHorsCodes());
-        List<String> includeOutOfPlanList = Arrays.asList(settings.getDataCodes());
-        List<String> allowedOutOfPlanList = Arrays.asList(settings.getVoiceCodes());
+        List<String> horsCodeList = Arrays.asList(settings.getHorsCodes());
+        List<String> dataCodeList = Arrays.asList(settings.getDataCodes());
+        List<String> voiceCodeList = Arrays.asList(settings.getVoiceCodes());
         List<ConsoItem> orderedLines = new ArrayList<ConsoItem>();
 
-        // Data items are kept only when their code is in includeOutOfPlanList. Items whose name
+        // Data items are kept only when their code is in dataCodeList. Items whose name
         // contains "ajustable" are also dropped unless something was consumed.
         for(ConsumptionItem s : dataList){
-            if (includeOutOfPlanList.contains(s.serviceCode.name())){
+            if (dataCodeList.contains(s.serviceCode.name())){
                 if (s.name.toLowerCase().contains("ajustable")){
                     if (s.consumed.amount > 0){
                         dataLines.add(new ConsoLine(s));
@@ -111,7 +111,7 @@ public class ConsoGroup implements Comparable {
         }
 
         for(ConsumptionItem s : voiceList){
-            if (allowedOutOfPlanList.contains(s.serviceCode.name())){
+            if (voiceCodeList.contains(s.serviceCode.name())){
                 if (s.name.toLowerCase().contains("ajustable")){
                     if (s.consumed.amount > 0){
                         voiceLines.add(new ConsoLine(s));
@@ -124,7 +124,7 @@ public class ConsoGroup implements Comparable {
 
         // Fixed items go into the single out-of-plan group rather than into their own lines.
         for(ConsumptionItem s : outOfPlanList){
-            if (excludeFixedList.contains(s.serviceCode.name())){
+            if (horsCodeList.contains(s.serviceCode.name())){
                 outOfPlan.addLine(new ConsoLine(s));
             }
         }
@@ -135,9 +135,9 @@ public class ConsoGroup implements Comparable {
 
         // Each section is ordered by the position of its code in the matching list.
         // Collections.sort is stable, so items with the same code keep summary order.
-        Collections.sort(dataLines,new LineComparator(includeOutOfPlanList.toArray(new String[0])));
-        Collections.sort(voiceLines,new LineComparator(allowedOutOfPlanList.toArray(new String[0])));
-        Collections.sort(outOfPlan.getLines(),new LineComparator(excludeFixedList.toArray(new String[0])));
+        Collections.sort(dataLines,new LineComparator(dataCodeList.toArray(new String[0])));
+        Collections.sort(voiceLines,new LineComparator(voiceCodeList.toArray(new String[0])));
+        Collections.sort(outOfPlan.getLines(),new LineComparator(horsCodeList.toArray(new String[0])));
 
         boolean dataAdded = false;
         boolean voiceAdded = false;
