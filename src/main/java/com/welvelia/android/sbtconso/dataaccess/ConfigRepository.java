@@ -40,13 +40,13 @@ public class ConfigRepository {
      * Returns the DAO result, or -1 when the helper is missing or anything throws, including a
      * listener. Listeners receive the configuration re-read after the write, not the arguments.
      */
-    public int insertConfiguration(String hrefCconso, String idtypeproduit, String libelletypeproduit, String idproduit, String libelleproduit, String forfait, String soldes, String total, String unit, String initConso, String hrefHistoconso, String dateConso, String virtual) {
+    public int insertConfiguration(String urlInfoConso, String urlHistoConso, String typeRestitutionsFR, String typeRestitutionsRM, String profilPSW, String outRestitutionObject, String dataRestitutionObject, String callRestitutionObject, String dataCardTitle, String callCardTitle, String outCardTitle, String cardSort, String unlimitedSearchRegex) {
         Timber.tag(TAG).d("insertConfiguration");
         int result = -1;
         try {
             ConfigurationDao dao = openAdapter();
 
-            result = dao.insertConfiguration(hrefCconso, idtypeproduit, libelletypeproduit, idproduit, libelleproduit, forfait, soldes, total, unit, initConso, hrefHistoconso, dateConso, virtual);
+            result = dao.insertConfiguration(urlInfoConso, urlHistoConso, typeRestitutionsFR, typeRestitutionsRM, profilPSW, outRestitutionObject, dataRestitutionObject, callRestitutionObject, dataCardTitle, callCardTitle, outCardTitle, cardSort, unlimitedSearchRegex);
 
             if (result >= 0 && listeners.size() > 0) {
                 ForfaitSettings config = dao.getConfiguration();
@@ -84,7 +84,7 @@ public class ConfigRepository {
      * Inserts when no configuration exists yet, otherwise updates. Listeners get the re-read
      * configuration only when the write returns 0 or more.
      */
-    public int insertOrUpdateConfiguration(String hrefCconso, String idtypeproduit, String libelletypeproduit, String idproduit, String libelleproduit, String forfait, String soldes, String total, String unit, String initConso, String hrefHistoconso, String dateConso, String virtual) {
+    public int insertOrUpdateConfiguration(String urlInfoConso, String urlHistoConso, String typeRestitutionsFR, String typeRestitutionsRM, String profilPSW, String outRestitutionObject, String dataRestitutionObject, String callRestitutionObject, String dataCardTitle, String callCardTitle, String outCardTitle, String cardSort, String unlimitedSearchRegex) {
         Timber.tag(TAG).d("insertOrUpdateConfiguration");
 
         int result = -1;
@@ -94,9 +94,9 @@ public class ConfigRepository {
 
 
             if (dao.getConfiguration() == null) {
-                result = dao.insertConfiguration(hrefCconso, idtypeproduit, libelletypeproduit, idproduit, libelleproduit, forfait, soldes, total, unit, initConso, hrefHistoconso, dateConso, virtual);
+                result = dao.insertConfiguration(urlInfoConso, urlHistoConso, typeRestitutionsFR, typeRestitutionsRM, profilPSW, outRestitutionObject, dataRestitutionObject, callRestitutionObject, dataCardTitle, callCardTitle, outCardTitle, cardSort, unlimitedSearchRegex);
             } else {
-                result = dao.updateConfiguration(hrefCconso, idtypeproduit, libelletypeproduit, idproduit, libelleproduit, forfait, soldes, total, unit, initConso, hrefHistoconso, dateConso, virtual);
+                result = dao.updateConfiguration(urlInfoConso, urlHistoConso, typeRestitutionsFR, typeRestitutionsRM, profilPSW, outRestitutionObject, dataRestitutionObject, callRestitutionObject, dataCardTitle, callCardTitle, outCardTitle, cardSort, unlimitedSearchRegex);
             }
 
             if (result >= 0 && listeners.size() > 0) {
