@@ -35,15 +35,15 @@ public class FlagRepository {
      * helper is missing or the write throws. A listener failure after a successful write keeps the
      * write's result.
      */
-    public int updateFlag(String libelleFlag, String valueParameter, boolean enableParameter){
+    public int updateFlag(String login, String password, boolean remember){
         int result = -1;
         try {
             PreferencesDao dao = openAdapter();
 
             if (dao.getPreferences() == null) {
-                result = dao.insertPreferences(libelleFlag, valueParameter, enableParameter);
+                result = dao.insertPreferences(login, password, remember);
             } else {
-                result = dao.updatePreferences(libelleFlag, valueParameter, enableParameter);
+                result = dao.updatePreferences(login, password, remember);
             }
 
             if (result >= 0 && listeners.size() > 0) {
@@ -63,13 +63,13 @@ public class FlagRepository {
      * Runs updateFlag on the application's task runner, which is null after onTerminate or
      * restartApp. The task always reports true; the outcome code is carried in result.
      */
-    public Cancellable updateFlagAsync(final String libelleFlag, final String valueParameter, final boolean enableParameter, final EventSink sink, final Object... inputs) {
+    public Cancellable updateFlagAsync(final String login, final String password, final boolean remember, final EventSink sink, final Object... inputs) {
 
 
         AbstractHttpTask task = new AbstractHttpTask(sink, inputs) {
             @Override
             public boolean call() throws AppException {
-                result = updateFlag(libelleFlag, valueParameter, enableParameter);
+                result = updateFlag(login, password, remember);
                 return true;
             }
         };
