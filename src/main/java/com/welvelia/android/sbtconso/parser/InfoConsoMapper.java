@@ -11,11 +11,11 @@ public class InfoConsoMapper {
      * Returns null for a null summary. Otherwise the group is updated from the summary id, then
      * from the header when one exists, then from the whole summary, in that order.
      */
-    public ConsoGroup buildInfo(Summary infoConso, String smsTag) {
+    public ConsoGroup buildInfo(Summary infoConso, String restitutionTypes) {
         if (infoConso == null) {
             return null;
         }
-        String[] dataTypes = smsTag.split(",");
+        String[] dataTypes = restitutionTypes.split(",");
 
         ConsoGroup consoGroup = new ConsoGroup();
 
