@@ -228,11 +228,11 @@ public class ConsoGroup implements Comparable {
     }
 
     public boolean hasNext(){
-        return position !=  (lines.size() - 1) ? true : false;
+        return position !=  (lines.size() - 1);
     }
 
     public boolean hasPrevious(){
-        return position != 0 ? true : false;
+        return position != 0;
     }
 
     private class LineComparator implements Comparator{

@@ -77,7 +77,7 @@ public class ConsoLine extends ConsoItem {
      */
     public int getUsedAmount() {
         return !(item instanceof DetailedItem) || item.consumed == null ? 0 : (int)DataFormatter.normalizeToBaseUnit(
-                ((DetailedItem)item).consumed.unit, ((DetailedItem)item).consumed.amount);
+                item.consumed.unit, item.consumed.amount);
     }
 
     public int getIncludedAmount() {
