@@ -138,19 +138,19 @@ class ConsoJsonParser {
         ConsumptionItem result;
         Tariff tariff = parseJauge(json.optJSONObject("jauge"));
         Quantity consumed = parseConsomme(json.optJSONObject("consomme"));
-        String code = json.optString("presentationEncours");
+        String presentation = json.optString("presentationEncours");
 
         // "TTC" becomes "HT" in the presentation text only when the consumed amount is in
         // UNITE_ABSOLUTE.
-        if (code != null && consumed != null && consumed.unit != null) {
+        if (presentation != null && consumed != null && consumed.unit != null) {
             if (consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
-                code = code.replaceAll("TTC", "HT");
+                presentation = presentation.replaceAll("TTC", "HT");
             }
         }
         // Text containing the unlimited label yields a plain ConsumptionItem with no tariff
         // detail. Every other case yields a DetailedItem, whose detail may be null when "jauge" is
         // absent.
-        if (code != null && code.contains(forfaitSettings.getUnlimitedLabel())) {
+        if (presentation != null && presentation.contains(forfaitSettings.getUnlimitedLabel())) {
             // UNLIMITED
             result = new ConsumptionItem();
         } else if (tariff != null && consumed != null) {
@@ -164,7 +164,7 @@ class ConsoJsonParser {
 
         result.consumed = consumed;
         result.rank = json.optInt("ordre");
-        result.code = code;
+        result.presentation = presentation;
         result.name = json.optString("titreEC");
         result.variant = json.optString("templateRestitution");
         result.limit = parseRestant(json.optJSONObject("restant"));

@@ -51,24 +51,24 @@ public class ConsoLine extends ConsoItem {
     }
 
     /**
-     * A limit of zero or below short-circuits to the raw code. With a blocking entry, an empty
-     * code is returned as null instead.
+     * A limit of zero or below short-circuits to the raw presentation text. With a blocking entry,
+     * an empty presentation is returned as null instead.
      */
     public String getDescription(){
         if (item.limit != null && item.limit.amount <= 0.0D)
-            return item.code;
+            return item.presentation;
 
         if (item instanceof DetailedItem){
             if (item.blocking != null && item.blocking.detail != null) {
             }
-            return item.code;
+            return item.presentation;
         }
 
         if (item.blocking != null){
-            String label = item.code;
+            String label = item.presentation;
             return label == null || label.length() == 0 ? null : label;
         }
-        return item.code;
+        return item.presentation;
     }
 
     /**

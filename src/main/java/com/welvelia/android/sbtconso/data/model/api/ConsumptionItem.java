@@ -17,7 +17,7 @@ public class ConsumptionItem implements Serializable,Comparable {
     public boolean active;
     public int rank;
     public String name;
-    public String code;
+    public String presentation;
     public String variant;
     public ServiceCode serviceCode;
     public ServiceType serviceType;
@@ -33,8 +33,8 @@ public class ConsumptionItem implements Serializable,Comparable {
 
     /**
      * Returns 0 when the compared fields match, else the negative code of the first difference,
-     * checked in order: rank -1, name -2, code -3, variant -4, exceeded -5, consumed -6, limit -7,
-     * blocking detail -9, forfaitOnly -10. Never positive, so it only tells equal from different.
+     * checked in order: rank -1, name -2, presentation -3, variant -4, exceeded -5, consumed -6,
+     * limit -7, blocking detail -9, forfaitOnly -10. Never positive, so it only tells equal from different.
      * serviceCode, serviceType and active are ignored.
      */
     public int compareItems(ConsumptionItem consumptionItem) {
@@ -46,9 +46,9 @@ public class ConsumptionItem implements Serializable,Comparable {
                 (name != null && consumptionItem.name == null) ||
                 (name != null && consumptionItem.name != null && !name.equals(consumptionItem.name))){
             differentsCount = -2;
-        }else if ((code == null && consumptionItem.code != null) ||
-                (code != null && consumptionItem.code == null) ||
-                (code != null && consumptionItem.code != null && !code.equals(consumptionItem.code))){
+        }else if ((presentation == null && consumptionItem.presentation != null) ||
+                (presentation != null && consumptionItem.presentation == null) ||
+                (presentation != null && consumptionItem.presentation != null && !presentation.equals(consumptionItem.presentation))){
             differentsCount = -3;
         }else if ((variant == null && consumptionItem.variant != null) ||
                 (variant != null && consumptionItem.variant == null) ||

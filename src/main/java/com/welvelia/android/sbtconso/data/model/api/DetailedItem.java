@@ -8,8 +8,8 @@ public class DetailedItem extends ConsumptionItem {
     public Tariff detail;
 
     /**
-     * Repeats the base comparison with the same fields, order and codes: rank -1, name -2, code
-     * -3, variant -4, exceeded -5, consumed -6, limit -7, blocking detail -9, forfaitOnly -10. The
+     * Repeats the base comparison with the same fields, order and codes: rank -1, name -2,
+     * presentation -3, variant -4, exceeded -5, consumed -6, limit -7, blocking detail -9, forfaitOnly -10. The
      * tariff detail is not compared, so two items differing only in tariff return 0. serviceCode,
      * serviceType and active are ignored too.
      */
@@ -23,9 +23,9 @@ public class DetailedItem extends ConsumptionItem {
                 (name != null && consumptionItem.name == null) ||
                 (name != null && consumptionItem.name != null && !name.equals(consumptionItem.name))){
             differentsCount = -2;
-        }else if ((code == null && consumptionItem.code != null) ||
-                (code != null && consumptionItem.code == null) ||
-                (code != null && consumptionItem.code != null && !code.equals(consumptionItem.code))){
+        }else if ((presentation == null && consumptionItem.presentation != null) ||
+                (presentation != null && consumptionItem.presentation == null) ||
+                (presentation != null && consumptionItem.presentation != null && !presentation.equals(consumptionItem.presentation))){
             differentsCount = -3;
         }else if ((variant == null && consumptionItem.variant != null) ||
                 (variant != null && consumptionItem.variant == null) ||
