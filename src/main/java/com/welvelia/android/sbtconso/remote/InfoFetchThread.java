@@ -22,15 +22,15 @@ public class InfoFetchThread extends Thread {
     private final String subscriberId;
     private final String secret;
     private final String serviceUrl;
-    private final String servicePath;
-    private final String serviceHost;
+    private final String historyUrl;
+    private final String login;
 
-    public InfoFetchThread(final String serviceUrl, final String servicePath, final String serviceHost, final String subscriberId, final String secret) {
+    public InfoFetchThread(final String serviceUrl, final String historyUrl, final String login, final String subscriberId, final String secret) {
         this.subscriberId = subscriberId;
         this.secret = secret;
-        this.serviceHost = serviceHost;
+        this.login = login;
         this.serviceUrl =  serviceUrl;
-        this.servicePath = servicePath;
+        this.historyUrl = historyUrl;
     }
 
     /**
