@@ -69,10 +69,9 @@ public class HttpClient {
                 // A body goes out only when both the content type and the data are given.
                 // Otherwise the request is a GET and postData is dropped.
                 if (requestType != null && postData != null) {
-                    int contentLength = postData.length;
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", requestType);
-                    conn.setRequestProperty("Content-Length", Integer.toString(contentLength));
+                    conn.setRequestProperty("Content-Length", Integer.toString(postData.length));
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
 
