@@ -312,8 +312,6 @@ class ConsoJsonParser {
                     }
                 }
             }
-
-            Timber.tag("aaa");
         }
         return result;
     }
