@@ -53,7 +53,7 @@ class ConsoJsonParser {
         } else {
             result.unit = Quantity.Unit.UNITE_KB;
         }
-        result.reference = json.optString("uniteType");
+        result.unitType = json.optString("uniteType");
         return result;
     }
 
@@ -75,8 +75,8 @@ class ConsoJsonParser {
         result.count = json.optInt("flagDeb");
         result.unlocked = json.optBoolean("etatFlag");
         result.key = json.optString("prezDeb");
-        result.reference = json.optString("phraseConfirmation");
-        result.source = json.optString("phraseConfirmationFinale");
+        result.confirmation = json.optString("phraseConfirmation");
+        result.finalConfirmation = json.optString("phraseConfirmationFinale");
         result.label = json.optString("deblocageType");
         result.detail = json.optString("prezDeb");
         return result;
@@ -89,7 +89,7 @@ class ConsoJsonParser {
         Tariff result = new Tariff();
         result.code = json.optString("type");
         result.name = json.optString("libelle");
-        result.label = json.optString("extension");
+        result.extension = json.optString("extension");
 
         result.lowerBound = parseMontant(json.optJSONObject("valeurMin"));
         result.upperBound = parseMontant(json.optJSONObject("valeurMax"));

@@ -44,7 +44,7 @@ public class Quantity implements Serializable, Comparable {
     public Unit unit;
     public String label;
     public double amount;
-    public String reference;
+    public String unitType;
 
     public Quantity(){
         this.amount = 0;
@@ -52,7 +52,7 @@ public class Quantity implements Serializable, Comparable {
 
     /**
      * Returns 0 when amount, unit and label all match, else -1, -2 or -3 for the first difference.
-     * Amounts are compared exactly. Reference is ignored, and the result is never positive.
+     * Amounts are compared exactly. The unit type is ignored, and the result is never positive.
      */
     public int compareQuantity(Quantity other){
         int differentsCount = 0x00;

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class Tariff implements Serializable,Comparable {
     public String code;
-    public String label;
+    public String extension;
     public String name;
     public Quantity upperBound;
     public Quantity lowerBound;
@@ -17,7 +17,7 @@ public class Tariff implements Serializable,Comparable {
     /**
      * Returns 0 when bounds, code and tiers match, else a negative code: upper bound -1, lower
      * bound -2, code -3, tiers null on one side only or of different size -4, first differing tier
-     * -5. Label and name are ignored, and the result is never positive.
+     * -5. Extension and name are ignored, and the result is never positive.
      */
     public int compareDetails(Tariff tariff) {
         int differentsCount = 0;

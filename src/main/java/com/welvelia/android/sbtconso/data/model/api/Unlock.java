@@ -6,8 +6,8 @@ public class Unlock implements Serializable {
     public int count;
     public boolean unlocked;
     public String key;
-    public String reference;
-    public String source;
+    public String confirmation;
+    public String finalConfirmation;
     public String label;
     public String detail;
 
