@@ -53,7 +53,7 @@ class ConsoJsonParser {
         } else {
             result.unit = Quantity.Unit.UNITE_KB;
         }
-        result.reference = json.optString("uniteType");
+        result.unitType = json.optString("uniteType");
         return result;
     }
 
@@ -75,8 +75,8 @@ class ConsoJsonParser {
         result.count = json.optInt("flagDeb");
         result.unlocked = json.optBoolean("etatFlag");
         result.key = json.optString("prezDeb");
-        result.reference = json.optString("phraseConfirmation");
-        result.source = json.optString("phraseConfirmationFinale");
+        result.confirmation = json.optString("phraseConfirmation");
+        result.finalConfirmation = json.optString("phraseConfirmationFinale");
         result.label = json.optString("deblocageType");
         result.detail = json.optString("prezDeb");
         return result;
@@ -89,7 +89,7 @@ class ConsoJsonParser {
         Tariff result = new Tariff();
         result.code = json.optString("type");
         result.name = json.optString("libelle");
-        result.label = json.optString("extension");
+        result.extension = json.optString("extension");
 
         result.lowerBound = parseMontant(json.optJSONObject("valeurMin"));
         result.upperBound = parseMontant(json.optJSONObject("valeurMax"));
@@ -138,19 +138,19 @@ class ConsoJsonParser {
         ConsumptionItem result;
         Tariff tariff = parseJauge(json.optJSONObject("jauge"));
         Quantity consumed = parseConsomme(json.optJSONObject("consomme"));
-        String code = json.optString("presentationEncours");
+        String presentation = json.optString("presentationEncours");
 
         // "TTC" becomes "HT" in the presentation text only when the consumed amount is in
         // UNITE_ABSOLUTE.
-        if (code != null && consumed != null && consumed.unit != null) {
+        if (presentation != null && consumed != null && consumed.unit != null) {
             if (consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
-                code = code.replaceAll("TTC", "HT");
+                presentation = presentation.replaceAll("TTC", "HT");
             }
         }
         // Text containing the unlimited label yields a plain ConsumptionItem with no tariff
         // detail. Every other case yields a DetailedItem, whose detail may be null when "jauge" is
         // absent.
-        if (code != null && code.contains(forfaitSettings.getUnlimitedLabel())) {
+        if (presentation != null && presentation.contains(forfaitSettings.getUnlimitedLabel())) {
             // UNLIMITED
             result = new ConsumptionItem();
         } else if (tariff != null && consumed != null) {
@@ -164,7 +164,7 @@ class ConsoJsonParser {
 
         result.consumed = consumed;
         result.rank = json.optInt("ordre");
-        result.code = code;
+        result.presentation = presentation;
         result.name = json.optString("titreEC");
         result.variant = json.optString("templateRestitution");
         result.limit = parseRestant(json.optJSONObject("restant"));
@@ -209,22 +209,22 @@ class ConsoJsonParser {
 
             ForfaitSettings forfaitSettings = new ConfigRepository(BusinessConsoApplication.instance).loadConfiguration();
 
-            // Bundles whose code is in the voice codes get ServiceType.DATA, and those in the hors
+            // Bundles whose code is in the data codes get ServiceType.DATA, and those in the voice
             // codes get ServiceType.VOICE. In both groups, only items consumed in UNITE_ABSOLUTE
             // are marked active. Items in any other bundle keep a null serviceType and stay
             // inactive.
-            if (Arrays.asList(forfaitSettings.getVoiceCodes()).contains(result.serviceCode.name())) {
-                for (ConsumptionItem itemVoice : result.items) {
-                    itemVoice.serviceType = ConsumptionItem.ServiceType.DATA;
-                    if (itemVoice.consumed != null && itemVoice.consumed.unit != null && itemVoice.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
-                        itemVoice.active = true;
+            if (Arrays.asList(forfaitSettings.getDataCodes()).contains(result.serviceCode.name())) {
+                for (ConsumptionItem itemData : result.items) {
+                    itemData.serviceType = ConsumptionItem.ServiceType.DATA;
+                    if (itemData.consumed != null && itemData.consumed.unit != null && itemData.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
+                        itemData.active = true;
                     }
                 }
-            } else if (Arrays.asList(forfaitSettings.getHorsCodes()).contains(result.serviceCode.name())) {
-                for (ConsumptionItem itemHors : result.items) {
-                    itemHors.serviceType = ConsumptionItem.ServiceType.VOICE;
-                    if (itemHors.consumed != null && itemHors.consumed.unit != null && itemHors.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
-                        itemHors.active = true;
+            } else if (Arrays.asList(forfaitSettings.getVoiceCodes()).contains(result.serviceCode.name())) {
+                for (ConsumptionItem itemVoice : result.items) {
+                    itemVoice.serviceType = ConsumptionItem.ServiceType.VOICE;
+                    if (itemVoice.consumed != null && itemVoice.consumed.unit != null && itemVoice.consumed.unit.equals(Quantity.Unit.UNITE_ABSOLUTE)) {
+                        itemVoice.active = true;
                     }
                 }
             }
@@ -270,18 +270,18 @@ class ConsoJsonParser {
                     Bundle2 objet = parseObjet(currentObjects.optJSONObject(i), true);
                     for (ConsumptionItem encours : objet.items) {
                         // An active item is kept in fixedItems only when its bundle code is in the
-                        // other codes. Otherwise it is dropped entirely.
+                        // hors codes. Otherwise it is dropped entirely.
                         if (encours.active) {
-                            if(Arrays.asList(forfaitSettings.getOtherCodes()).contains(objet.serviceCode.name())) {
+                            if(Arrays.asList(forfaitSettings.getHorsCodes()).contains(objet.serviceCode.name())) {
                                 result.fixedItems.add(encours);
                             }
                         } else {
                             // An inactive item goes to dataItems or voiceItems only when both its
                             // service type and its bundle code match. Everything else falls
                             // through to otherItems.
-                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(objet.serviceCode.name())) {
+                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getDataCodes()).contains(objet.serviceCode.name())) {
                                 result.dataItems.add(encours);
-                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getHorsCodes()).contains(objet.serviceCode.name())) {
+                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(objet.serviceCode.name())) {
                                 result.voiceItems.add(encours);
                             } else {
                                 result.otherItems.add(encours);
@@ -294,16 +294,16 @@ class ConsoJsonParser {
             if (nextObjects != null) {
                 for (int i = 0; i < nextObjects.length(); i++) {
                     // Secondary bundles use the same routing with current set to false.
-                    Bundle2 tariff = parseObjet(nextObjects.optJSONObject(i), false);
-                    for (ConsumptionItem encours : tariff.items) {
+                    Bundle2 objet = parseObjet(nextObjects.optJSONObject(i), false);
+                    for (ConsumptionItem encours : objet.items) {
                         if (encours.active) {
-                            if(Arrays.asList(forfaitSettings.getOtherCodes()).contains(tariff.serviceCode.name())) {
+                            if(Arrays.asList(forfaitSettings.getHorsCodes()).contains(objet.serviceCode.name())) {
                                 result.fixedItems.add(encours);
                             }
                         } else {
-                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(tariff.serviceCode.name())) {
+                            if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.DATA) && Arrays.asList(forfaitSettings.getDataCodes()).contains(objet.serviceCode.name())) {
                                 result.dataItems.add(encours);
-                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getHorsCodes()).contains(tariff.serviceCode.name())) {
+                            } else if (encours.serviceType != null && encours.serviceType.equals(ConsumptionItem.ServiceType.VOICE) && Arrays.asList(forfaitSettings.getVoiceCodes()).contains(objet.serviceCode.name())) {
                                 result.voiceItems.add(encours);
                             } else {
                                 result.otherItems.add(encours);
@@ -312,8 +312,6 @@ class ConsoJsonParser {
                     }
                 }
             }
-
-            Timber.tag("aaa");
         }
         return result;
     }
