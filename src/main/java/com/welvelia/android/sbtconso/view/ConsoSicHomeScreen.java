@@ -220,7 +220,7 @@ public class ConsoSicHomeScreen implements Page {
     private void loadJauge(int ressourceId){
         // The error view gets the same URL, locale command and size as the normal gauge. Both
         // arrows are then hidden, so no navigation is possible in error mode.
-        jauge.setErrorView2(ressourceId , htmlUrl, setLocaleCmd, widthParameter, heightParameter);
+        jauge.setErrorView(ressourceId , htmlUrl, setLocaleCmd, widthParameter, heightParameter);
         leftArrow.setVisibility(View.GONE);
         rightArrow.setVisibility(View.GONE);
     }
@@ -284,7 +284,7 @@ public class ConsoSicHomeScreen implements Page {
             if (consoItem instanceof ConsoLine) {
                 jauge.setVisibility(View.VISIBLE);
                 outEncours.setVisibility(View.GONE);
-                jauge.setData2((ConsoLine) consoItem, htmlUrl);
+                jauge.setData((ConsoLine) consoItem, htmlUrl);
                 jauge.startAnimation(animation);
             } else {
                 jauge.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class ConsoSicHomeScreen implements Page {
             if (consoItem instanceof ConsoLine) {
                 jauge.setVisibility(View.VISIBLE);
                 outEncours.setVisibility(View.GONE);
-                jauge.setData2((ConsoLine) consoItem, htmlUrl);
+                jauge.setData((ConsoLine) consoItem, htmlUrl);
                 jauge.startAnimation(animation);
             } else {
                 jauge.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class ConsoSicHomeScreen implements Page {
     /**
      * This method is called when a conso data is received. It displays the jauge.
      */
-    public void loadConso2(ConsoGroup consoList) {
+    public void loadConso(ConsoGroup consoList) {
         Timber.tag(TAG).d("loadConso() entry");
         this.consoList = consoList;
         //Stop progress bar and indicate that the conso is loaded
@@ -426,7 +426,7 @@ public class ConsoSicHomeScreen implements Page {
             if (consoItem instanceof ConsoLine) {
                 jauge.setVisibility(View.VISIBLE);
                 outEncours.setVisibility(View.GONE);
-                jauge.setData2((ConsoLine) consoItem, htmlUrl);
+                jauge.setData((ConsoLine) consoItem, htmlUrl);
             } else {
                 jauge.setVisibility(View.GONE);
                 outEncours.setVisibility(View.VISIBLE);

@@ -67,7 +67,7 @@ public class JaugeView extends LinearLayout {
     public JaugeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        // This default means a -1 passed to setErrorView2 always has a message to reuse.
+        // This default means a -1 passed to setErrorView always has a message to reuse.
         this.errorMessageResId = R.string.error_no_data;
     }
 
@@ -116,7 +116,7 @@ public class JaugeView extends LinearLayout {
      * @param width             Gauge width
      * @param height            Gauge height
      */
-    public void setErrorView2(int errorMessageResId, String htmlUrl, final String webViewJs, int width, int height) {
+    public void setErrorView(int errorMessageResId, String htmlUrl, final String webViewJs, int width, int height) {
         Timber.tag(TAG).v("setErrorView() Entry");
         final String message;
 
@@ -156,7 +156,7 @@ public class JaugeView extends LinearLayout {
      * Fills the labels, then draws the gauge once the page at htmlUrl has loaded. Returns without
      * changing anything when the line has no item.
      */
-    public synchronized void setData2(ConsoLine historicLine, String htmlUrl) {
+    public synchronized void setData(ConsoLine historicLine, String htmlUrl) {
         Timber.tag(TAG).i("setData() entry");
         final ConsumptionItem consumptionItem = historicLine.getItem();
         if (consumptionItem == null) {

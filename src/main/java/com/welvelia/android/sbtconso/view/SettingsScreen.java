@@ -33,7 +33,7 @@ public class SettingsScreen implements Page {
                 ((BaseApplication) SettingsScreen.this.activity.getApplication()).openUrl("/settings/modifyPwd");
             }
         });
-        initScreen2();
+        initScreen();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class SettingsScreen implements Page {
     /**
      * Shows the stored account again.
      */
-    public void initScreen2() {
+    public void initScreen() {
         Option stored = activity.getSessionManager().getFlag();
         if (stored != null && stored.getCode() != null) {
             accountValue.setText(stored.getCode());

@@ -108,7 +108,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				if (page != null) {
 					Timber.tag(TAG).d("onConsoModifications call loadConso()");
 					// chargement
-					((ConsoSicHomeScreen) page).loadConso2(consoInfo);
+					((ConsoSicHomeScreen) page).loadConso(consoInfo);
 				}
 			});
 		}
@@ -164,7 +164,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				final ConsoGroup consoInfo = new InfoConsoMapper().buildInfo(json, activity
 						.getConfigurationManager().getConsoSettings());
 				// chargement
-				((ConsoSicHomeScreen) page).loadConso2(consoInfo);
+				((ConsoSicHomeScreen) page).loadConso(consoInfo);
 			} else {
 				((ConsoSicHomeScreen) page).loadConsoError(R.string.error_NO_CONSO_DATA);
 			}
@@ -372,7 +372,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 					if (page != null) {
 						// A null mapping result shows the no-data error instead.
 						if (consoInfo != null) {
-							((ConsoSicHomeScreen) page).loadConso2(consoInfo);
+							((ConsoSicHomeScreen) page).loadConso(consoInfo);
 						} else {
 							((ConsoSicHomeScreen) page).loadConsoError(R.string.error_no_data);
 						}

@@ -91,9 +91,9 @@ public class SettingsPage extends BaseViewController implements PageController, 
 			settingsPage = new SettingsScreen(activity);
 		} else {
 			settingsPage = (SettingsScreen) page;
-			// A reused screen is re-initialized with initScreen2 before being shown again. A new
+			// A reused screen is re-initialized with initScreen before being shown again. A new
 			// one is returned as built.
-			settingsPage.initScreen2();
+			settingsPage.initScreen();
 		}
 		// definir le titre
 		activity.setTitle(R.string.setting_title);
