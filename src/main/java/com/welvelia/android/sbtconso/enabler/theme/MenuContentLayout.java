@@ -90,25 +90,25 @@ public final class MenuContentLayout extends ViewGroup {
         }
     }
 
-    private int minCellWidth;
+    private int rowHeight;
 
-    private int maxColumns;
+    private int maxRows;
     private int maxSpan;
     private Drawable rowDivider;
     private int rowDividerHeight;
     private Drawable columnDivider;
     private int columnDividerWidth;
     /**
-     * Entry i holds the number of cells in row i. Only the first columnCount entries are valid.
+     * Entry i holds the number of cells in row i. Only the first rowCount entries are valid.
      */
-    private int[] columnSizes;
+    private int[] rowSizes;
 
     private ArrayList<Rect> rowDividerRects;
     private ArrayList<Rect> columnDividerRects;
     /**
-     * Number of rows currently laid out; it never exceeds maxColumns.
+     * Number of rows currently laid out; it never exceeds maxRows.
      */
-    private int columnCount;
+    private int rowCount;
 
     public MenuContentLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -116,15 +116,14 @@ public final class MenuContentLayout extends ViewGroup {
         final TypedArray a = context
                 .obtainStyledAttributes(attrs, StyleableIds.Styleable.MenuContentLayout, 0, 0);
 
-        // Defaults: 64 px, 5 rows at most, 10 cells per row at most. minCellWidth is also used as
-        // the row height in onMeasure().
-        minCellWidth = a.getDimensionPixelSize(3, 64);
-        maxColumns = a.getInt(2, 5);
-        maxSpan = a.getInt(1, 10);
+        // Defaults: rows of 64 px, 5 rows at most, 10 cells per row at most.
+        rowHeight = a.getDimensionPixelSize(StyleableIds.Styleable.MenuContentLayout_mcl_rowHeight, 64);
+        maxRows = a.getInt(StyleableIds.Styleable.MenuContentLayout_mcl_maxRows, 5);
+        maxSpan = a.getInt(StyleableIds.Styleable.MenuContentLayout_mcl_maxItemsPerRow, 10);
 
-        rowDivider = a.getDrawable(0);
+        rowDivider = a.getDrawable(StyleableIds.Styleable.MenuContentLayout_mcl_horizontalDivider);
         rowDividerRects = new ArrayList<Rect>();
-        columnDivider = a.getDrawable(4);
+        columnDivider = a.getDrawable(StyleableIds.Styleable.MenuContentLayout_mcl_verticalDivider);
         columnDividerRects = new ArrayList<Rect>();
 
         a.recycle();
@@ -144,9 +143,9 @@ public final class MenuContentLayout extends ViewGroup {
         }
 
         // Pre-allocate an array that will be large enough to hold
-        // the maximum possible column count. We'll use just the part
+        // the maximum possible row count. We'll use just the part
         // needed later.
-        columnSizes = new int[maxColumns];
+        rowSizes = new int[maxRows];
 
         // A ViewGroup skips onDraw() by default, and the dividers are drawn there.
         setWillNotDraw(false);
@@ -271,12 +270,12 @@ public final class MenuContentLayout extends ViewGroup {
         // Every visible view in a row of n cells must have a span of at
         // least n.
 
-        final int[] columnSizesLocal = columnSizes;
+        final int[] rowSizesLocal = rowSizes;
 
-        final int columnCountLocal = columnCount;
+        final int rowCountLocal = rowCount;
         int viewIndex = 0;
-        for (int columnIndex = 0; columnIndex < columnCountLocal; columnIndex++) {
-            final int span = columnSizesLocal[columnIndex];
+        for (int rowIndex = 0; rowIndex < rowCountLocal; rowIndex++) {
+            final int span = rowSizesLocal[rowIndex];
             if (span != 1) {
                 int remaining = span;
                 while (remaining > 0) {
@@ -308,61 +307,61 @@ public final class MenuContentLayout extends ViewGroup {
 
     /**
      * Example: 7 items over 3 rows gives a base of 2 and a remainder of 1, so slop is 2 and the
-     * rows hold 2, 2, 3. min must not exceed maxColumns, the length of columnSizes.
+     * rows hold 2, 2, 3. min must not exceed maxRows, the length of rowSizes.
      */
     private void distributeItems(final int min, final int total) {
 
         // Spread the items over the rows as evenly as possible; the extra
         // items go to the last rows.
         if (min == 0) {
-            columnCount = 0;
+            rowCount = 0;
         } else {
-            final int baseItemsPerColumn = total / min;
+            final int baseItemsPerRow = total / min;
             final int remainder = total % min;
-            final int[] colSizes = columnSizes;
-            int columnIndex = 0;
+            final int[] rowSizesLocal = rowSizes;
+            int rowIndex = 0;
 
             final int slop = min - remainder;
 
-            while (columnIndex < min) {
-                colSizes[columnIndex] = baseItemsPerColumn;
-                if (columnIndex >= slop) {
-                    colSizes[columnIndex]++;
+            while (rowIndex < min) {
+                rowSizesLocal[rowIndex] = baseItemsPerRow;
+                if (rowIndex >= slop) {
+                    rowSizesLocal[rowIndex]++;
                 }
 
-                columnIndex++;
+                rowIndex++;
             }
-            columnCount = min;
+            rowCount = min;
         }
 
     }
 
     /**
-     * Starts at ceil(visible / maxSpan) rows, capped at maxColumns, and adds rows until every span
-     * fits or each item has its own row. If nothing fits, the split over maxColumns rows is kept.
+     * Starts at ceil(visible / maxSpan) rows, capped at maxRows, and adds rows until every span
+     * fits or each item has its own row. If nothing fits, the split over maxRows rows is kept.
      */
-    private void chooseColumnCount(final int availableWidth) {
+    private void chooseRowCount(final int availableWidth) {
 
         final int spans = visibleCount;
         // Float division so that 12 items with maxSpan 10 give 2 rows, not 1.
-        final int startCols = (int) Math.ceil(((float) spans) / maxSpan);
+        final int minRows = (int) Math.ceil(((float) spans) / maxSpan);
 
-        int startColumns = Math.min(startCols, maxColumns);
-
-
-        int columns = startColumns;
+        int startRows = Math.min(minRows, maxRows);
 
 
-        while (columns <= maxColumns) {
+        int rows = startRows;
 
-            distributeItems(columns, spans);
-            if (columns >= spans) {
+
+        while (rows <= maxRows) {
+
+            distributeItems(rows, spans);
+            if (rows >= spans) {
                 break;
             }
-            // Will all child views' span values fit in the current column
+            // Will all child views' span values fit in the current row
             // configuration?
             if (!allSpansFit()) {
-                columns++;
+                rows++;
                 continue;
 
             } else {
@@ -382,10 +381,10 @@ public final class MenuContentLayout extends ViewGroup {
         // Integer.MAX_VALUE.
         final int widthSize = resolveSize(Integer.MAX_VALUE, widthMeasureSpec);
         computeSpans(widthSize);
-        chooseColumnCount(widthSize);
-        // Height is rows × (minCellWidth + divider) minus one divider: 3 rows of 64 px with a 1 px
+        chooseRowCount(widthSize);
+        // Height is rows × (rowHeight + divider) minus one divider: 3 rows of 64 px with a 1 px
         // divider give 194, and no rows give 0.
-        setMeasuredDimension(widthSize, resolveSize(Math.max(0, columnCount * (minCellWidth + rowDividerHeight) - rowDividerHeight),
+        setMeasuredDimension(widthSize, resolveSize(Math.max(0, rowCount * (rowHeight + rowDividerHeight) - rowDividerHeight),
                 heightMeasureSpec));
         layoutCells(getMeasuredWidth(), getMeasuredHeight());
 
@@ -435,24 +434,24 @@ public final class MenuContentLayout extends ViewGroup {
             columnDividerRects.clear();
         }
 
-        final int[] columnSizesLocal = columnSizes;
-        final int columnCountLocal = columnCount;
+        final int[] rowSizesLocal = rowSizes;
+        final int rowCountLocal = rowCount;
         final int rowDividerHeightTransient = rowDividerHeight;
-        final int columnDividerHeightTransient = columnDividerWidth;
-        final float itemHeight = (float) (height - rowDividerHeightTransient * (columnCountLocal - 1)) / columnCountLocal;
+        final int columnDividerWidthTransient = columnDividerWidth;
+        final float itemHeight = (float) (height - rowDividerHeightTransient * (rowCountLocal - 1)) / rowCountLocal;
 
         int viewIndex = 0;
         float top = 0;
-        final int last = columnCountLocal - 1;
+        final int last = rowCountLocal - 1;
         LayoutParams layoutParams = null;
-        for (int columnIndex = 0; columnIndex < columnCountLocal; columnIndex++) {
+        for (int rowIndex = 0; rowIndex < rowCountLocal; rowIndex++) {
 
             float left = 0;
 
-            final float columnWidth = (float) (width - columnDividerHeightTransient * (columnSizesLocal[columnIndex] - 1)) / columnSizesLocal[columnIndex];
+            final float columnWidth = (float) (width - columnDividerWidthTransient * (rowSizesLocal[rowIndex] - 1)) / rowSizesLocal[rowIndex];
 
 
-            for (int childIndex = 0; childIndex < columnSizesLocal[columnIndex]; childIndex++) {
+            for (int childIndex = 0; childIndex < rowSizesLocal[rowIndex]; childIndex++) {
 
                 View child = getChildAt(viewIndex);
 
@@ -478,9 +477,9 @@ public final class MenuContentLayout extends ViewGroup {
 
                 if (columnDivider != null) {
 
-                    columnDividerRects.add(new Rect((int) left, (int) top, (int) (left + columnDividerHeightTransient), (int) (top + itemHeight)));
+                    columnDividerRects.add(new Rect((int) left, (int) top, (int) (left + columnDividerWidthTransient), (int) (top + itemHeight)));
                 }
-                left += columnDividerHeightTransient;
+                left += columnDividerWidthTransient;
 
             }
             // Stretches the last cell to the right edge so truncated float widths leave no gap.
@@ -490,7 +489,7 @@ public final class MenuContentLayout extends ViewGroup {
 
             top += itemHeight;
             // No divider goes below the last row.
-            if (rowDivider != null && columnIndex < last) {
+            if (rowDivider != null && rowIndex < last) {
                 rowDividerRects.add(new Rect(0, (int) top, width, (int) (top + rowDividerHeightTransient)));
                 top += rowDividerHeightTransient;
             }
