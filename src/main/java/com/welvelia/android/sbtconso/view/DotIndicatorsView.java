@@ -45,10 +45,10 @@ public class DotIndicatorsView extends View implements AdapterView.OnItemSelecte
         // dot size, spacing.
         TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.DotIndicatorView, defStyleAttr, 0);
         try {
-            inactiveColor = array.getColor(0, 0x888888);
-            activeColor = array.getColor(1, 0);
-            dotSize = array.getDimensionPixelSize(2, 5);
-            dotSpacing = array.getDimensionPixelSize(3, 10);
+            inactiveColor = array.getColor(StyleableIds.Styleable.DotIndicatorView_dotNeutralColor, 0x888888);
+            activeColor = array.getColor(StyleableIds.Styleable.DotIndicatorView_dotSelectionColor, 0);
+            dotSize = array.getDimensionPixelSize(StyleableIds.Styleable.DotIndicatorView_dotSize, 5);
+            dotSpacing = array.getDimensionPixelSize(StyleableIds.Styleable.DotIndicatorView_dotSpacing, 10);
         } catch (Exception e) {
             // Keep the values read so far
         } finally {
