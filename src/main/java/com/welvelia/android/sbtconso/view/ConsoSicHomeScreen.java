@@ -251,7 +251,7 @@ public class ConsoSicHomeScreen implements Page {
         float density = displaymetrics.ydpi;
         // Dividing by 160 scales against the Android baseline of 160 dpi. For example, a ydpi of
         // 480 gives a density of 3.0.
-        density = density / 160f;
+        density = density / DisplayMetrics.DENSITY_DEFAULT;
         Timber.tag(TAG).v("density=%s", density);
 
         adjustArrowMargin(density);

@@ -12,11 +12,11 @@ public class MotionEventFacade {
 	
 	public static final int pointerIdMask = 0xff;
 	
-	public static final int actionPointerDown = 0x00000005;
-	public static final int actionPointerUp = 0x00000006;
+	public static final int actionPointerDown = MotionEvent.ACTION_POINTER_DOWN;
+	public static final int actionPointerUp = MotionEvent.ACTION_POINTER_UP;
 
-	public static final int pointerIndexMask = 0x0000ff00;
-	public static final int pointerIndexShift = 8;
+	public static final int pointerIndexMask = MotionEvent.ACTION_POINTER_INDEX_MASK;
+	public static final int pointerIndexShift = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	
 	
 	/**

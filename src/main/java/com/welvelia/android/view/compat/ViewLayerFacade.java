@@ -1,6 +1,7 @@
 package com.welvelia.android.view.compat;
 
 import android.graphics.Paint;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import com.welvelia.android.compat.Platform;
@@ -13,7 +14,7 @@ public class ViewLayerFacade {
 	public static void setLayerType(ViewGroup viewGroup, int layerType, Paint paint) {
 
 		// Layers disponibles à partir de Honeycomb (API 11)
-		if (Platform.getSdkVersion() >= 11) {
+		if (Platform.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			ViewLayerCompat.setLayerType(viewGroup, layerType, paint);
 		}
 	}

@@ -3,6 +3,7 @@ package com.welvelia.android.sbtconso.enabler.theme;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -28,7 +29,7 @@ public class CustomDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Below SDK 11 the window blurs what is behind it; from 11 on it dims it by a third
         // instead.
-        if(Platform.getSdkVersion() < 11){
+        if(Platform.getSdkVersion() < Build.VERSION_CODES.HONEYCOMB){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } else{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
