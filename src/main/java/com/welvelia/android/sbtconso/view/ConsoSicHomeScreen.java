@@ -86,8 +86,6 @@ public class ConsoSicHomeScreen implements Page {
         // gets the locale.
         this.setLocaleCmd = "javascript:setLocale(\"" + locale + "\");";
         Timber.tag(TAG).d("SET_LOCALE_CMD = %s", setLocaleCmd);
-        ProgressBar progressBar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleSmall);
-        progressBar.setPadding(10, 10, 10, 10);
 
         // This must run before any data or error is loaded, because it sets htmlUrl and the width
         // and height passed to the gauge. The return value is not used here.
@@ -171,10 +169,9 @@ public class ConsoSicHomeScreen implements Page {
      * adjust margin for arrows : center them in the jauge
      */
     private void adjustArrowMargin(float density){
-        float f = (float) heightParameter;
         // The top padding is half of what is left once 120 density units are taken from the gauge
         // side. For example, a side of 1080 and a density of 3 give (1080 - 360) / 2 = 360.
-        int marginArrow = (int)((f-density*120)/2f);
+        int marginArrow = (int)((heightParameter-density*120)/2f);
         Timber.tag(TAG).d("marginArrow : %s", marginArrow);
         rightArrow.setPadding(0, marginArrow, 0, 0);
         leftArrow.setPadding(0, marginArrow, 0, 0);
@@ -203,12 +200,12 @@ public class ConsoSicHomeScreen implements Page {
         // The view moves by a tenth of the scroll distance. The left margin grows as much as the
         // right one shrinks, so the width stays the same. Each step is truncated toward zero, so a
         // dx of 55 moves the view by 5.
-        params.leftMargin = (int) ((float)params.leftMargin + (val/10));
-        params.rightMargin = (int) ((float)params.rightMargin - (val/10));
+        params.leftMargin = (int) (params.leftMargin + (val/10));
+        params.rightMargin = (int) (params.rightMargin - (val/10));
         jauge.setLayoutParams(params);
         FrameLayout.LayoutParams paramsOutEncours = (FrameLayout.LayoutParams)outEncours.getLayoutParams();
-        paramsOutEncours.leftMargin = (int) ((float)paramsOutEncours.leftMargin + (val/10));
-        paramsOutEncours.rightMargin = (int) ((float)paramsOutEncours.rightMargin - (val/10));
+        paramsOutEncours.leftMargin = (int) (paramsOutEncours.leftMargin + (val/10));
+        paramsOutEncours.rightMargin = (int) (paramsOutEncours.rightMargin - (val/10));
         outEncours.setLayoutParams(paramsOutEncours);
         rootView.invalidate();
     }

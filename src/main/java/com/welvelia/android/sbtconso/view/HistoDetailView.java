@@ -14,8 +14,8 @@ public class HistoDetailView extends LinearLayout {
     /** Log tag */
     private static final String TAG = HistoDetailView.class.getSimpleName();
 
-    private com.welvelia.android.widget.SFRTextView dateView;
-    private com.welvelia.android.widget.SFRTextView consoDataView;
+    private SFRTextView dateView;
+    private SFRTextView consoDataView;
 
     public HistoDetailView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +28,7 @@ public class HistoDetailView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        dateView = (com.welvelia.android.widget.SFRTextView) findViewById(R.id.histo_date);
+        dateView = (SFRTextView) findViewById(R.id.histo_date);
         consoDataView = (SFRTextView) findViewById(R.id.histo_conso_data);
     }
 }

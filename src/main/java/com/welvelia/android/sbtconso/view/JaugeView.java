@@ -169,16 +169,15 @@ public class JaugeView extends LinearLayout {
         final int jsConsumed = historicLine.getUsedAmount();
         final String jsTitle = historicLine.getTitle();
         final String jsSubtitle = historicLine.getOfferName();
-        final String jsDescription = historicLine.getDescription();
+        String jsDescription = historicLine.getDescription();
         final String jsText1 = historicLine.getAmountText();
         String jsText2 = historicLine.getNote();
         final boolean isDataItem = historicLine.isDataService();
         final List<String> scripts = new ArrayList<>();
 
-        String jsDescription1 = jsDescription;
         // A missing description shows the no-data text instead of hiding the label.
-        if (jsDescription1 == null) {
-            jsDescription1 = context.getResources().getString(R.string.error_no_data);
+        if (jsDescription == null) {
+            jsDescription = context.getResources().getString(R.string.error_no_data);
         }
 
         // Adjustable offer override
@@ -186,7 +185,7 @@ public class JaugeView extends LinearLayout {
             jsText2 = "La consommation de cette option entraine une facturation supplémentaire pour votre entreprise";
         }
 
-        setJaugeDescriptionText(jsDescription1);
+        setJaugeDescriptionText(jsDescription);
 
         // Title
         titleView.setText(jsTitle);

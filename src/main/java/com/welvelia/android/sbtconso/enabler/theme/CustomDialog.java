@@ -41,10 +41,6 @@ public class CustomDialog extends Dialog {
 
 
 
-        final TextView titreView = (TextView) findViewById(R.id.custom_dialog_alertTitle);
-
-
-
     }
 
 
@@ -128,9 +124,8 @@ public class CustomDialog extends Dialog {
      */
     @Override
     public void setTitle(final CharSequence titre) {
-        String titreLocal = titre.toString();
         final TextView titreView = (TextView)findViewById(R.id.custom_dialog_alertTitle);
-        titreView.setText(titreLocal.toUpperCase());
+        titreView.setText(titre.toString().toUpperCase());
     }
 
 

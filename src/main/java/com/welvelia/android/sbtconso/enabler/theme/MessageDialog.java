@@ -34,7 +34,6 @@ public class MessageDialog extends CustomDialog implements AppManagerDialog {
 
         // Inflated with a null root, so the layout_ attributes on the layout's root are ignored.
         final View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.theme_custom_dialog, null);
-        final TextView messageView = ((TextView) view.findViewById(R.id.custom_dialog_message));
         setCustomContent(view);
 
     }

@@ -75,8 +75,7 @@ public class HelpPage extends BaseViewController {
 
 		if (pageId.equals("/aide")) {
 			hostActivity.setTitle(application.getText(R.string.help_block));
-			HomeHelpPage page = getLinksScreen();
-			newPage = page;
+			newPage = getLinksScreen();
 		} else if (pageId.equals("/aide/consodata")) {
 			hostActivity.setTitle(application.getText(R.string.help_subtitle));
 			DetailedHelpPage page = getHelpScreen();

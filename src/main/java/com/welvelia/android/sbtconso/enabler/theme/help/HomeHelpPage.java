@@ -27,8 +27,7 @@ public class HomeHelpPage implements Page {
     public HomeHelpPage(Context context) {
         // Inflate view
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View pageRootView = inflater.inflate(R.layout.theme_help_home, null);
-        this.rootView = pageRootView;
+        this.rootView = inflater.inflate(R.layout.theme_help_home, null);
     }
 
     @Override
