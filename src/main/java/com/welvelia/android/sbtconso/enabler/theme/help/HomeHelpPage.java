@@ -47,13 +47,13 @@ public class HomeHelpPage implements Page {
         // Each view found loses its ID before the next lookup, so findViewById moves on to the
         // next link view. The loop ends when none remain. Because the IDs are cleared, a later
         // call finds no links and leaves the earlier listeners in place.
-        for (View rootLayout = root.findViewById(R.id.layout_help_link); rootLayout != null; rootLayout = root.findViewById(R.id.layout_help_link)) {
-            rootLayout.setId(View.NO_ID);
-            final Object tag = rootLayout.getTag();
+        for (View link = root.findViewById(R.id.layout_help_link); link != null; link = root.findViewById(R.id.layout_help_link)) {
+            link.setId(View.NO_ID);
+            final Object tag = link.getTag();
             // Only link views tagged with a String get the listener.
             if (tag instanceof String) {
                 // Link click
-                rootLayout.setOnClickListener(this.clickListener);
+                link.setOnClickListener(this.clickListener);
             }
         }
     }
