@@ -86,8 +86,6 @@ public class ConsoSicHomeScreen implements Page {
         // gets the locale.
         this.setLocaleCmd = "javascript:setLocale(\"" + locale + "\");";
         Timber.tag(TAG).d("SET_LOCALE_CMD = %s", setLocaleCmd);
-        ProgressBar progressBar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleSmall);
-        progressBar.setPadding(10, 10, 10, 10);
 
         // This must run before any data or error is loaded, because it sets htmlUrl and the width
         // and height passed to the gauge. The return value is not used here.
@@ -171,10 +169,9 @@ public class ConsoSicHomeScreen implements Page {
      * adjust margin for arrows : center them in the jauge
      */
     private void adjustArrowMargin(float density){
-        float f = (float) heightParameter;
         // The top padding is half of what is left once 120 density units are taken from the gauge
         // side. For example, a side of 1080 and a density of 3 give (1080 - 360) / 2 = 360.
-        int marginArrow = (int)((f-density*120)/2f);
+        int marginArrow = (int)((heightParameter-density*120)/2f);
         Timber.tag(TAG).d("marginArrow : %s", marginArrow);
         rightArrow.setPadding(0, marginArrow, 0, 0);
         leftArrow.setPadding(0, marginArrow, 0, 0);
@@ -203,12 +200,12 @@ public class ConsoSicHomeScreen implements Page {
         // The view moves by a tenth of the scroll distance. The left margin grows as much as the
         // right one shrinks, so the width stays the same. Each step is truncated toward zero, so a
         // dx of 55 moves the view by 5.
-        params.leftMargin = (int) ((float)params.leftMargin + (val/10));
-        params.rightMargin = (int) ((float)params.rightMargin - (val/10));
+        params.leftMargin = (int) (params.leftMargin + (val/10));
+        params.rightMargin = (int) (params.rightMargin - (val/10));
         jauge.setLayoutParams(params);
         FrameLayout.LayoutParams paramsOutEncours = (FrameLayout.LayoutParams)outEncours.getLayoutParams();
-        paramsOutEncours.leftMargin = (int) ((float)paramsOutEncours.leftMargin + (val/10));
-        paramsOutEncours.rightMargin = (int) ((float)paramsOutEncours.rightMargin - (val/10));
+        paramsOutEncours.leftMargin = (int) (paramsOutEncours.leftMargin + (val/10));
+        paramsOutEncours.rightMargin = (int) (paramsOutEncours.rightMargin - (val/10));
         outEncours.setLayoutParams(paramsOutEncours);
         rootView.invalidate();
     }
@@ -220,7 +217,7 @@ public class ConsoSicHomeScreen implements Page {
     private void loadJauge(int ressourceId){
         // The error view gets the same URL, locale command and size as the normal gauge. Both
         // arrows are then hidden, so no navigation is possible in error mode.
-        jauge.setErrorView2(ressourceId , htmlUrl, setLocaleCmd, widthParameter, heightParameter);
+        jauge.setErrorView(ressourceId , htmlUrl, setLocaleCmd, widthParameter, heightParameter);
         leftArrow.setVisibility(View.GONE);
         rightArrow.setVisibility(View.GONE);
     }
@@ -251,7 +248,7 @@ public class ConsoSicHomeScreen implements Page {
         float density = displaymetrics.ydpi;
         // Dividing by 160 scales against the Android baseline of 160 dpi. For example, a ydpi of
         // 480 gives a density of 3.0.
-        density = density / 160f;
+        density = density / DisplayMetrics.DENSITY_DEFAULT;
         Timber.tag(TAG).v("density=%s", density);
 
         adjustArrowMargin(density);
@@ -284,7 +281,7 @@ public class ConsoSicHomeScreen implements Page {
             if (consoItem instanceof ConsoLine) {
                 jauge.setVisibility(View.VISIBLE);
                 outEncours.setVisibility(View.GONE);
-                jauge.setData2((ConsoLine) consoItem, htmlUrl);
+                jauge.setData((ConsoLine) consoItem, htmlUrl);
                 jauge.startAnimation(animation);
             } else {
                 jauge.setVisibility(View.GONE);
@@ -317,7 +314,7 @@ public class ConsoSicHomeScreen implements Page {
             if (consoItem instanceof ConsoLine) {
                 jauge.setVisibility(View.VISIBLE);
                 outEncours.setVisibility(View.GONE);
-                jauge.setData2((ConsoLine) consoItem, htmlUrl);
+                jauge.setData((ConsoLine) consoItem, htmlUrl);
                 jauge.startAnimation(animation);
             } else {
                 jauge.setVisibility(View.GONE);
@@ -394,7 +391,7 @@ public class ConsoSicHomeScreen implements Page {
     /**
      * This method is called when a conso data is received. It displays the jauge.
      */
-    public void loadConso2(ConsoGroup consoList) {
+    public void loadConso(ConsoGroup consoList) {
         Timber.tag(TAG).d("loadConso() entry");
         this.consoList = consoList;
         //Stop progress bar and indicate that the conso is loaded
@@ -426,7 +423,7 @@ public class ConsoSicHomeScreen implements Page {
             if (consoItem instanceof ConsoLine) {
                 jauge.setVisibility(View.VISIBLE);
                 outEncours.setVisibility(View.GONE);
-                jauge.setData2((ConsoLine) consoItem, htmlUrl);
+                jauge.setData((ConsoLine) consoItem, htmlUrl);
             } else {
                 jauge.setVisibility(View.GONE);
                 outEncours.setVisibility(View.VISIBLE);

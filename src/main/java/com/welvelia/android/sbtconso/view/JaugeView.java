@@ -67,7 +67,7 @@ public class JaugeView extends LinearLayout {
     public JaugeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        // This default means a -1 passed to setErrorView2 always has a message to reuse.
+        // This default means a -1 passed to setErrorView always has a message to reuse.
         this.errorMessageResId = R.string.error_no_data;
     }
 
@@ -116,7 +116,7 @@ public class JaugeView extends LinearLayout {
      * @param width             Gauge width
      * @param height            Gauge height
      */
-    public void setErrorView2(int errorMessageResId, String htmlUrl, final String webViewJs, int width, int height) {
+    public void setErrorView(int errorMessageResId, String htmlUrl, final String webViewJs, int width, int height) {
         Timber.tag(TAG).v("setErrorView() Entry");
         final String message;
 
@@ -156,7 +156,7 @@ public class JaugeView extends LinearLayout {
      * Fills the labels, then draws the gauge once the page at htmlUrl has loaded. Returns without
      * changing anything when the line has no item.
      */
-    public synchronized void setData2(ConsoLine historicLine, String htmlUrl) {
+    public synchronized void setData(ConsoLine historicLine, String htmlUrl) {
         Timber.tag(TAG).i("setData() entry");
         final ConsumptionItem consumptionItem = historicLine.getItem();
         if (consumptionItem == null) {
@@ -169,16 +169,15 @@ public class JaugeView extends LinearLayout {
         final int jsConsumed = historicLine.getUsedAmount();
         final String jsTitle = historicLine.getTitle();
         final String jsSubtitle = historicLine.getOfferName();
-        final String jsDescription = historicLine.getDescription();
+        String jsDescription = historicLine.getDescription();
         final String jsText1 = historicLine.getAmountText();
         String jsText2 = historicLine.getNote();
         final boolean isDataItem = historicLine.isDataService();
         final List<String> scripts = new ArrayList<>();
 
-        String jsDescription1 = jsDescription;
         // A missing description shows the no-data text instead of hiding the label.
-        if (jsDescription1 == null) {
-            jsDescription1 = context.getResources().getString(R.string.error_no_data);
+        if (jsDescription == null) {
+            jsDescription = context.getResources().getString(R.string.error_no_data);
         }
 
         // Adjustable offer override
@@ -186,7 +185,7 @@ public class JaugeView extends LinearLayout {
             jsText2 = "La consommation de cette option entraine une facturation supplémentaire pour votre entreprise";
         }
 
-        setJaugeDescriptionText(jsDescription1);
+        setJaugeDescriptionText(jsDescription);
 
         // Title
         titleView.setText(jsTitle);
