@@ -32,17 +32,17 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     }
 
     @Override
-    public void onEntries(EntryHolder entryHolder) {
+    public void onMessagesReceived(EntryHolder entryHolder) {
 
     }
 
     @Override
-    public void onMessagePair(String title, String message) {
+    public void onNewVersion(String title, String message) {
 
     }
 
     @Override
-    public void onPairResult(boolean isStarted, boolean isBlocking) {
+    public void onInitAppResult(boolean isStarted, boolean isBlocking) {
 
         // networkOk must be set before INIT_APP_END is handled, because both the blocked check and
         // SPLASH_END read it.
@@ -60,7 +60,7 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     }
 
     @Override
-    public void onStarted() {
+    public void onSimChanged() {
 
     }
 
@@ -86,7 +86,7 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     }
 
     @Override
-    public void onCompleted() {
+    public void onCheckPositive() {
 
 
         // Dialog work is posted to the UI thread, since this callback may arrive on another
@@ -101,7 +101,7 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     }
 
     @Override
-    public void onReset() {
+    public void onCheckNegative() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

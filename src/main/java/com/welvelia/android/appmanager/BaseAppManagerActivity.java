@@ -107,7 +107,7 @@ public abstract class BaseAppManagerActivity extends Activity {
 
     /**
      * APP_MGR_END comes from the module chain's onEnd below and INIT_APP_END from
-     * AppManagerListenerAdapter.onPairResult.
+     * AppManagerListenerAdapter.onInitAppResult.
      */
     public enum Stage {
         APP_MGR_END,

@@ -15,7 +15,7 @@ import com.welvelia.android.settings.EntryHolder;
  */
 public interface AppManagerListener extends EventListener {
 
-	void onStarted();
+	void onSimChanged();
 
 	/**
 	 * percent runs from 0 to 100, as computed by ListenerDispatcher.dispatchProgress.
@@ -24,7 +24,7 @@ public interface AppManagerListener extends EventListener {
 
 	void onSettings(AppSettings settings);
 
-	void onEntries(EntryHolder entryHolder);
+	void onMessagesReceived(EntryHolder entryHolder);
 
 	void onNpsChanged(NpsType npsType);
 
@@ -33,48 +33,48 @@ public interface AppManagerListener extends EventListener {
 	void onModuleEvent(Module module, ModuleEvent moduleEvent,
 			Object... params);
 
-	void onMessage(String number);
+	void onGreyListed(String message);
 
-	void onMessagePair(String msg1, String msg2);
+	void onNewVersion(String storedVersion, String currentVersion);
 
-	void onFlagChanged(boolean state);
+	void onAppManagerStart(boolean firstLaunch);
 
-	void onCodeResult(boolean fatal, int code);
+	void onAgsTokenError(boolean fatal, int code);
 
-	void onTextResult(boolean state, String text);
+	void onBadApn(boolean resultOk, String apn);
 
-	void onPairResult(boolean state1, boolean state2);
+	void onInitAppResult(boolean success, boolean serverAllowed);
 
-	void onTripleResult(boolean state1, boolean state2, boolean state3);
+	void onNotSfrSim(boolean enabled, boolean keepGoing, boolean srrSim);
 
 	void onAppsLoaded(AppEntry[] loadedEntries);
 
-	void onToggle(boolean state);
+	void onPlaneMode(boolean enabled);
 
-	void onToggleText(boolean state, String text);
+	void onBlackListed(boolean serverAllowed, String message);
 
-	void onToggleFlags(boolean state1, boolean state2);
+	void onInsufficientBearer(boolean serviceOk, boolean retryEnabled);
 
-	void onCompleted();
+	void onCheckPositive();
 
-	void onCompletedText(boolean mandatory, String link);
+	void onNewVersionMandatory(boolean serverAllowed, String message);
 
-	void onCompletedFlags(boolean mandatory, boolean link);
+	void onProbesKo(boolean serviceAvailable, boolean wifiConnected);
 
-	void onReset();
+	void onCheckNegative();
 
-	void onResetText(boolean optional, String link);
+	void onNewVersionOptional(boolean serverAllowed, String message);
 
-	void onResetFlags(boolean optional, boolean link);
+	void onMobileDataBlocked(boolean enabled, boolean wifiConnected);
 
-	void onBlocked();
+	void onAppManagerEnd();
 
-	void onWizardRequested();
+	void onStartSplashScreen();
 
-	void onWaitingDone();
+	void onWifiConnectedAtStart();
 
-	void onRetry();
+	void onRoamingDataDisabled();
 
-	void onAlert();
+	void onBadTime();
 
 }

@@ -60,23 +60,23 @@ public class ModuleEventForwarder implements ModuleListener {
 		// another.
 		if (module instanceof InitialCheckModule) {
 			final InitialCheckModule initialCheckModule = (InitialCheckModule) module;
-			// Enabled sets the flag true and starts, and asks for the wizard only when wizardMode
-			// is not WITH_WIZARD. Disabled sets the flag false and always asks for the wizard.
+			// Enabled sets the flag true and starts, and asks for the splash screen only when wizardMode
+			// is not WITH_WIZARD. Disabled sets the flag false and always asks for the splash screen.
 			if (initialCheckModule.isEnabled()) {
 
-				listener.onFlagChanged(true);
-				listener.onStarted();
+				listener.onAppManagerStart(true);
+				listener.onSimChanged();
 				if (wizardMode != WizardMode.WITH_WIZARD)
-					listener.onWizardRequested();
+					listener.onStartSplashScreen();
 			} else {
-				listener.onFlagChanged(false);
-				listener.onWizardRequested();
+				listener.onAppManagerStart(false);
+				listener.onStartSplashScreen();
 			}
 		} else if (module instanceof InitialCheckModule2) {
 			final InitialCheckModule2 initialCheckModule2 = (InitialCheckModule2) module;
 			if (initialCheckModule2.isVersionChanged()) {
 
-				listener.onMessagePair(initialCheckModule2.getStoredVersion(),
+				listener.onNewVersion(initialCheckModule2.getStoredVersion(),
 						initialCheckModule2.getCurrentVersion());
 			}
 		} else if (module instanceof CompatibilityModule2) {
@@ -123,72 +123,72 @@ public class ModuleEventForwarder implements ModuleListener {
 
 		if (module instanceof PlaneModeModule) {
 			if (moduleEvent == PlaneModeModule.planeModeEvent) {
-				listener.onToggle(((Boolean) params[0]));
+				listener.onPlaneMode(((Boolean) params[0]));
 			}
 		} else if (module instanceof WifiConnectionModule) {
 			if (moduleEvent == WifiConnectionModule.wifiConnectedAtStartEvent) {
-				listener.onWaitingDone();
+				listener.onWifiConnectedAtStart();
 			}
 		} else if (module instanceof RoamingModule) {
 			if (moduleEvent == RoamingModule.roamingDataDisabledEvent)
-				listener.onRetry();
+				listener.onRoamingDataDisabled();
 		} else if (module instanceof SimCheckModule) {
 			if (moduleEvent == SimCheckModule.notSfrSimEvent) {
-				listener.onTripleResult(((Boolean) params[0]),
+				listener.onNotSfrSim(((Boolean) params[0]),
 						((Boolean) params[1]), ((Boolean) params[2]));
 			}
 		} else if (module instanceof NetworkBearerModule) {
 			if (moduleEvent == NetworkBearerModule.insufficientBearerCode) {
-				listener.onToggleFlags(((Boolean) params[0]),
+				listener.onInsufficientBearer(((Boolean) params[0]),
 						((Boolean) params[1]));
 			}
 
 		} else if (module instanceof ApnModule) {
 			if (moduleEvent == ApnModule.badApnCode) {
-				listener.onTextResult(((Boolean) params[0]),
+				listener.onBadApn(((Boolean) params[0]),
 						((String) params[1]));
 			}
 		} else if (module instanceof ProbeModule) {
 			if (moduleEvent == ProbeModule.probesKoCode) {
-				listener.onCompletedFlags(((Boolean) params[0]), ((Boolean) params[1]));
+				listener.onProbesKo(((Boolean) params[0]), ((Boolean) params[1]));
 			}
 		} else if (module instanceof MobileDataModule) {
 			if (moduleEvent == MobileDataModule.mobileDataKoEvent) {
-				listener.onResetFlags(((Boolean) params[0]),
+				listener.onMobileDataBlocked(((Boolean) params[0]),
 						((Boolean) params[1]));
 			}
 
 		} else if (module instanceof TimeModule) {
 			if (moduleEvent == TimeModule.badTimeCode) {
-				listener.onAlert();
+				listener.onBadTime();
 			}
 		} else if (module instanceof CompatibilityModule) {
 			if (moduleEvent == CompatibilityModule.COMMUNICATION_OK_EVENT) {
-				listener.onPairResult(true, ((Boolean) params[0]));
+				listener.onInitAppResult(true, ((Boolean) params[0]));
 			} else
 				if (moduleEvent == CompatibilityModule.COMMUNICATION_KO_EVENT) {
-					listener.onPairResult(false, ((Boolean) params[0]));
+					listener.onInitAppResult(false, ((Boolean) params[0]));
 				} else if (moduleEvent == CompatibilityModule.CONFIGURATION_RECEIVED_EVENT) {
 					listener.onSettings((AppSettings) params[0]);
 				} else if (moduleEvent == CompatibilityModule.MESSAGES_RECEIVED_EVENT) {
-					listener.onEntries((EntryHolder) params[0]);
+					listener.onMessagesReceived((EntryHolder) params[0]);
 				} else if (moduleEvent == CompatibilityModule.BLACK_LIST_EVENT) {
 					// This and the version events carry the text in params[0] and the flag in
 					// params[1], the reverse of the listener's argument order.
-					listener.onToggleText(((Boolean) params[1]),
+					listener.onBlackListed(((Boolean) params[1]),
 							((String) params[0]));
 				} else if (moduleEvent == CompatibilityModule.GREY_LIST_EVENT) {
-					listener.onMessage(((String) params[0]));
+					listener.onGreyListed(((String) params[0]));
 				} else if (moduleEvent == CompatibilityModule.NEW_VERSION_MANDATORY_EVENT) {
-					listener.onCompletedText(((Boolean) params[1]),
+					listener.onNewVersionMandatory(((Boolean) params[1]),
 							((String) params[0]));
 				} else if (moduleEvent == CompatibilityModule.NEW_VERSION_OPTIONAL_EVENT) {
-					listener.onResetText(((Boolean) params[1]),
+					listener.onNewVersionOptional(((Boolean) params[1]),
 							((String) params[0]));
 				} else if (moduleEvent == CompatibilityModule.CHECK_POSITIVE_EVENT) {
-					listener.onCompleted();
+					listener.onCheckPositive();
 				} else if (moduleEvent == CompatibilityModule.CHECK_NEGATIVE_EVENT) {
-					listener.onReset();
+					listener.onCheckNegative();
 				}
 		} else if (module instanceof AppsModule) {
 			if (moduleEvent == AppsModule.ADD_APPLICATIONS_EVENT) {
@@ -201,7 +201,7 @@ public class ModuleEventForwarder implements ModuleListener {
 				// Only fatal fetch errors are forwarded, and non-fatal ones are dropped.
 				boolean fatal = ((Boolean) params[0]);
 				int code = ((Integer) params[1]); 
-				if(fatal) listener.onCodeResult(fatal, code);
+				if(fatal) listener.onAgsTokenError(fatal, code);
 			}
 		} else if (module.getModuleId() == ModuleId.APPLICATION_MODULE) {
 			listener.onModuleEvent(module, moduleEvent, params);
@@ -210,11 +210,11 @@ public class ModuleEventForwarder implements ModuleListener {
 	}
 
 	/**
-	 * Every finished run is reported as onBlocked, whatever the modules' outcomes.
+	 * Every finished run is reported as onAppManagerEnd, whatever the modules' outcomes.
 	 */
 	@Override
 	public void onEnd() {
-		listener.onBlocked();
+		listener.onAppManagerEnd();
 	}
 
 }

@@ -42,7 +42,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     private BusinessConsoActivity activity2;
     /**
-     * Non-null only after onFlagChanged sees a first launch in wizard mode; the handlers that
+     * Non-null only after onAppManagerStart sees a first launch in wizard mode; the handlers that
      * dereference it are the ones guarded by that same first-launch wizard condition.
      */
     private AppMgrNavigator wizardController = null;
@@ -71,8 +71,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onStarted() {
-        super.onStarted();
+    public void onSimChanged() {
+        super.onSimChanged();
         Timber.tag(logTag2).d("onSimChanged()");
         ((BusinessConsoApplication) activity2.getSfrApplication()).resetDatabase();
     }
@@ -179,7 +179,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onGreyListed(String s) {
         Timber.tag(logTag2).d("****** showInitAppDeviceInGreyListAtFirstLaunchDialog(" + s + ")");
         String e = s;
         // A null message falls back to the app-specific text, which is built with the application
@@ -203,13 +203,13 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onMessagePair(String s, String s1) {
-        super.onMessagePair(s, s1);
+    public void onNewVersion(String s, String s1) {
+        super.onNewVersion(s, s1);
         Timber.tag(logTag2).d("****** onNewVersion(" + s + ", " + s1 + ")");
     }
 
     @Override
-    public void onFlagChanged(boolean first) {
+    public void onAppManagerStart(boolean first) {
         Timber.tag(logTag2).d("****** onAppMgrStart(" + first + ")");
         activity2.getSfrApplication().onAppManagerStart();
         // Stored before the wizard check because every later handler branches on this field to
@@ -225,13 +225,13 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         } else {
             // Cleared so that onProgress stops updating a wizard from an earlier start.
             wizardController = null;
-            // The title bar progress switched on here is switched off again in onBlocked.
+            // The title bar progress switched on here is switched off again in onAppManagerEnd.
             activity2.setTitleBarProgress2(true);
         }
     }
 
     @Override
-    public void onCodeResult(boolean bool, int i) {
+    public void onAgsTokenError(boolean bool, int i) {
 
         // The bool argument only appears in the log; the branch below uses the firstLaunch field.
         Timber.tag(logTag2).d("****** onAGSTokenGetError(firstLaunch=" + bool + ", code=" + i + ")");
@@ -263,7 +263,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onTextResult(boolean b, String s) {
+    public void onBadApn(boolean b, String s) {
         // APN check
         Timber.tag(logTag2).d("****** showBadAPNDialog(duringFirstLaunch=" + b + ", currentAPN=" + s + ")");
         // Both branches send badApnContinueCode, so the APN check always continues whatever the
@@ -276,8 +276,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onPairResult(boolean b, boolean b1) {
-        super.onPairResult(b, b1);
+    public void onInitAppResult(boolean b, boolean b1) {
+        super.onInitAppResult(b, b1);
         // The blocking panel is shown only when b is false and b1 is true on a first wizard launch.
         if (!b && b1 && firstLaunch && isWizardLaunch()) {
             String text = activity.getString(R.string.event_default_text);
@@ -290,7 +290,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onTripleResult(boolean b, boolean b1, boolean b2) {
+    public void onNotSfrSim(boolean b, boolean b1, boolean b2) {
         Timber.tag(logTag2).d("****** showNotSFRSimCardDialog(duringFirstLaunch=" + b + ", isBlockingOnFirstLaunch=" + b1 + ", isSRRSimCard=" + b2 + ")");
         if (firstLaunch && b1 && isWizardLaunch()) {
             // If b2 is true, the check continues even when blocking is requested. Otherwise a
@@ -317,7 +317,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onToggle(boolean blocking) {
+    public void onPlaneMode(boolean blocking) {
         Timber.tag(logTag2).d("****** showPlaneModeBlockingDialog() %s", wizardController);
         // When not blocking, or not on a first wizard launch, plane mode is accepted and the flow
         // continues.
@@ -334,7 +334,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onToggleText(boolean bool, String s) {
+    public void onBlackListed(boolean bool, String s) {
         Timber.tag(logTag2).d("****** showInitAppDeviceInBlackListDialog()");
 
         String e = s;
@@ -376,7 +376,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onToggleFlags(boolean bool, boolean bool1) {
+    public void onInsufficientBearer(boolean bool, boolean bool1) {
         Timber.tag(logTag2).d("****** showInsufficientBearerBlockingDialog()");
         // The bearer panel appears only on a blocking first wizard launch. Otherwise the check
         // continues without a usable bearer.
@@ -392,7 +392,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onCompletedText(boolean bool, String s) {
+    public void onNewVersionMandatory(boolean bool, String s) {
         Timber.tag(logTag2).d("****** showInitAppNewVersionMandatoryDialog()");
         String e = s;
         if (e == null) {
@@ -431,7 +431,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onCompletedFlags(boolean firstLaunch, boolean wifi) {
+    public void onProbesKo(boolean firstLaunch, boolean wifi) {
         if (firstLaunch && isWizardLaunch()) {
             final InitAppDialog panel = wizardController.createStepPanel();
             panel.setHeaderText(R.string.event_checkprobes);
@@ -466,7 +466,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onResetText(boolean bool, String s) {
+    public void onNewVersionOptional(boolean bool, String s) {
         Timber.tag(logTag2).d("****** showInitAppNewVersionOptionalDialog()");
         String e = s;
         if (e == null) {
@@ -503,27 +503,27 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onResetFlags(boolean bool, boolean bool1) {
+    public void onMobileDataBlocked(boolean bool, boolean bool1) {
         Timber.tag(logTag2).i("onMobileDataBlockedError()");
         // No question is asked: the waiting module is told to continue.
         activity.getTaskManager().postOuterEvent(MobileDataModule.mobileDataKoContinueEvent, (Object[]) null);
     }
 
     @Override
-    public void onBlocked() {
+    public void onAppManagerEnd() {
         Timber.tag(logTag2).i("onAppMgrEnd()");
         activity2.setTitleBarProgress2(false);
         activity2.getSfrApplication().onInitialized();
     }
 
     @Override
-    public void onWizardRequested() {
+    public void onStartSplashScreen() {
         Timber.tag(logTag2).d("startSplashscreen()");
         activity2.showBlockingDialog();
     }
 
     @Override
-    public void onWaitingDone() {
+    public void onWifiConnectedAtStart() {
         Timber.tag(logTag2).d("****** showWiFiConnActivatedDialog()");
 
         // Dialog for firstLaunch:
@@ -535,7 +535,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onRetry() {
+    public void onRoamingDataDisabled() {
         Timber.tag(logTag2).d("****** showNoDataRoamingBlockingDialog()");
         // Roaming blocks only on a first wizard launch, with a quit-only panel. Otherwise the
         // check continues.
@@ -551,7 +551,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onAlert() {
+    public void onBadTime() {
         Timber.tag(logTag2).d("****** showDeviceHasBadTimeDialog()");
         // Formatted once with the French locale, so both branches show the same device time, with
         // French day and month abbreviations.

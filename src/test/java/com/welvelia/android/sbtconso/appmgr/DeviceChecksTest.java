@@ -130,12 +130,12 @@ public class DeviceChecksTest {
             }
         });
         AppMgrDialogHandler handler = new AppMgrDialogHandler(activity);
-        handler.onFlagChanged(true);
+        handler.onAppManagerStart(true);
         // the screen is kept on while the wizard shows
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         // past the last step no row is current: a question and its answer mark none
         handler.onProgress(100, Module.ModuleId.APP_MANAGER_FINAL_CHECK_MODULE, "");
-        handler.onAlert();
+        handler.onBadTime();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.wizard_positive_btn).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -152,9 +152,9 @@ public class DeviceChecksTest {
         assertNotNull(panel.getView().getParent());
 
         // a later launch shows no wizard: airplane mode and a failed server call go on without it
-        handler.onFlagChanged(false);
-        handler.onToggle(true);
-        handler.onPairResult(false, true);
+        handler.onAppManagerStart(false);
+        handler.onPlaneMode(true);
+        handler.onInitAppResult(false, true);
     }
 
     @Test

@@ -209,7 +209,7 @@ public class ServerConfigurationTest {
     public void aFirstLaunchWithoutTheConsumptionAddressesShowsTheErrorAndQuits() {
         start("");
         AppMgrDialogHandler handler = new AppMgrDialogHandler(activity());
-        handler.onFlagChanged(true);
+        handler.onAppManagerStart(true);
         SearchResult.Link histo = new SearchResult().new Link();
         histo.label = "histoConso";
         histo.url = "http://127.0.0.1:18080/histoconso";
