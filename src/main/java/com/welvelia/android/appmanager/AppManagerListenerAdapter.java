@@ -44,9 +44,9 @@ public abstract class AppManagerListenerAdapter implements AppManagerListener {
     @Override
     public void onInitAppResult(boolean isStarted, boolean isBlocking) {
 
-        // networkOk must be set before INIT_APP_END is handled, because both the blocked check and
+        // initAppResultReceived must be set before INIT_APP_END is handled, because both the blocked check and
         // SPLASH_END read it.
-        activity.getState().setNetworkOk(true);
+        activity.getState().setInitAppResultReceived(true);
 
         if (activity.getConfig().getInitVersion() == InitAppVersion.INIT_APP_V2) {
             BaseApplication application = (BaseApplication) activity.getApplication();

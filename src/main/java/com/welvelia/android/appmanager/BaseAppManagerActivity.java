@@ -83,22 +83,22 @@ public abstract class BaseAppManagerActivity extends Activity {
 
     /**
      * Posted rather than called directly because several stages can request the start. The
-     * runnable checks isTimeOk again on the handler thread, so only the first queued run that
+     * runnable checks isNextScreenLaunched again on the handler thread, so only the first queued run that
      * still finds it unset launches. The flag is set after launchNextScreen, so it stays unset if
      * that call throws.
      */
     private synchronized void postDeferredStart() {
 
-        if (!getState().isTimeOk()) {
+        if (!getState().isNextScreenLaunched()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!getState().isTimeOk() &&
+                    if (!getState().isNextScreenLaunched() &&
                             !isFinishing()) {
 
                         launchNextScreen();
 
-                        getState().setTimeOk(true);
+                        getState().setNextScreenLaunched(true);
                     }
                 }
             });
@@ -116,7 +116,7 @@ public abstract class BaseAppManagerActivity extends Activity {
     }
 
     /**
-     * The dialog is created once and reused. wizardDone doubles as a "blocking dialog shown" flag:
+     * The dialog is created once and reused. blockingDialogShown records whether it is showing:
      * it is set here and cleared by dismissBlockingDialog, and handleEvent checks it so the dialog
      * is neither shown twice nor dismissed when it was never shown.
      */
@@ -132,12 +132,12 @@ public abstract class BaseAppManagerActivity extends Activity {
             };
             blockingDialog.setOnCancelListener(cancelListener);
         }
-        getState().setWizardDone(true);
+        getState().setBlockingDialogShown(true);
         blockingDialog.show();
     }
 
     /**
-     * Decision table run at each stage. It does nothing once isTimeOk is true, that is, after the
+     * Decision table run at each stage. It does nothing once isNextScreenLaunched is true, that is, after the
      * next screen was launched. blocked is only possible in BLOCKING_FOR_INIT_APP_RESULT mode,
      * when the prefs mark the app blocked and no network result has arrived yet.
      */
@@ -146,17 +146,17 @@ public abstract class BaseAppManagerActivity extends Activity {
         boolean blocked = false;
 
         if (getConfig().getBlockingMode() == AppManagerSettings.InitAppBlocking.BLOCKING_FOR_INIT_APP_RESULT) {
-            if (AppInfoPrefs.isApplicationBlocked(this) && !getState().isNetworkOk()) {
+            if (AppInfoPrefs.isApplicationBlocked(this) && !getState().isInitAppResultReceived()) {
                 blocked = true;
             }
         }
 
-        if (!getState().isTimeOk()) {
+        if (!getState().isNextScreenLaunched()) {
             boolean firstLaunch = false;
 
             // Any exception counts as not a first launch.
             try {
-                firstLaunch = getState().isFirstLaunch2();
+                firstLaunch = getState().isFirstLaunch();
             } catch (Exception ex) {
                 //do nothing
             }
@@ -165,7 +165,7 @@ public abstract class BaseAppManagerActivity extends Activity {
 
                 // On a first launch, WITH_WIZARD waits only for the module chain. WITHOUT_WIZARD
                 // also reacts to the splash end. In blocking mode it proceeds only if the chain
-                // already set wifiOk, and otherwise shows the dialog until APP_MGR_END.
+                // already set moduleChainEnded, and otherwise shows the dialog until APP_MGR_END.
                 switch (getConfig().getWizardMode()) {
                     case WITH_WIZARD:
                         switch (stage) {
@@ -177,8 +177,8 @@ public abstract class BaseAppManagerActivity extends Activity {
                     case WITHOUT_WIZARD:
                         switch (stage) {
                             case APP_MGR_END:
-                                if (getState().isBlocked()) {
-                                    if (getState().isWizardDone()) {
+                                if (getState().isSplashShown()) {
+                                    if (getState().isBlockingDialogShown()) {
                                         dismissBlockingDialog();
                                     }
                                     postDeferredStart();
@@ -186,10 +186,10 @@ public abstract class BaseAppManagerActivity extends Activity {
                                 break;
                             case SPLASH_END:
                                 if (getConfig().getBlockingMode() == AppManagerSettings.InitAppBlocking.BLOCKING_FOR_INIT_APP_RESULT) {
-                                    if (getState().isWifiOk()) {
+                                    if (getState().isModuleChainEnded()) {
                                         postDeferredStart();
                                     } else {
-                                        if (!getState().isWizardDone()) {
+                                        if (!getState().isBlockingDialogShown()) {
                                             showBlockingDialog();
                                         }
                                     }
@@ -209,25 +209,25 @@ public abstract class BaseAppManagerActivity extends Activity {
                     case WITHOUT_WIZARD:
                         switch (stage) {
                             case SPLASH_END:
-                                if (getState().isNetworkOk()) {
+                                if (getState().isInitAppResultReceived()) {
                                     if (blocked) {
-                                        if (!getState().isWizardDone()) {
+                                        if (!getState().isBlockingDialogShown()) {
                                             showBlockingDialog();
                                         }
                                         finish();
                                     } else {
-                                        if (getState().isWizardDone()) {
+                                        if (getState().isBlockingDialogShown()) {
                                             dismissBlockingDialog();
                                         }
                                         postDeferredStart();
                                     }
                                 } else {
                                     if (blocked) {
-                                        if (!getState().isWizardDone()) {
+                                        if (!getState().isBlockingDialogShown()) {
                                             showBlockingDialog();
                                         }
                                     } else {
-                                        if (getState().isWizardDone()) {
+                                        if (getState().isBlockingDialogShown()) {
                                             dismissBlockingDialog();
                                         }
                                         postDeferredStart();
@@ -235,8 +235,8 @@ public abstract class BaseAppManagerActivity extends Activity {
                                 }
                                 break;
                             case INIT_APP_END:
-                                if (getState().isBlocked()) {
-                                    if (getState().isWizardDone()) {
+                                if (getState().isSplashShown()) {
+                                    if (getState().isBlockingDialogShown()) {
                                         dismissBlockingDialog();
                                     }
                                     if (blocked) {
@@ -286,7 +286,7 @@ public abstract class BaseAppManagerActivity extends Activity {
      * True once postDeferredStart has launched the next screen.
      */
     public boolean isInitialized() {
-        return getState().isTimeOk();
+        return getState().isNextScreenLaunched();
     }
 
     /**
@@ -295,7 +295,7 @@ public abstract class BaseAppManagerActivity extends Activity {
      */
     protected void dismissBlockingDialog() {
         Dialog dialog = blockingDialog;
-        getState().setWizardDone(false);
+        getState().setBlockingDialogShown(false);
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -543,9 +543,9 @@ public abstract class BaseAppManagerActivity extends Activity {
             @Override
             public void onEnd() {
                 AnalyticsHelper.logEvent(getSfrApplication(), "app_mgr", "app_mgr_exit_status", "END_OK");
-                // wifiOk is set before APP_MGR_END is handled. The first-launch SPLASH_END check
+                // moduleChainEnded is set before APP_MGR_END is handled. The first-launch SPLASH_END check
                 // in blocking mode relies on it.
-                getState().setWifiOk(true);
+                getState().setModuleChainEnded(true);
 
                 if (getState().isRegistered()) {
                     AppInfoPrefs.saveSimInfo(BaseAppManagerActivity.this, getState().getFirstLaunchInfo());

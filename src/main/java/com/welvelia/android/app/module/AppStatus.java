@@ -10,11 +10,11 @@ public class AppStatus {
 	private com.welvelia.android.appmanager2.AppStatus firstLaunchInfo = null;
 	private boolean updated = false;
 	private boolean unusedFlag = false;
-	private boolean blocked = false;
-	private boolean wizardDone = false;
-	private boolean networkOk = false;
-	private boolean timeOk = false;
-	private boolean wifiOk = false;
+	private boolean splashShown = false;
+	private boolean blockingDialogShown = false;
+	private boolean initAppResultReceived = false;
+	private boolean nextScreenLaunched = false;
+	private boolean moduleChainEnded = false;
 	private boolean alertShown = false;
 
 	public com.welvelia.android.appmanager2.AppStatus getFirstLaunchInfo() {
@@ -34,7 +34,7 @@ public class AppStatus {
 	 * Throws until setFirstLaunchInfo has been given a non-null status, so it must be set
 	 * before this is asked.
 	 */
-	public boolean isFirstLaunch2() throws Exception {
+	public boolean isFirstLaunch() throws Exception {
 		if (this.firstLaunchInfo == null)
 			throw new Exception("isFirstLaunch() ERROR: value cannot be determined");
 		return firstLaunchInfo.isActive;
@@ -48,44 +48,44 @@ public class AppStatus {
 		return registered;
 	}
 
-	public void setSplashShown(boolean blocked) {
-		this.blocked = blocked;
+	public void setSplashShown(boolean splashShown) {
+		this.splashShown = splashShown;
 	}
 
-	public boolean isBlocked() {
-		return blocked;
+	public boolean isSplashShown() {
+		return splashShown;
 	}
 
-	public void setWizardDone(boolean wizardDone) {
-		this.wizardDone = wizardDone;
+	public void setBlockingDialogShown(boolean blockingDialogShown) {
+		this.blockingDialogShown = blockingDialogShown;
 	}
 
-	public boolean isWizardDone() {
-		return wizardDone;
+	public boolean isBlockingDialogShown() {
+		return blockingDialogShown;
 	}
 
-	public void setNetworkOk(boolean networkOk) {
-		this.networkOk = networkOk;
+	public void setInitAppResultReceived(boolean initAppResultReceived) {
+		this.initAppResultReceived = initAppResultReceived;
 	}
 
-	public boolean isNetworkOk() {
-		return networkOk;
+	public boolean isInitAppResultReceived() {
+		return initAppResultReceived;
 	}
 
-	public void setTimeOk(boolean timeOk) {
-		this.timeOk = timeOk;
+	public void setNextScreenLaunched(boolean nextScreenLaunched) {
+		this.nextScreenLaunched = nextScreenLaunched;
 	}
 
-	public boolean isTimeOk() {
-		return timeOk;
+	public boolean isNextScreenLaunched() {
+		return nextScreenLaunched;
 	}
 
-	public void setWifiOk(boolean wifiOk) {
-		this.wifiOk = wifiOk;
+	public void setModuleChainEnded(boolean moduleChainEnded) {
+		this.moduleChainEnded = moduleChainEnded;
 	}
 
-	public boolean isWifiOk() {
-		return wifiOk;
+	public boolean isModuleChainEnded() {
+		return moduleChainEnded;
 	}
 
 	public void setAlertShown(boolean alertShown) {
