@@ -68,7 +68,7 @@ public abstract class BaseAppManagerActivity extends Activity {
     public static int deviceType = -1;
     public static int maxRetries = 3;
     public static int retryDelay = 500;
-    public static boolean forceLandscape = false;
+    public static boolean forceMobileNetwork = false;
     public static boolean rotationAllowed = true;
 
     protected Dialog blockingDialog = null;
@@ -78,8 +78,8 @@ public abstract class BaseAppManagerActivity extends Activity {
 
     protected Navigator analytics;
 
-    protected AnimatedSplashLayout sessionController;
-    protected AppInitializer appManager;
+    protected AnimatedSplashLayout splashLayout;
+    protected AppInitializer appInitializer;
 
     /**
      * Posted rather than called directly because several stages can request the start. The
@@ -258,8 +258,8 @@ public abstract class BaseAppManagerActivity extends Activity {
      * passed through as is.
      */
     public void handleAlertId(String alertId) {
-        if (appManager != null && appManager.getRequestBuilder() != null) {
-            appManager.getRequestBuilder().setAlertId(alertId);
+        if (appInitializer != null && appInitializer.getRequestBuilder() != null) {
+            appInitializer.getRequestBuilder().setAlertId(alertId);
         }
     }
 
@@ -339,7 +339,7 @@ public abstract class BaseAppManagerActivity extends Activity {
         return 3;
     }
 
-    public boolean isForceLandscape() {
+    public boolean isForceMobileNetwork() {
         return false;
     }
 
@@ -364,17 +364,17 @@ public abstract class BaseAppManagerActivity extends Activity {
         maxRetries = getMaxRetries();
         retryDelay = getRetryDelay();
 
-        forceLandscape = isForceLandscape();
+        forceMobileNetwork = isForceMobileNetwork();
 
         rotationAllowed = isRotationAllowed();
 
 
         StringLookup.prepare();
 
-        // On InitAppException appManager stays null, and the modules below that take it receive
+        // On InitAppException appInitializer stays null, and the modules below that take it receive
         // null.
         try {
-            appManager = new AppInitializer(this, getConfig());
+            appInitializer = new AppInitializer(this, getConfig());
         } catch (InitAppException e) {
             // *** INIT APP FAILED TO INIT ***
         }
@@ -413,14 +413,14 @@ public abstract class BaseAppManagerActivity extends Activity {
             taskManager.addModule(new MobileDataModule(this, getConfig().getClassName(MobileDataModule.class), getConfig().getLocale()));
         }
 
-        CompatibilityModule compatibilityModule = new CompatibilityModule(this, getConfig().getClassName(CompatibilityModule.class), appManager, false, false, true, true);
+        CompatibilityModule compatibilityModule = new CompatibilityModule(this, getConfig().getClassName(CompatibilityModule.class), appInitializer, false, false, true, true);
         taskManager.addModule(compatibilityModule);
 
-        taskManager.addModule(new AppsModule(this, getConfig().getClassName(AppsModule.class), appManager));
+        taskManager.addModule(new AppsModule(this, getConfig().getClassName(AppsModule.class), appInitializer));
 
-        taskManager.addModule(new CompatibilityModule2(this, getConfig().getClassName(CompatibilityModule2.class), appManager));
+        taskManager.addModule(new CompatibilityModule2(this, getConfig().getClassName(CompatibilityModule2.class), appInitializer));
 
-        taskManager.addModule(new TimeModule(this, getConfig().getClassName(TimeModule.class), appManager));
+        taskManager.addModule(new TimeModule(this, getConfig().getClassName(TimeModule.class), appInitializer));
 
         if (getConfig().isUpdateRequired()) {
             taskManager.addModule(new WifiServiceModule(this, getConfig().getClassName(WifiServiceModule.class), getConfig().getAppVersion(), getConfig().getStoreUrl()));
@@ -433,12 +433,12 @@ public abstract class BaseAppManagerActivity extends Activity {
         // modules get the Application, not the activity.
         if (getConfig().isRetryEnabled()) {
             if (getConfig().getCurrentModule() == null) {
-                taskManager.addModule(new AlertModule(getApplication(), getConfig().getClassName(AlertModule.class), appManager));
+                taskManager.addModule(new AlertModule(getApplication(), getConfig().getClassName(AlertModule.class), appInitializer));
             } else {
                 taskManager.addModule(getConfig().getCurrentModule());
             }
             if (getConfig().isOfflineAllowed()) {
-                taskManager.addModule(new AlertModule2(getApplication(), getConfig().getClassName(AlertModule2.class), appManager));
+                taskManager.addModule(new AlertModule2(getApplication(), getConfig().getClassName(AlertModule2.class), appInitializer));
             }
         }
 
@@ -573,8 +573,8 @@ public abstract class BaseAppManagerActivity extends Activity {
             getTaskManager().destroy();
         }
 
-        if (appManager != null) {
-            appManager.reset();
+        if (appInitializer != null) {
+            appInitializer.reset();
         }
         // a blocked later launch finishes with its blocking dialog up
         if (blockingDialog != null) {
@@ -594,9 +594,9 @@ public abstract class BaseAppManagerActivity extends Activity {
         if (getTaskManager() != null) {
             getTaskManager().pause();
         }
-        // sessionController is never assigned here, so it is null unless a subclass sets it.
-        if (sessionController != null)
-            sessionController.pause();
+        // splashLayout is never assigned here, so it is null unless a subclass sets it.
+        if (splashLayout != null)
+            splashLayout.pause();
     }
 
     @Override
@@ -605,8 +605,8 @@ public abstract class BaseAppManagerActivity extends Activity {
         if (getTaskManager() != null) {
             getTaskManager().resumeManager();
         }
-        if (sessionController != null)
-            sessionController.resume();
+        if (splashLayout != null)
+            splashLayout.resume();
     }
 
     @Override

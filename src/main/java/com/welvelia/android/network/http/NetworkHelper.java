@@ -294,7 +294,7 @@ public class NetworkHelper {
 		if (pUrlStr != null && pUrlStr.startsWith("http")) {
 			int retry = BaseAppManagerActivity.maxRetries;
 			final int retryDelay = BaseAppManagerActivity.retryDelay;
-			if (BaseAppManagerActivity.forceLandscape) {
+			if (BaseAppManagerActivity.forceMobileNetwork) {
 				waitForMobileNetwork((retry * retryDelay + 999) / 1000);	// retryDelay is in ms, the wait in seconds
 			}
 			while (retry-- > 0) {
