@@ -442,7 +442,7 @@ public class AppsModule extends Module
       {
          if (configProvider.getInitType() == AppManagerInfo.InitAppVersion.INIT_APP_V1)
          {
-            Map<String, ProductCatalog> products = configProvider.getModulesByName();
+            Map<String, ProductCatalog> products = configProvider.getAppsByName();
             if (products == null)
             {
                this.initialized = false;

@@ -381,7 +381,7 @@ public class CompatibilityModule extends Module
          boolean status = false;
          if (configProvider.getInitType() == AppManagerInfo.InitAppVersion.INIT_APP_V1)
          {
-            Map<String, ProductCatalog> products = configProvider.getModulesByName();
+            Map<String, ProductCatalog> products = configProvider.getAppsByName();
             if (products == null)
             {
                // Early returns here leave initState.failed false, although action() still treats

@@ -51,7 +51,7 @@ public class AppInitializer {
 	private boolean 					initialized = false;
 	private boolean 					lastResult = true;
 
-	private Map<String, ProductCatalog> 		modulesByName;
+	private Map<String, ProductCatalog> 		appsByName;
 
 	private InitAppRequest 				requestBuilder = null;
 
@@ -73,8 +73,8 @@ public class AppInitializer {
 		AppInitializer.instance = this;
 	}
 
-	public Map<String, ProductCatalog> getModulesByName() {
-		return modulesByName;
+	public Map<String, ProductCatalog> getAppsByName() {
+		return appsByName;
 	}
 
 	public synchronized boolean initialize( Context ctx, NetworkHelper networkHelper ) {
@@ -193,7 +193,7 @@ public class AppInitializer {
 					{
 						if ( appListHandler != null ) {
 
-							this.modulesByName = appListHandler.getApps();
+							this.appsByName = appListHandler.getApps();
 						}
 					}
 					else if (this.initType == InitAppVersion.INIT_APP_V2)
