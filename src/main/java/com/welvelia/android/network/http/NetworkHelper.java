@@ -166,8 +166,7 @@ public class NetworkHelper {
 
 	private boolean checkReady() {
 
-		final boolean result = true;
-		return result;
+		return true;
 	}
 
 	private void disableWifi() {
@@ -192,8 +191,8 @@ public class NetworkHelper {
 				if (connection.getResponseCode() == 200) {
 					in = connection.getInputStream();
 					bis = new BufferedInputStream(in, 8192);
-					final BitmapFactory.Options BuOp = new BitmapFactory.Options();
-					BuOp.outMimeType = connection.getContentType();
+					final BitmapFactory.Options options = new BitmapFactory.Options();
+					options.outMimeType = connection.getContentType();
 
 					final int dataLength = connection.getContentLength();
 					if (dataLength > 0) {
@@ -204,9 +203,9 @@ public class NetworkHelper {
 							read = bis.read(data, index, dataLength - index);
 							index += read;
 						} while (index < dataLength && read >= 0);
-						result = BitmapFactory.decodeByteArray(data, 0, data.length, BuOp);
+						result = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 					} else {
-						result = BitmapFactory.decodeStream(bis, null, BuOp);
+						result = BitmapFactory.decodeStream(bis, null, options);
 					}
 					if (result != null && (pWidth > 0 || pHeight > 0)) {
 						result = Bitmap.createScaledBitmap(result, pWidth > 0 ? pWidth : result.getWidth(),
@@ -513,13 +512,13 @@ public class NetworkHelper {
 									|| mobileConnType == TelephonyManager.NETWORK_TYPE_HSUPA) {
 								result = 1;
 							} else if (mobileConnType == TelephonyManager.NETWORK_TYPE_EVDO_0 || mobileConnType == TelephonyManager.NETWORK_TYPE_EVDO_A
-									|| mobileConnType == 12) {
+									|| mobileConnType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
 								result = 1;
-							} else if (mobileConnType == 4) {
+							} else if (mobileConnType == TelephonyManager.NETWORK_TYPE_CDMA) {
 								result = 1;
-							} else if (mobileConnType == 7) {
+							} else if (mobileConnType == TelephonyManager.NETWORK_TYPE_1xRTT) {
 								result = 1;
-							} else if (mobileConnType == 11) {
+							} else if (mobileConnType == TelephonyManager.NETWORK_TYPE_IDEN) {
 								result = 4;
 							} else if (mobileConnType == TelephonyManager.NETWORK_TYPE_EDGE) {
 								result = 4;
