@@ -1,5 +1,7 @@
 package com.welvelia.android.sms;
 
+import android.os.Build;
+
 import com.welvelia.android.compat.Platform;
 
 public class SmsMessageFacade {
@@ -19,7 +21,7 @@ public class SmsMessageFacade {
 	static {
 		sdkVersion = Platform.getSdkVersion();
 		
-		newSmsSupported = (sdkVersion >= 4);
+		newSmsSupported = (sdkVersion >= Build.VERSION_CODES.DONUT);
 	}
 	
 	//--------------------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.welvelia.android.sms;
 
 import android.app.PendingIntent;
+import android.os.Build;
 
 import com.welvelia.android.compat.Platform;
 
@@ -21,7 +22,7 @@ public class SmsSenderFacade {
 	static {
 		sdkVersion = Platform.getSdkVersion();
 		
-		newSmsSupported = (sdkVersion >= 4);
+		newSmsSupported = (sdkVersion >= Build.VERSION_CODES.DONUT);
 	}
 
 	//--------------------------------------------------------------------------------------------
