@@ -1,7 +1,6 @@
 package com.welvelia.android.appmanager;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -277,9 +276,8 @@ public abstract class BaseAppManagerActivity extends Activity {
     public abstract AppManagerSettings getConfig();
 
     public BaseApplication getSfrApplication() {
-        final Application instance = getApplication();
         // Throws ClassCastException if the manifest's application class is not a BaseApplication.
-        return (BaseApplication) instance;
+        return (BaseApplication) getApplication();
     }
 
     /**

@@ -71,9 +71,8 @@ public class AppVersion {
 
 	@Override
 	public String toString() {
-		String version = (label.length() > 0 ?
+		return (label.length() > 0 ?
 				major + "." + minor + "." +patch + " " + label
 				: major + "." + minor + "." +patch);
-		return version;
 	}
 }

@@ -8,16 +8,12 @@ public class NetworkUtils {
     private final static String TAG = NetworkUtils.class.getSimpleName();
 
     public static NetworkInfo getNetworkInfo(Context context) throws NetworkRetryException {
-        NetworkInfo ni = null;
         ConnectivityManager conMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ni = getNetworkInfoWithRetry(conMan, 0);
-        return ni;
+        return getNetworkInfoWithRetry(conMan, 0);
     }
 
     public static NetworkInfo getNetworkInfo(ConnectivityManager conMan) throws NetworkRetryException {
-        NetworkInfo ni = null;
-        ni = getNetworkInfoWithRetry(conMan, 0);
-        return ni;
+        return getNetworkInfoWithRetry(conMan, 0);
     }
 
     /**

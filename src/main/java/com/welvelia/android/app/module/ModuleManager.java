@@ -69,9 +69,8 @@ public class ModuleManager extends Thread {
 			}
 		}
 		
-		NoClassDefFoundError ndce = new NoClassDefFoundError("No module named : "
+		throw new NoClassDefFoundError("No module named : "
 				+ clazz.getCanonicalName());		
-		throw ndce;
 	}
 
 	public ListenerDispatcher getDispatcher() {
