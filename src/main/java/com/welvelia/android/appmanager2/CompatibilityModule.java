@@ -336,9 +336,9 @@ public class CompatibilityModule extends Module
       if (status.code.equals("MUST_UPGRADE") || status.code.equals("SHOULD_UPGRADE"))
       {
          initState.upgradeRequired = true;
-         // For both upgrade codes the store URL comes from status.detail. The optional-popup key
-         // comes from status.reference.
-         initState.upgradeUrl = status.detail;
+         // For both upgrade codes the store URL comes from status.url. The optional-popup key
+         // comes from status.countInteraction.
+         initState.upgradeUrl = status.url;
          // look for update mandatory
          if (status.code.equals("MUST_UPGRADE"))
          {
@@ -349,7 +349,7 @@ public class CompatibilityModule extends Module
          {
             initState.mandatory = false;
             initState.optionalMessage = status.message;
-            initState.optionalDetail = status.reference;
+            initState.optionalDetail = status.countInteraction;
          }
       }
       else

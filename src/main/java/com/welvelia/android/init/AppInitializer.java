@@ -221,7 +221,7 @@ public class AppInitializer {
 					}
 					else if (this.initType == InitAppVersion.INIT_APP_V2)
 					{
-						if ( this.config.info.title != null || this.config.info.text != null ) {
+						if ( this.config.info.code != null || this.config.info.message != null ) {
 							// The server reported an error
 							this.lastResult = false;
 						}

@@ -36,10 +36,10 @@ public class SearchResult {
         public String code = "OK";
         // Status message
         public String message = null;
-        // Status detail
-        public String detail = null;
-        // Status reference
-        public String reference = null;
+        // Upgrade URL
+        public String url = null;
+        // Most optional-upgrade popups to show
+        public String countInteraction = null;
 
         /**
          * Always returns an empty string, as every other inner class here also does.
@@ -99,16 +99,16 @@ public class SearchResult {
 
     public class Badge {
 
-        // Badge icon
-        public String icon;
-        // Badge key
-        public String key;
-        // Badge text
-        public String text;
-        // Badge color
-        public String color;
-        // Badge tooltip
-        public String tooltip;
+        // Icon URL
+        public String iconUrl;
+        // Title
+        public String title;
+        // Description
+        public String description;
+        // Download URL
+        public String downloadUrl;
+        // Download name
+        public String downloadName;
 
         @Override
         public String toString() {
@@ -119,10 +119,10 @@ public class SearchResult {
 
     public class Info {
 
-        // Info title
-        public String title = null;
-        // Info text
-        public String text = null;
+        // Error code
+        public String code = null;
+        // Error message
+        public String message = null;
 
         @Override
         public String toString() {

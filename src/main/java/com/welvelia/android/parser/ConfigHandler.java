@@ -72,15 +72,15 @@ public class ConfigHandler extends DefaultHandler {
 		// polls. Text outside these zones is discarded.
 		if (inCheck) {
 			if (name.equals("action")) {
-				// Within check, each child's trimmed text fills a status field: action->code, url->detail,
-				// countInteraction->reference.
+				// Within check, each child's trimmed text fills the status field of its name, except
+				// action, which fills code.
 				config.status.code = text.toString().trim();
 			} else if (name.equals("message")) {
 				config.status.message = text.toString().trim();
 			} else if (name.equals("url")) {
-				config.status.detail = text.toString().trim();
+				config.status.url = text.toString().trim();
 			} else if (name.equals("countInteraction")) {
-				config.status.reference = text.toString().trim();
+				config.status.countInteraction = text.toString().trim();
 			} else if (name.equals("check")) {
 				inCheck = false;
 			}
@@ -180,17 +180,17 @@ public class ConfigHandler extends DefaultHandler {
 			// A message start tag always adds a badge, even inside check, where its closing text
 			// also fills the status message.
 			currentMessage = config.new Badge();
-			currentMessage.key = attributes.getValue("title");
-			currentMessage.text = attributes.getValue("description");
-			currentMessage.color = attributes.getValue("downloadUrl");
-			currentMessage.icon = attributes.getValue("iconUrl");
-			currentMessage.tooltip = attributes.getValue("downloadName");
+			currentMessage.title = attributes.getValue("title");
+			currentMessage.description = attributes.getValue("description");
+			currentMessage.downloadUrl = attributes.getValue("downloadUrl");
+			currentMessage.iconUrl = attributes.getValue("iconUrl");
+			currentMessage.downloadName = attributes.getValue("downloadName");
 			config.badges.add(currentMessage);
 		} else if (name.equals("error")) {
 			inError = true;
 			// The error code and message come from attributes and are set on the start tag.
-			config.info.title = attributes.getValue("code");
-			config.info.text = attributes.getValue("message");
+			config.info.code = attributes.getValue("code");
+			config.info.message = attributes.getValue("message");
 		} else if (name.equals("polls")) {
 			inPolls = true;
 		} else if (inPolls && name.equals("poll")) {

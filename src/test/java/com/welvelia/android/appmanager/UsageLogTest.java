@@ -133,8 +133,8 @@ public class UsageLogTest {
         assertEquals(0, AppSessionStore.loadElements(app, null).size());
         SearchResult answer = ok.getConfig();
         assertEquals("SHOULD_UPGRADE", answer.status.code);
-        assertEquals("market://x", answer.status.detail);
-        assertEquals("2", answer.status.reference);
+        assertEquals("market://x", answer.status.url);
+        assertEquals("2", answer.status.countInteraction);
         assertEquals(100, answer.serverTime);
         assertEquals(2, answer.links.size());
         assertEquals("cardOrder", answer.links.get(1).label);
