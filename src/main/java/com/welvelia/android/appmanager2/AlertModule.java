@@ -70,8 +70,8 @@ public class AlertModule extends Module
                     // make all channels visible...
                     for (ListEntry channel : list)
                     {
-                        // Only primary channels end up visible.
-                        channel.visible = channel.primary;
+                        // Only opt-in channels end up subscribed.
+                        channel.subscribed = channel.optIn;
                     }
 
                     // update the server configuration

@@ -3,24 +3,24 @@ package com.welvelia.android.model;
 import java.util.List;
 
 /**
- * visible is the only field that can change after construction.
+ * subscribed is the only field that can change after construction.
  */
 public class ListEntry {
 
     public final String id;
-    public boolean visible;
-    public final boolean hidden;
+    public boolean subscribed;
+    public final boolean initiallySubscribed;
     public final String label;
-    public final String url;
-    public final boolean primary;
+    public final String description;
+    public final boolean optIn;
 
-    public ListEntry(String id, boolean hidden, String label, String url, boolean primary) {
+    public ListEntry(String id, boolean subscribed, String label, String description, boolean optIn) {
         this.id = id;
-        this.visible = hidden;
-        this.hidden = hidden;
+        this.subscribed = subscribed;
+        this.initiallySubscribed = subscribed;
         this.label = label;
-        this.url = url;
-        this.primary = primary;
+        this.description = description;
+        this.optIn = optIn;
     }
 
     @Override
@@ -29,7 +29,7 @@ public class ListEntry {
     }
 
     /**
-     * Joins entries as id:visible:label:url:primary, separated by commas, e.g.
+     * Joins entries as id:subscribed:label:description:optIn, separated by commas, e.g.
      * "a:true:Home:/h:false,b:false:...". Fields are not escaped, nulls appear as "null", and an
      * empty list gives "".
      */
@@ -39,7 +39,7 @@ public class ListEntry {
             if (sb.length() > 0) {
                 sb.append(",");
             }
-            sb.append(le.id).append(":").append(le.visible).append(":").append(le.label).append(":").append(le.url).append(":").append(le.primary);
+            sb.append(le.id).append(":").append(le.subscribed).append(":").append(le.label).append(":").append(le.description).append(":").append(le.optIn);
         }
         return sb.toString();
     }

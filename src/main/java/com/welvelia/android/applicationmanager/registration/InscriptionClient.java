@@ -80,7 +80,7 @@ public class InscriptionClient {
                 for (ListEntry chan : chans) {
                     xmls.startTag("", "channel");
                     xmls.attribute("", "keywords", chan.id);
-                    xmls.attribute("", "inscrit", chan.visible ? "1" : "0");
+                    xmls.attribute("", "inscrit", chan.subscribed ? "1" : "0");
                     xmls.endTag("", "channel");
                 }
                 xmls.endTag("", "channels");
