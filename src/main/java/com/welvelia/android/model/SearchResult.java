@@ -85,10 +85,10 @@ public class SearchResult {
 
     public class Link {
 
-        // Link label
-        public String label = null;
-        // Link url
-        public String url = null;
+        // Parameter key
+        public String key = null;
+        // Parameter value
+        public String value = null;
 
         @Override
         public String toString() {

@@ -166,15 +166,15 @@ public class ConfigHandler extends DefaultHandler {
 		} else if (name.equals("conf")) {
 			inConf = true;
 		} else if (name.equals("param")) {
-			// Params are recorded at any depth, with k as the label and v as the value. k must be
+			// Params are recorded at any depth, with k as the key and v as the value. k must be
 			// present.
 			currentParam = config.new Link();
-			currentParam.label = attributes.getValue("k");
-			currentParam.url = attributes.getValue("v");
+			currentParam.key = attributes.getValue("k");
+			currentParam.value = attributes.getValue("v");
 			config.links.add(currentParam);
-			if (currentParam.label.equals("message")) {
+			if (currentParam.key.equals("message")) {
 				// When several params carry the key "message", the last one wins.
-				config.message = currentParam.url;
+				config.message = currentParam.value;
 			}
 		} else if (name.equals("message")) {
 			// A message start tag always adds a badge, even inside check, where its closing text

@@ -28,8 +28,8 @@ public class AppSettings {
 		if (links != null) {
 			settings = new SettingsMap();
 			for (SearchResult.Link link : links) {
-				// If a label appears twice, the later url replaces the earlier one.
-				settings.put(link.label, link.url);
+				// If a key appears twice, the later value replaces the earlier one.
+				settings.put(link.key, link.value);
 			}
 		}
 	}

@@ -137,8 +137,8 @@ public class UsageLogTest {
         assertEquals("2", answer.status.countInteraction);
         assertEquals(100, answer.serverTime);
         assertEquals(2, answer.links.size());
-        assertEquals("cardOrder", answer.links.get(1).label);
-        assertEquals("data", answer.links.get(1).url);
+        assertEquals("cardOrder", answer.links.get(1).key);
+        assertEquals("data", answer.links.get(1).value);
         assertEquals(1, answer.options.size());
         assertEquals(4, answer.options.get(0).count);
         assertEquals("p.q", answer.products.get(0).code);

@@ -211,8 +211,8 @@ public class ServerConfigurationTest {
         AppMgrDialogHandler handler = new AppMgrDialogHandler(activity());
         handler.onAppManagerStart(true);
         SearchResult.Link histo = new SearchResult().new Link();
-        histo.label = "histoConso";
-        histo.url = "http://127.0.0.1:18080/histoconso";
+        histo.key = "histoConso";
+        histo.value = "http://127.0.0.1:18080/histoconso";
         handler.onSettings(new AppSettings(Collections.singletonList(histo)));
         String screen = runner.screen();
         assertTrue(screen, screen.contains("Service momentanément indisponible"));
