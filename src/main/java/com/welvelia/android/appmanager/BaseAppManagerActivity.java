@@ -1,7 +1,6 @@
 package com.welvelia.android.appmanager;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,7 +67,7 @@ public abstract class BaseAppManagerActivity extends Activity {
     public static int deviceType = -1;
     public static int maxRetries = 3;
     public static int retryDelay = 500;
-    public static boolean forceLandscape = false;
+    public static boolean forceMobileNetwork = false;
     public static boolean rotationAllowed = true;
 
     protected Dialog blockingDialog = null;
@@ -78,27 +77,27 @@ public abstract class BaseAppManagerActivity extends Activity {
 
     protected Navigator analytics;
 
-    protected AnimatedSplashLayout sessionController;
-    protected AppInitializer appManager;
+    protected AnimatedSplashLayout splashLayout;
+    protected AppInitializer appInitializer;
 
     /**
      * Posted rather than called directly because several stages can request the start. The
-     * runnable checks isTimeOk again on the handler thread, so only the first queued run that
+     * runnable checks isNextScreenLaunched again on the handler thread, so only the first queued run that
      * still finds it unset launches. The flag is set after launchNextScreen, so it stays unset if
      * that call throws.
      */
     private synchronized void postDeferredStart() {
 
-        if (!getState().isTimeOk()) {
+        if (!getState().isNextScreenLaunched()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!getState().isTimeOk() &&
+                    if (!getState().isNextScreenLaunched() &&
                             !isFinishing()) {
 
                         launchNextScreen();
 
-                        getState().setTimeOk(true);
+                        getState().setNextScreenLaunched(true);
                     }
                 }
             });
@@ -107,7 +106,7 @@ public abstract class BaseAppManagerActivity extends Activity {
 
     /**
      * APP_MGR_END comes from the module chain's onEnd below and INIT_APP_END from
-     * AppManagerListenerAdapter.onPairResult.
+     * AppManagerListenerAdapter.onInitAppResult.
      */
     public enum Stage {
         APP_MGR_END,
@@ -116,7 +115,7 @@ public abstract class BaseAppManagerActivity extends Activity {
     }
 
     /**
-     * The dialog is created once and reused. wizardDone doubles as a "blocking dialog shown" flag:
+     * The dialog is created once and reused. blockingDialogShown records whether it is showing:
      * it is set here and cleared by dismissBlockingDialog, and handleEvent checks it so the dialog
      * is neither shown twice nor dismissed when it was never shown.
      */
@@ -132,12 +131,12 @@ public abstract class BaseAppManagerActivity extends Activity {
             };
             blockingDialog.setOnCancelListener(cancelListener);
         }
-        getState().setWizardDone(true);
+        getState().setBlockingDialogShown(true);
         blockingDialog.show();
     }
 
     /**
-     * Decision table run at each stage. It does nothing once isTimeOk is true, that is, after the
+     * Decision table run at each stage. It does nothing once isNextScreenLaunched is true, that is, after the
      * next screen was launched. blocked is only possible in BLOCKING_FOR_INIT_APP_RESULT mode,
      * when the prefs mark the app blocked and no network result has arrived yet.
      */
@@ -146,17 +145,17 @@ public abstract class BaseAppManagerActivity extends Activity {
         boolean blocked = false;
 
         if (getConfig().getBlockingMode() == AppManagerSettings.InitAppBlocking.BLOCKING_FOR_INIT_APP_RESULT) {
-            if (AppInfoPrefs.isApplicationBlocked(this) && !getState().isNetworkOk()) {
+            if (AppInfoPrefs.isApplicationBlocked(this) && !getState().isInitAppResultReceived()) {
                 blocked = true;
             }
         }
 
-        if (!getState().isTimeOk()) {
+        if (!getState().isNextScreenLaunched()) {
             boolean firstLaunch = false;
 
             // Any exception counts as not a first launch.
             try {
-                firstLaunch = getState().isFirstLaunch2();
+                firstLaunch = getState().isFirstLaunch();
             } catch (Exception ex) {
                 //do nothing
             }
@@ -165,7 +164,7 @@ public abstract class BaseAppManagerActivity extends Activity {
 
                 // On a first launch, WITH_WIZARD waits only for the module chain. WITHOUT_WIZARD
                 // also reacts to the splash end. In blocking mode it proceeds only if the chain
-                // already set wifiOk, and otherwise shows the dialog until APP_MGR_END.
+                // already set moduleChainEnded, and otherwise shows the dialog until APP_MGR_END.
                 switch (getConfig().getWizardMode()) {
                     case WITH_WIZARD:
                         switch (stage) {
@@ -177,8 +176,8 @@ public abstract class BaseAppManagerActivity extends Activity {
                     case WITHOUT_WIZARD:
                         switch (stage) {
                             case APP_MGR_END:
-                                if (getState().isBlocked()) {
-                                    if (getState().isWizardDone()) {
+                                if (getState().isSplashShown()) {
+                                    if (getState().isBlockingDialogShown()) {
                                         dismissBlockingDialog();
                                     }
                                     postDeferredStart();
@@ -186,10 +185,10 @@ public abstract class BaseAppManagerActivity extends Activity {
                                 break;
                             case SPLASH_END:
                                 if (getConfig().getBlockingMode() == AppManagerSettings.InitAppBlocking.BLOCKING_FOR_INIT_APP_RESULT) {
-                                    if (getState().isWifiOk()) {
+                                    if (getState().isModuleChainEnded()) {
                                         postDeferredStart();
                                     } else {
-                                        if (!getState().isWizardDone()) {
+                                        if (!getState().isBlockingDialogShown()) {
                                             showBlockingDialog();
                                         }
                                     }
@@ -209,25 +208,25 @@ public abstract class BaseAppManagerActivity extends Activity {
                     case WITHOUT_WIZARD:
                         switch (stage) {
                             case SPLASH_END:
-                                if (getState().isNetworkOk()) {
+                                if (getState().isInitAppResultReceived()) {
                                     if (blocked) {
-                                        if (!getState().isWizardDone()) {
+                                        if (!getState().isBlockingDialogShown()) {
                                             showBlockingDialog();
                                         }
                                         finish();
                                     } else {
-                                        if (getState().isWizardDone()) {
+                                        if (getState().isBlockingDialogShown()) {
                                             dismissBlockingDialog();
                                         }
                                         postDeferredStart();
                                     }
                                 } else {
                                     if (blocked) {
-                                        if (!getState().isWizardDone()) {
+                                        if (!getState().isBlockingDialogShown()) {
                                             showBlockingDialog();
                                         }
                                     } else {
-                                        if (getState().isWizardDone()) {
+                                        if (getState().isBlockingDialogShown()) {
                                             dismissBlockingDialog();
                                         }
                                         postDeferredStart();
@@ -235,8 +234,8 @@ public abstract class BaseAppManagerActivity extends Activity {
                                 }
                                 break;
                             case INIT_APP_END:
-                                if (getState().isBlocked()) {
-                                    if (getState().isWizardDone()) {
+                                if (getState().isSplashShown()) {
+                                    if (getState().isBlockingDialogShown()) {
                                         dismissBlockingDialog();
                                     }
                                     if (blocked) {
@@ -258,8 +257,8 @@ public abstract class BaseAppManagerActivity extends Activity {
      * passed through as is.
      */
     public void handleAlertId(String alertId) {
-        if (appManager != null && appManager.getRequestBuilder() != null) {
-            appManager.getRequestBuilder().setAlertId(alertId);
+        if (appInitializer != null && appInitializer.getRequestBuilder() != null) {
+            appInitializer.getRequestBuilder().setAlertId(alertId);
         }
     }
 
@@ -277,16 +276,15 @@ public abstract class BaseAppManagerActivity extends Activity {
     public abstract AppManagerSettings getConfig();
 
     public BaseApplication getSfrApplication() {
-        final Application instance = getApplication();
         // Throws ClassCastException if the manifest's application class is not a BaseApplication.
-        return (BaseApplication) instance;
+        return (BaseApplication) getApplication();
     }
 
     /**
      * True once postDeferredStart has launched the next screen.
      */
     public boolean isInitialized() {
-        return getState().isTimeOk();
+        return getState().isNextScreenLaunched();
     }
 
     /**
@@ -295,7 +293,7 @@ public abstract class BaseAppManagerActivity extends Activity {
      */
     protected void dismissBlockingDialog() {
         Dialog dialog = blockingDialog;
-        getState().setWizardDone(false);
+        getState().setBlockingDialogShown(false);
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -339,7 +337,7 @@ public abstract class BaseAppManagerActivity extends Activity {
         return 3;
     }
 
-    public boolean isForceLandscape() {
+    public boolean isForceMobileNetwork() {
         return false;
     }
 
@@ -364,17 +362,17 @@ public abstract class BaseAppManagerActivity extends Activity {
         maxRetries = getMaxRetries();
         retryDelay = getRetryDelay();
 
-        forceLandscape = isForceLandscape();
+        forceMobileNetwork = isForceMobileNetwork();
 
         rotationAllowed = isRotationAllowed();
 
 
         StringLookup.prepare();
 
-        // On InitAppException appManager stays null, and the modules below that take it receive
+        // On InitAppException appInitializer stays null, and the modules below that take it receive
         // null.
         try {
-            appManager = new AppInitializer(this, getConfig());
+            appInitializer = new AppInitializer(this, getConfig());
         } catch (InitAppException e) {
             // *** INIT APP FAILED TO INIT ***
         }
@@ -413,14 +411,14 @@ public abstract class BaseAppManagerActivity extends Activity {
             taskManager.addModule(new MobileDataModule(this, getConfig().getClassName(MobileDataModule.class), getConfig().getLocale()));
         }
 
-        CompatibilityModule compatibilityModule = new CompatibilityModule(this, getConfig().getClassName(CompatibilityModule.class), appManager, false, false, true, true);
+        CompatibilityModule compatibilityModule = new CompatibilityModule(this, getConfig().getClassName(CompatibilityModule.class), appInitializer, false, false, true, true);
         taskManager.addModule(compatibilityModule);
 
-        taskManager.addModule(new AppsModule(this, getConfig().getClassName(AppsModule.class), appManager));
+        taskManager.addModule(new AppsModule(this, getConfig().getClassName(AppsModule.class), appInitializer));
 
-        taskManager.addModule(new CompatibilityModule2(this, getConfig().getClassName(CompatibilityModule2.class), appManager));
+        taskManager.addModule(new CompatibilityModule2(this, getConfig().getClassName(CompatibilityModule2.class), appInitializer));
 
-        taskManager.addModule(new TimeModule(this, getConfig().getClassName(TimeModule.class), appManager));
+        taskManager.addModule(new TimeModule(this, getConfig().getClassName(TimeModule.class), appInitializer));
 
         if (getConfig().isUpdateRequired()) {
             taskManager.addModule(new WifiServiceModule(this, getConfig().getClassName(WifiServiceModule.class), getConfig().getAppVersion(), getConfig().getStoreUrl()));
@@ -433,12 +431,12 @@ public abstract class BaseAppManagerActivity extends Activity {
         // modules get the Application, not the activity.
         if (getConfig().isRetryEnabled()) {
             if (getConfig().getCurrentModule() == null) {
-                taskManager.addModule(new AlertModule(getApplication(), getConfig().getClassName(AlertModule.class), appManager));
+                taskManager.addModule(new AlertModule(getApplication(), getConfig().getClassName(AlertModule.class), appInitializer));
             } else {
                 taskManager.addModule(getConfig().getCurrentModule());
             }
             if (getConfig().isOfflineAllowed()) {
-                taskManager.addModule(new AlertModule2(getApplication(), getConfig().getClassName(AlertModule2.class), appManager));
+                taskManager.addModule(new AlertModule2(getApplication(), getConfig().getClassName(AlertModule2.class), appInitializer));
             }
         }
 
@@ -543,9 +541,9 @@ public abstract class BaseAppManagerActivity extends Activity {
             @Override
             public void onEnd() {
                 AnalyticsHelper.logEvent(getSfrApplication(), "app_mgr", "app_mgr_exit_status", "END_OK");
-                // wifiOk is set before APP_MGR_END is handled. The first-launch SPLASH_END check
+                // moduleChainEnded is set before APP_MGR_END is handled. The first-launch SPLASH_END check
                 // in blocking mode relies on it.
-                getState().setWifiOk(true);
+                getState().setModuleChainEnded(true);
 
                 if (getState().isRegistered()) {
                     AppInfoPrefs.saveSimInfo(BaseAppManagerActivity.this, getState().getFirstLaunchInfo());
@@ -573,8 +571,8 @@ public abstract class BaseAppManagerActivity extends Activity {
             getTaskManager().destroy();
         }
 
-        if (appManager != null) {
-            appManager.reset();
+        if (appInitializer != null) {
+            appInitializer.reset();
         }
         // a blocked later launch finishes with its blocking dialog up
         if (blockingDialog != null) {
@@ -594,9 +592,9 @@ public abstract class BaseAppManagerActivity extends Activity {
         if (getTaskManager() != null) {
             getTaskManager().pause();
         }
-        // sessionController is never assigned here, so it is null unless a subclass sets it.
-        if (sessionController != null)
-            sessionController.pause();
+        // splashLayout is never assigned here, so it is null unless a subclass sets it.
+        if (splashLayout != null)
+            splashLayout.pause();
     }
 
     @Override
@@ -605,8 +603,8 @@ public abstract class BaseAppManagerActivity extends Activity {
         if (getTaskManager() != null) {
             getTaskManager().resumeManager();
         }
-        if (sessionController != null)
-            sessionController.resume();
+        if (splashLayout != null)
+            splashLayout.resume();
     }
 
     @Override
