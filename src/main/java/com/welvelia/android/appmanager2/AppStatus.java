@@ -6,18 +6,18 @@ package com.welvelia.android.appmanager2;
  */
 public class AppStatus
 {
-   public boolean  isActive;
-   public boolean  isBlocked;
+   public boolean  firstLaunch;
+   public boolean  launched;
    public boolean  isUpdated;
-   public String   message;
+   public String   simCardId;
    
    /**
     * Default constructor.
     */
    public AppStatus()
    {
-      isActive = false;
-      isBlocked = false;
+      firstLaunch = false;
+      launched = false;
       isUpdated = false;
    }
 

@@ -59,7 +59,7 @@ public class InitialCheckModule extends Module
       // reads this as serverAllowed = false.
       if (skipCheck && AppInfoPrefs.isLaunched(context))
       {
-         initState.isActive = false;
+         initState.firstLaunch = false;
       }
    }
 
@@ -84,6 +84,6 @@ public class InitialCheckModule extends Module
    
    public boolean isEnabled()
    {
-      return initState.isActive;
+      return initState.firstLaunch;
    }
 }

@@ -37,7 +37,7 @@ public class AppStatus {
 	public boolean isFirstLaunch2() throws Exception {
 		if (this.firstLaunchInfo == null)
 			throw new Exception("isFirstLaunch() ERROR: value cannot be determined");
-		return firstLaunchInfo.isActive;
+		return firstLaunchInfo.firstLaunch;
 	}
 
 	public void setUpdated(boolean updated) {

@@ -241,50 +241,50 @@ public class AppInfoPrefs {
         if (launched == true) {
 
             if (simCardIdStored == null) {
-                status.isBlocked = true;
-                status.message = simCardId;
-                status.isActive = true;
+                status.launched = true;
+                status.simCardId = simCardId;
+                status.firstLaunch = true;
                 status.isUpdated = true;
             }
             // Lancement normal
             else if (simCardIdStored.equals(simCardId) == true) {
-                status.isBlocked = true;
-                status.message = simCardId;
-                status.isActive = false;
+                status.launched = true;
+                status.simCardId = simCardId;
+                status.firstLaunch = false;
                 status.isUpdated = false;
             }
             else if (simCardId != null && simCardId.equals("fake-sim-serial-number") == true) {
-                status.isBlocked = true;
-                status.message = "fake-sim-serial-number";
-                status.isActive = false;
+                status.launched = true;
+                status.simCardId = "fake-sim-serial-number";
+                status.firstLaunch = false;
                 status.isUpdated = false;
             }
             else if (simCardIdStored.equals("fake-sim-serial-number") == true && simCardId != null && simCardId != "fake-sim-serial-number") {
-                status.isBlocked = true;
-                status.message = simCardId;
-                status.isActive = false;
+                status.launched = true;
+                status.simCardId = simCardId;
+                status.firstLaunch = false;
                 status.isUpdated = true;
             }
             else if (NetworkUtils.isAirplaneModeOn(context) == true) {
                 // On ne remplace pas la puce enregistrée
-                status.isBlocked = true;
-                status.message = simCardIdStored;
-                status.isActive = false;
+                status.launched = true;
+                status.simCardId = simCardIdStored;
+                status.firstLaunch = false;
                 status.isUpdated = false;
             }
             // Changement de SIM
             else {
-                status.isBlocked = true;
-                status.message = simCardId;
-                status.isActive = true;
+                status.launched = true;
+                status.simCardId = simCardId;
+                status.firstLaunch = true;
                 status.isUpdated = true;
             }
         }
         else {
 
-            status.isBlocked = true;
-            status.message = simCardId;
-            status.isActive = true;
+            status.launched = true;
+            status.simCardId = simCardId;
+            status.firstLaunch = true;
             status.isUpdated = true;
 
         }
@@ -298,10 +298,10 @@ public class AppInfoPrefs {
         final SharedPreferences.Editor editor = prefs.edit();
 
         if (status.isUpdated == true) {
-            editor.putBoolean(LAUNCHED_KEY, status.isBlocked);
+            editor.putBoolean(LAUNCHED_KEY, status.launched);
         }
 
-        editor.putString(SIM_CARD_ID_KEY, status.message);
+        editor.putString(SIM_CARD_ID_KEY, status.simCardId);
 
         PrefsEditorCompat.applyEditor(editor);
     }
