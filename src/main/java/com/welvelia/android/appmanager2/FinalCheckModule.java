@@ -17,8 +17,8 @@ public class FinalCheckModule extends Module {
 
 	private AppManagerSettings.AgsPolicy checkMode = AppManagerSettings.AgsPolicy.NEVER;
 	private boolean checkRequired;
-	private boolean appManagerEnabled = false;
-	private boolean appManagerRunning = false;
+	private boolean wifiDisconnectionApproved = false;
+	private boolean wifiConnected = false;
 
 	public FinalCheckModule(Context context, String name, AppManagerSettings.AgsPolicy checkMode) {
 		super(ModuleId.APP_MANAGER_FINAL_CHECK_MODULE, 1, name);
@@ -31,13 +31,13 @@ public class FinalCheckModule extends Module {
 		WifiConnectionModule wifiModule = (WifiConnectionModule) getManager().getModule(WifiConnectionModule.class);
 		// The value is read by init, so this precondition has to run before init for the check to
 		// ever be enabled.
-		this.appManagerEnabled = wifiModule.isDisconnectionApproved();
+		this.wifiDisconnectionApproved = wifiModule.isDisconnectionApproved();
 		return true;
 	}
 
 	@Override
 	public void init() {
-		if (appManagerEnabled) {
+		if (wifiDisconnectionApproved) {
 			switch (checkMode) {
 				// Check only when stored credentials exist; with none, the final Wi-Fi check is
 				// skipped.
@@ -66,11 +66,11 @@ public class FinalCheckModule extends Module {
 
 	@Override
 	public void action() {
-		// When no check is required, appManagerRunning keeps its previous value, which starts as
+		// When no check is required, wifiConnected keeps its previous value, which starts as
 		// false.
 		if (checkRequired) {
-			appManagerRunning = NetworkUtils.isWifiConnected(context);
-			if (!appManagerRunning) {
+			wifiConnected = NetworkUtils.isWifiConnected(context);
+			if (!wifiConnected) {
 				// Not connected: ask for a reconnection
 				NetworkUtils.reconnectWifi(context);
 			}

@@ -27,7 +27,7 @@ public class NetworkBearerModule extends Module
 
     private boolean serviceOk = true;
 
-    private boolean dataEnabled = false;
+    private boolean wifiDisconnectionApproved = false;
 
     private ConnectivityManager connectivityManager;
 
@@ -69,7 +69,7 @@ public class NetworkBearerModule extends Module
         // InitialCheckModule and WifiConnectionModule must be registered with the manager. This
         // precondition always passes.
         WifiConnectionModule wifiConnectionModule = (WifiConnectionModule) super.getManager().getModule(WifiConnectionModule.class);
-        dataEnabled = wifiConnectionModule.isDisconnectionApproved();
+        wifiDisconnectionApproved = wifiConnectionModule.isDisconnectionApproved();
 
         return true;
     }
@@ -84,7 +84,7 @@ public class NetworkBearerModule extends Module
     public void action()
     {
         // The reconnect attempt needs both the service and the approved disconnection.
-        if (serviceOk && dataEnabled)
+        if (serviceOk && wifiDisconnectionApproved)
         {
             try
             {

@@ -34,7 +34,7 @@ public class ProbeModule extends Module
 
     private boolean serviceAvailable = true;
 
-    private boolean dataEnabled = true;
+    private boolean wifiDisconnectionApproved = true;
 
     private boolean reconnectAllowed = true;
 
@@ -66,7 +66,7 @@ public class ProbeModule extends Module
             if (!probesOk)
             {
                 // first, try to reconnect, if possible ...
-                if (serviceAvailable && dataEnabled && retryEnabled && !reconnectRequested)
+                if (serviceAvailable && wifiDisconnectionApproved && retryEnabled && !reconnectRequested)
                 {
                     reconnectRequested = true;
 
@@ -210,7 +210,7 @@ public class ProbeModule extends Module
         }
 
         WifiConnectionModule wifiConnectionModule = (WifiConnectionModule) super.getManager().getModule(WifiConnectionModule.class);
-        dataEnabled = wifiConnectionModule.isDisconnectionApproved();
+        wifiDisconnectionApproved = wifiConnectionModule.isDisconnectionApproved();
 
         NetworkBearerModule networkBearerModule = (NetworkBearerModule) super.getManager().getModule(NetworkBearerModule.class);
         reconnectAllowed = networkBearerModule.isReconnectAllowed();

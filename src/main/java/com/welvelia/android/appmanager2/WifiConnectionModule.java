@@ -25,7 +25,7 @@ public class WifiConnectionModule extends Module {
 	/**
 	 * Overwritten in init() before action() reads it.
 	 */
-	private boolean wifiConnected = true;
+	private boolean sfrSim = true;
 	private boolean wifiConnectedNow = false;
 	private boolean disconnectionApproved = false;
 	
@@ -71,8 +71,7 @@ public class WifiConnectionModule extends Module {
 
 	@Override
 	public void init() {
-		// This field holds isSimOperator20810's result, not a Wi-Fi state.
-		wifiConnected = NetworkUtils.isSimOperator20810(context);
+		sfrSim = NetworkUtils.isSimOperator20810(context);
 	}
 
 	@Override
@@ -82,7 +81,7 @@ public class WifiConnectionModule extends Module {
 		wifiConnectedNow = NetworkUtils.isWifiConnected(context);
 		// All four must hold: enabled, the SIM check from init, Wi-Fi connected now, and the
 		// launch flag from the constructor.
-		if (enabled && wifiConnected && wifiConnectedNow && wifiConnectedAtLaunch) {
+		if (enabled && sfrSim && wifiConnectedNow && wifiConnectedAtLaunch) {
 			postEvent(wifiConnectedAtStartEvent, null);
 			waitFor(0L);
 		}
