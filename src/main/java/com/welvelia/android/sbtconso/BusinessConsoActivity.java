@@ -136,7 +136,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * @param currentViewId
      * @return
      */
-    public static boolean isFirstLevelView2 (final String currentViewId) {
+    public static boolean isFirstLevelView (final String currentViewId) {
 
        Timber.tag(TAG).d("isFirstLevelView(" + currentViewId + ")"); //$NON-NLS-0$
         boolean result = false;
@@ -387,7 +387,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * Remise a zero de la session et redirection vers la page de connexion<br/>
      * application.restartApp()<br/>
      */
-    public void resetAllData2 () {
+    public void resetAllData () {
        Timber.tag(TAG).d("resetAllData() called"); //$NON-NLS-0$
         application.restartApp();
     }
@@ -633,12 +633,12 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
                     // first-level screen for another screen calls onDestroy on it. Between other
                     // screens, the previous controller gets onLoad with its id.
                     PageController lastPrevController = controllerRegistry.findView(previousViewId);
-                    if (BusinessConsoActivity.isFirstLevelView2(viewId)) {
+                    if (BusinessConsoActivity.isFirstLevelView(viewId)) {
                         // release ALL first level views
                         releaseAllowedViews();
 
                     }
-                    else if (BusinessConsoActivity.isFirstLevelView2(previousViewId)) {
+                    else if (BusinessConsoActivity.isFirstLevelView(previousViewId)) {
                         if (lastPrevController != null) {
                             lastPrevController.onDestroy();
                         }
@@ -714,7 +714,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * @param start
      * 
      */
-    public void setTitleBarProgress2 (final boolean start) {
+    public void setTitleBarProgress (final boolean start) {
        Timber.tag(TAG).d("setTitleBarProgress(" + start + ")"); //$NON-NLS-0$
         // Posted to the UI thread so that worker threads can call this.
         runOnUiThread(() -> {
@@ -767,7 +767,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
         // Init Controllers and display
         initControllers();           
         // Removing splash screen
-        removeSplashScreen2();
+        removeSplashScreen();
 
         // force background to white, we absolutly need it in the activity
         // theme
@@ -1056,11 +1056,11 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
      * 
      * @return AppMgrNavigator
      */
-    public AppMgrNavigator postDeferredStart () {
+    public AppMgrNavigator showInitAppEventDisplayer () {
        Timber.tag(TAG).d("showInitAppEventDisplayer()"); //$NON-NLS-0$
         // Splash removed and the screen kept on until hideInitDisplayer runs. While the returned
         // displayer is set, back presses go to it.
-        removeSplashScreen2();
+        removeSplashScreen();
         // lock the screen for time out ...
         setScreenLock(true);
 
@@ -1096,7 +1096,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     /**
      * Affiche le splash puis signale sa fin.
      */
-    public void showBlockingDialog() {
+    public void showSplashScreen() {
         // Inflates the splash into splash_container. After 1500 ms it marks the splash as shown
         // and raises SPLASH_END. Failures are only logged.
         Timber.tag(TAG).d("showSplashScreen()");
@@ -1127,7 +1127,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     /**
      * Remove a splash screen, normally first do the end processing.
      */
-    public void removeSplashScreen2 () {
+    public void removeSplashScreen () {
        Timber.tag(TAG).d("removeSplashScreen()"); //$NON-NLS-0$
         // Once the container is removed, this lookup returns null and later calls do nothing.
         final ViewGroup splashView = (ViewGroup) findViewById(R.id.splash_container);
@@ -1148,7 +1148,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     
     /** Methode cleanDbBeforeDisconnection.
      */
-    public void cleanDbBeforeDisconnection2 () {
+    public void cleanDbBeforeDisconnection () {
         // clean Db and force synch
        Timber.tag(TAG).d("cleanDbBeforeDisconnection()");
        

@@ -218,15 +218,15 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
         if (this.firstLaunch && isWizardLaunch()) {
             Timber.tag(logTag2).d("launch wizard");
-            // postDeferredStart supplies the controller that all wizard panels and questions go
+            // showInitAppEventDisplayer supplies the controller that all wizard panels and questions go
             // through.
-            wizardController = activity2.postDeferredStart();
+            wizardController = activity2.showInitAppEventDisplayer();
             wizardController.showWizard();
         } else {
             // Cleared so that onProgress stops updating a wizard from an earlier start.
             wizardController = null;
             // The title bar progress switched on here is switched off again in onBlocked.
-            activity2.setTitleBarProgress2(true);
+            activity2.setTitleBarProgress(true);
         }
     }
 
@@ -512,14 +512,14 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onBlocked() {
         Timber.tag(logTag2).i("onAppMgrEnd()");
-        activity2.setTitleBarProgress2(false);
+        activity2.setTitleBarProgress(false);
         activity2.getSfrApplication().onInitialized();
     }
 
     @Override
     public void onWizardRequested() {
         Timber.tag(logTag2).d("startSplashscreen()");
-        activity2.showBlockingDialog();
+        activity2.showSplashScreen();
     }
 
     @Override

@@ -304,7 +304,7 @@ public class ConsoPage extends BaseViewController implements PageController, Eve
 				// ko
 				activity.clearPreferences();
 				// nettoyer les bases
-				activity.cleanDbBeforeDisconnection2();
+				activity.cleanDbBeforeDisconnection();
 
 				application.openUrl("/cas_authentication");
 			}

@@ -171,7 +171,7 @@ public class HelpPage extends BaseViewController {
 			@Override
 			public void onClick(View arg0) {
 				// Confirming goes through the negative button slot and cancelling through the
-				// positive one. resetAllData2 runs only on confirm, and both buttons dismiss the
+				// positive one. resetAllData runs only on confirm, and both buttons dismiss the
 				// dialog.
 				final MessageDialog dialog = new MessageDialog(activity);
 				dialog.setTitle(R.string.help_reinitialisation_header);
@@ -180,7 +180,7 @@ public class HelpPage extends BaseViewController {
 				dialog.setNegativeButton(R.string.confirmation_btn, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						activity.resetAllData2();
+						activity.resetAllData();
 						dialog.dismiss();
 					}
 				});
