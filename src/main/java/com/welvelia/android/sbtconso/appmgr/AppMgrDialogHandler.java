@@ -179,23 +179,22 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onMessage(String s) {
-        Timber.tag(logTag2).d("****** showInitAppDeviceInGreyListAtFirstLaunchDialog(" + s + ")");
-        String e = s;
+    public void onMessage(String message) {
+        Timber.tag(logTag2).d("****** showInitAppDeviceInGreyListAtFirstLaunchDialog(" + message + ")");
+        String text = message;
         // A null message falls back to the app-specific text, which is built with the application
         // name.
-        if (e == null) {
+        if (text == null) {
             // application specific
-            e = activity.getResources().getString(R.string.device_unknown, getAppName());
+            text = activity.getResources().getString(R.string.device_unknown, getAppName());
         }
 
-        final String e2 = e;
         // Outside a first wizard launch, no question is asked and the grey-listed device is
         // accepted automatically with the positive event.
         if (firstLaunch && isWizardLaunch()) {
             final View.OnClickListener positiveListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
             final View.OnClickListener negativeListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_NEGATIVE, (Object[]) null);
-            wizardController.getWizard().showErrorMessage(null, e2, R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, negativeListener);
+            wizardController.getWizard().showErrorMessage(null, text, R.string.init_btn_continue, positiveListener, R.string.init_btn_quit, negativeListener);
         } else {
             Timber.tag(logTag2).w("****** showInitAppDeviceInGreyListAtFirstLaunchDialog() => Should never occured if firstLaunch=%s", this.firstLaunch);
             activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_GREY_LISTED_POSITIVE, (Object[]) null);
@@ -203,9 +202,9 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onMessagePair(String s, String s1) {
-        super.onMessagePair(s, s1);
-        Timber.tag(logTag2).d("****** onNewVersion(" + s + ", " + s1 + ")");
+    public void onMessagePair(String storedVersion, String currentVersion) {
+        super.onMessagePair(storedVersion, currentVersion);
+        Timber.tag(logTag2).d("****** onNewVersion(" + storedVersion + ", " + currentVersion + ")");
     }
 
     @Override
@@ -231,20 +230,21 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onCodeResult(boolean bool, int i) {
+    public void onCodeResult(boolean duringFirstLaunch, int code) {
 
-        // The bool argument only appears in the log; the branch below uses the firstLaunch field.
-        Timber.tag(logTag2).d("****** onAGSTokenGetError(firstLaunch=" + bool + ", code=" + i + ")");
+        // The duringFirstLaunch argument only appears in the log; the branch below uses the
+        // firstLaunch field.
+        Timber.tag(logTag2).d("****** onAGSTokenGetError(firstLaunch=" + duringFirstLaunch + ", code=" + code + ")");
         if (firstLaunch && isWizardLaunch()) {
             // Codes -1 and 101 to 104 ask the user to accept and continue, 100 asks to continue,
             // and any other code shows a panel that only allows quitting. Outside a first wizard
             // launch, nothing is shown and the check continues without credentials.
-            if (i == -1 || i == 101 || i == 102 || i == 103 || i == 104) {
+            if (code == -1 || code == 101 || code == 102 || code == 103 || code == 104) {
                 final View.OnClickListener positiveListener = v -> activity.getTaskManager()
                         .postOuterEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
                 wizardController.getWizard().showErrorMessage(null, activity.getResources()
                         .getString(R.string.event_ags_token_get_error_10X), R.string.init_btn_accept, positiveListener, R.string.init_btn_quit, createQuitListener());
-            } else if (i == 100) {
+            } else if (code == 100) {
                 View.OnClickListener positiveListener = v -> activity.getTaskManager()
                         .postOuterEvent(WifiServiceModule.fetchErrorContinueCode, (Object[]) null);
                 wizardController.getWizard().showErrorMessage(null, activity.getResources()
@@ -263,12 +263,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onTextResult(boolean b, String s) {
+    public void onTextResult(boolean duringFirstLaunch, String apn) {
         // APN check
-        Timber.tag(logTag2).d("****** showBadAPNDialog(duringFirstLaunch=" + b + ", currentAPN=" + s + ")");
+        Timber.tag(logTag2).d("****** showBadAPNDialog(duringFirstLaunch=" + duringFirstLaunch + ", currentAPN=" + apn + ")");
         // Both branches send badApnContinueCode, so the APN check always continues whatever the
         // flags are.
-        if (b && isWizardLaunch()) {
+        if (duringFirstLaunch && isWizardLaunch()) {
             activity.getTaskManager().postOuterEvent(ApnModule.badApnContinueCode, (Object[]) null);
         } else {
             activity.getTaskManager().postOuterEvent(ApnModule.badApnContinueCode, (Object[]) null);
@@ -276,10 +276,11 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onPairResult(boolean b, boolean b1) {
-        super.onPairResult(b, b1);
-        // The blocking panel is shown only when b is false and b1 is true on a first wizard launch.
-        if (!b && b1 && firstLaunch && isWizardLaunch()) {
+    public void onPairResult(boolean communicationOk, boolean duringFirstLaunch) {
+        super.onPairResult(communicationOk, duringFirstLaunch);
+        // The blocking panel is shown only when communicationOk is false and duringFirstLaunch is
+        // true on a first wizard launch.
+        if (!communicationOk && duringFirstLaunch && firstLaunch && isWizardLaunch()) {
             String text = activity.getString(R.string.event_default_text);
             final InitAppDialog panel = wizardController.createStepPanel();
             panel.setHeaderText(text);
@@ -290,12 +291,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onTripleResult(boolean b, boolean b1, boolean b2) {
-        Timber.tag(logTag2).d("****** showNotSFRSimCardDialog(duringFirstLaunch=" + b + ", isBlockingOnFirstLaunch=" + b1 + ", isSRRSimCard=" + b2 + ")");
-        if (firstLaunch && b1 && isWizardLaunch()) {
-            // If b2 is true, the check continues even when blocking is requested. Otherwise a
+    public void onTripleResult(boolean duringFirstLaunch, boolean blockingOnFirstLaunch, boolean srrSim) {
+        Timber.tag(logTag2).d("****** showNotSFRSimCardDialog(duringFirstLaunch=" + duringFirstLaunch + ", isBlockingOnFirstLaunch=" + blockingOnFirstLaunch + ", isSRRSimCard=" + srrSim + ")");
+        if (firstLaunch && blockingOnFirstLaunch && isWizardLaunch()) {
+            // If srrSim is true, the check continues even when blocking is requested. Otherwise a
             // quit-only panel is shown.
-            if (b2) {
+            if (srrSim) {
                 activity.getTaskManager().postOuterEvent(SimCheckModule.srrSimContinueEvent, (Object[]) null);
             } else {
                 final InitAppDialog panel = wizardController.createStepPanel();
@@ -306,7 +307,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             }
         } else {
             // No question is asked here: a module left waiting is told to continue.
-            activity.getTaskManager().postOuterEvent(b2 ? SimCheckModule.srrSimContinueEvent : SimCheckModule.notSfrSimContinueEvent, (Object[]) null);
+            activity.getTaskManager().postOuterEvent(srrSim ? SimCheckModule.srrSimContinueEvent : SimCheckModule.notSfrSimContinueEvent, (Object[]) null);
         }
     }
 
@@ -334,21 +335,21 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onToggleText(boolean bool, String s) {
+    public void onToggleText(boolean duringFirstLaunch, String message) {
         Timber.tag(logTag2).d("****** showInitAppDeviceInBlackListDialog()");
 
-        String e = s;
-        if (e == null) {
+        String text = message;
+        if (text == null) {
             // application specific
-            e = activity.getResources().getString(R.string.device_in_blacklist, getAppName());
+            text = activity.getResources().getString(R.string.device_in_blacklist, getAppName());
         }
 
-        final String e2 = e;
+        final String finalText = text;
         // Outside the wizard, the dialog offers only quit, which sends
         // DIALOG_BLACK_LISTED_NEGATIVE.
         if (firstLaunch && isWizardLaunch()) {
             final InitAppDialog panel = wizardController.createStepPanel();
-            panel.setHeaderText(e2);
+            panel.setHeaderText(finalText);
             panel.setLink2(R.string.init_btn_quit, createQuitListener());
             panel.setCallbackEnabled(false);
             wizardController.showView(panel);
@@ -359,7 +360,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
                 final AppManagerDialog dialog = activity.createAlertDialog();
                 dialog.setMessageRes(R.drawable.ic_popup_alert);
                 dialog.setTitle(R.string.in_blacklist_title);
-                dialog.setMessageText(e2);
+                dialog.setMessageText(finalText);
                 dialog.setPositiveButton(R.string.init_btn_quit, v -> {
                     dialog.dismiss();
                     // The listener is replaced with null after the first tap, so the event is sent
@@ -376,11 +377,11 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onToggleFlags(boolean bool, boolean bool1) {
+    public void onToggleFlags(boolean duringFirstLaunch, boolean blocking) {
         Timber.tag(logTag2).d("****** showInsufficientBearerBlockingDialog()");
         // The bearer panel appears only on a blocking first wizard launch. Otherwise the check
         // continues without a usable bearer.
-        if (firstLaunch && bool1 && isWizardLaunch()) {
+        if (firstLaunch && blocking && isWizardLaunch()) {
             final InitAppDialog panel = wizardController.createStepPanel();
             panel.setHeaderText(R.string.event_beared);
             panel.setLink2(R.string.init_btn_quit, createQuitListener());
@@ -392,26 +393,26 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onCompletedText(boolean bool, String s) {
+    public void onCompletedText(boolean duringFirstLaunch, String message) {
         Timber.tag(logTag2).d("****** showInitAppNewVersionMandatoryDialog()");
-        String e = s;
-        if (e == null) {
-            e = activity.getResources().getString(R.string.update_message_mandatory, getAppName());
+        String text = message;
+        if (text == null) {
+            text = activity.getResources().getString(R.string.update_message_mandatory, getAppName());
         }
 
-        final String e2 = e;
+        final String finalText = text;
         if (firstLaunch && isWizardLaunch()) {
             // The negative listener is wired to the quit button, so quitting sends
             // DIALOG_UPGRADE_MANDATORY_NEGATIVE.
             final View.OnClickListener positiveListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_POSITIVE, (Object[]) null);
             final View.OnClickListener negativeListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_MANDATORY_NEGATIVE, (Object[]) null);
-            wizardController.getWizard().showErrorMessage(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_quit, negativeListener);
+            wizardController.getWizard().showErrorMessage(null, finalText, R.string.init_btn_install, positiveListener, R.string.init_btn_quit, negativeListener);
         } else {
             activity.runOnUiThread(() -> {
                 final AppManagerDialog dialog = activity.createAlertDialog();
                 dialog.setMessageRes(R.drawable.ic_popup_alert);
                 dialog.setTitle(R.string.event_init_update_title);
-                dialog.setMessageText(e2);
+                dialog.setMessageText(finalText);
                 // Here the positive button quits and the negative button installs, so each button
                 // sends the event for what it shows, not for its position.
                 dialog.setPositiveButton(R.string.init_btn_quit, v -> {
@@ -466,24 +467,24 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onResetText(boolean bool, String s) {
+    public void onResetText(boolean duringFirstLaunch, String message) {
         Timber.tag(logTag2).d("****** showInitAppNewVersionOptionalDialog()");
-        String e = s;
-        if (e == null) {
-            e = activity.getResources().getString(R.string.update_message_optional, getAppName());
+        String text = message;
+        if (text == null) {
+            text = activity.getResources().getString(R.string.update_message_optional, getAppName());
         }
 
-        final String e2 = e;
+        final String finalText = text;
         if (firstLaunch && isWizardLaunch()) {
             final View.OnClickListener positiveListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_POSITIVE, (Object[]) null);
             final View.OnClickListener negativeListener = v -> activity.getTaskManager().postOuterEvent(CompatibilityModule.DIALOG_UPGRADE_OPTIONAL_NEGATIVE, (Object[]) null);
-            wizardController.getWizard().showErrorMessage(null, e2, R.string.init_btn_install, positiveListener, R.string.init_btn_reject, negativeListener);
+            wizardController.getWizard().showErrorMessage(null, finalText, R.string.init_btn_install, positiveListener, R.string.init_btn_reject, negativeListener);
         } else {
             activity.runOnUiThread(() -> {
                 final AppManagerDialog dialog = activity.createAlertDialog();
                 dialog.setMessageRes(R.drawable.ic_popup_alert);
                 dialog.setTitle(R.string.event_init_update_title);
-                dialog.setMessageText(e2);
+                dialog.setMessageText(finalText);
                 // As in the mandatory case, the positive button rejects and the negative button
                 // installs.
                 dialog.setPositiveButton(R.string.init_btn_reject, v -> {
@@ -503,7 +504,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     }
 
     @Override
-    public void onResetFlags(boolean bool, boolean bool1) {
+    public void onResetFlags(boolean duringFirstLaunch, boolean wifiConnected) {
         Timber.tag(logTag2).i("onMobileDataBlockedError()");
         // No question is asked: the waiting module is told to continue.
         activity.getTaskManager().postOuterEvent(MobileDataModule.mobileDataKoContinueEvent, (Object[]) null);
