@@ -40,7 +40,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
 
     protected final static String	logTag2	= AppMgrDialogHandler.class.getSimpleName();
 
-    private BusinessConsoActivity activity2;
+    private BusinessConsoActivity consoActivity;
     /**
      * Non-null only after onFlagChanged sees a first launch in wizard mode; the handlers that
      * dereference it are the ones guarded by that same first-launch wizard condition.
@@ -52,12 +52,12 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         super(activity);
         // This is the same object as the inherited activity, kept with its concrete type for the
         // app-specific calls.
-        this.activity2=activity;
+        this.consoActivity=activity;
     }
 
     private boolean isWizardLaunch() {
         // The configuration is read on every call, so the wizard mode is never cached here.
-        return activity2.getConfig().getWizardMode() == AppManagerSettings.WizardMode.WITH_WIZARD;
+        return consoActivity.getConfig().getWizardMode() == AppManagerSettings.WizardMode.WITH_WIZARD;
     }
 
     /**
@@ -74,7 +74,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     public void onStarted() {
         super.onStarted();
         Timber.tag(logTag2).d("onSimChanged()");
-        ((BusinessConsoApplication) activity2.getSfrApplication()).resetDatabase();
+        ((BusinessConsoApplication) consoActivity.getSfrApplication()).resetDatabase();
     }
 
     @Override
@@ -103,8 +103,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             String value = configuration.get(key);
             Timber.tag(logTag2).d("New Configuration found : " + key + " / " + value);
         }
-        final ConfigRepository repository = new ConfigRepository(((BusinessConsoApplication) activity2.getSfrApplication()));
-        repository.addListener(activity2);
+        final ConfigRepository repository = new ConfigRepository(((BusinessConsoApplication) consoActivity.getSfrApplication()));
+        repository.addListener(consoActivity);
         // Parse configuration items received from server and check all mandatory fields
         String encoursHors = configuration.get("encoursHors")!=null?configuration.get("encoursHors"):"";
         String objData=configuration.get("objData")!=null?configuration.get("objData"):"";
@@ -210,7 +210,7 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onFlagChanged(boolean first) {
         Timber.tag(logTag2).d("****** onAppMgrStart(" + first + ")");
-        activity2.getSfrApplication().onAppManagerStart();
+        consoActivity.getSfrApplication().onAppManagerStart();
         // Stored before the wizard check because every later handler branches on this field to
         // pick a wizard panel or a plain dialog.
         this.firstLaunch = first;
@@ -219,13 +219,13 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
             Timber.tag(logTag2).d("launch wizard");
             // showInitAppEventDisplayer supplies the controller that all wizard panels and questions go
             // through.
-            wizardController = activity2.showInitAppEventDisplayer();
+            wizardController = consoActivity.showInitAppEventDisplayer();
             wizardController.showWizard();
         } else {
             // Cleared so that onProgress stops updating a wizard from an earlier start.
             wizardController = null;
             // The title bar progress switched on here is switched off again in onBlocked.
-            activity2.setTitleBarProgress(true);
+            consoActivity.setTitleBarProgress(true);
         }
     }
 
@@ -513,14 +513,14 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
     @Override
     public void onBlocked() {
         Timber.tag(logTag2).i("onAppMgrEnd()");
-        activity2.setTitleBarProgress(false);
-        activity2.getSfrApplication().onInitialized();
+        consoActivity.setTitleBarProgress(false);
+        consoActivity.getSfrApplication().onInitialized();
     }
 
     @Override
     public void onWizardRequested() {
         Timber.tag(logTag2).d("startSplashscreen()");
-        activity2.showSplashScreen();
+        consoActivity.showSplashScreen();
     }
 
     @Override
