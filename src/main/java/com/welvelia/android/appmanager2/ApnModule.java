@@ -49,7 +49,7 @@ public class ApnModule extends Module
         int type = NetworkUtils.getNetworkInfo(connectivityManager).getType();
         if (type == ConnectivityManager.TYPE_MOBILE)
         {
-            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0); // 0 = conventional mobile
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             apnName = mobileInfo.getExtraInfo();
         }
 

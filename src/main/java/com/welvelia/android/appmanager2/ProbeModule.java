@@ -123,7 +123,7 @@ public class ProbeModule extends Module
             if (connection != null)
             {
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     InputStream nis = connection.getInputStream();
                     if (nis != null)

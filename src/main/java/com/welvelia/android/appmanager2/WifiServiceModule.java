@@ -126,7 +126,7 @@ public class WifiServiceModule extends Module
                 byte[] postData = body.toString().getBytes("UTF-8");
                 HttpURLConnection res = xmlRpcClient.openConnectionWithRetry(url, "text/xml", postData, postData.length, "UTF-8", 0, headers);
 
-                if (res.getResponseCode() == 200)
+                if (res.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     InputStream getResStream = res.getInputStream();
 

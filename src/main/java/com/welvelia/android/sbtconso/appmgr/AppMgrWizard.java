@@ -276,7 +276,7 @@ public class AppMgrWizard implements Page {
         steps.add(new WizardStep(Module.ModuleId.APP_MANAGER_COMPATIBILITY_AND_VERSION_MODULE, R.drawable.ic_wizard_compatibilite_on, R.drawable.ic_wizard_compatibilite_off, activity.getString(R.string.step_compatibility)));
         steps.add(new WizardStep(Module.ModuleId.APP_MANAGER_TIME_AND_SETTINGS_MODULE, R.drawable.ic_wizard_heure_on, R.drawable.ic_wizard_heure_off, activity.getString(R.string.step_time)));
         steps.add(new WizardStep(Module.ModuleId.APPLICATION_MODULE, R.drawable.conso_first_on, R.drawable.conso_first_off, activity.getString(R.string.step_activation_appli)));
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Suppression des anciennes vues
         stepsList.removeAllViews();
         // Row i of stepsList must stay at child index i, because rows are later found with
