@@ -25,7 +25,6 @@ public class AppStatus
    public String toString()
    {
       // Always returns an empty string, whatever the field values.
-      String str = "";
-      return str;
+      return "";
    }
 }

@@ -508,7 +508,7 @@ public class CompatibilityModule extends Module
          Application app = ((Activity) context).getApplication();
          if (app instanceof BaseApplication)
          {
-            AnalyticsHelper.logEvent((BaseApplication) app, "init_app_v2",
+            AnalyticsHelper.logEvent(app, "init_app_v2",
                "failure", COMMUNICATION_KO_EVENT.toString());
          }
       }
@@ -614,7 +614,7 @@ public class CompatibilityModule extends Module
       {
          if (context instanceof BaseAppManagerActivity)
          {
-            AnalyticsHelper.logEvent((BaseApplication) ((BaseAppManagerActivity) context).getApplication(),
+            AnalyticsHelper.logEvent(((BaseAppManagerActivity) context).getApplication(),
                "init_app_v2", "success", BLACK_LIST_EVENT.toString());
          }
          postEvent(BLACK_LIST_EVENT, initState.notCompatibleMessage, serverAllowed);
@@ -624,7 +624,7 @@ public class CompatibilityModule extends Module
       {
          if (context instanceof BaseAppManagerActivity)
          {
-            AnalyticsHelper.logEvent((BaseApplication) ((BaseAppManagerActivity) context).getApplication(),
+            AnalyticsHelper.logEvent(((BaseAppManagerActivity) context).getApplication(),
                "init_app_v2", "success", GREY_LIST_EVENT.toString());
          }
          postEvent(GREY_LIST_EVENT, initState.shouldWorkMessage, serverAllowed);
@@ -680,7 +680,7 @@ public class CompatibilityModule extends Module
          {
             if (context instanceof BaseAppManagerActivity)
             {
-               AnalyticsHelper.logEvent((BaseApplication) ((BaseAppManagerActivity) context).getApplication(),
+               AnalyticsHelper.logEvent(((BaseAppManagerActivity) context).getApplication(),
                   "init_app_v2", "success", NEW_VERSION_MANDATORY_EVENT.toString());
             }
             postEvent(NEW_VERSION_MANDATORY_EVENT, initState.mandatoryMessage, serverAllowed);
@@ -690,7 +690,7 @@ public class CompatibilityModule extends Module
          {
             if (context instanceof BaseAppManagerActivity)
             {
-               AnalyticsHelper.logEvent((BaseApplication) ((BaseAppManagerActivity) context).getApplication(),
+               AnalyticsHelper.logEvent(((BaseAppManagerActivity) context).getApplication(),
                   "init_app_v2", "success", NEW_VERSION_OPTIONAL_EVENT.toString());
             }
             // show the optional popup only when allowed
@@ -707,7 +707,7 @@ public class CompatibilityModule extends Module
          AppInfoPrefs.setApplicationBlocked(context, false);
          if (context instanceof BaseAppManagerActivity)
          {
-            AnalyticsHelper.logEvent((BaseApplication) ((BaseAppManagerActivity) context).getApplication(),
+            AnalyticsHelper.logEvent(((BaseAppManagerActivity) context).getApplication(),
                "init_app_v2", "success", null);
          }
          wakeUp();

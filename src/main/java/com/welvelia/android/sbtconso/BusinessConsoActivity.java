@@ -377,8 +377,7 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     public ForfaitSettings getConfigurationManager () {
         // Loaded lazily on first use; onConfigurationLoaded can replace it later.
         if (configurationManager == null) {
-            ConfigRepository mySettingsControler = new ConfigRepository(application);
-            configurationManager = mySettingsControler.loadConfiguration();
+            configurationManager = new ConfigRepository(application).loadConfiguration();
         }
         return configurationManager;
     }

@@ -281,9 +281,8 @@ public class AppMgrDialogHandler extends AppManagerListenerAdapter {
         // The blocking panel is shown only when communicationOk is false and duringFirstLaunch is
         // true on a first wizard launch.
         if (!communicationOk && duringFirstLaunch && firstLaunch && isWizardLaunch()) {
-            String text = activity.getString(R.string.event_default_text);
             final InitAppDialog panel = wizardController.createStepPanel();
-            panel.setHeaderText(text);
+            panel.setHeaderText(activity.getString(R.string.event_default_text));
             panel.setLink2(R.string.init_btn_quit, createQuitListener());
             panel.setCallbackEnabled(false);
             wizardController.showView(panel);

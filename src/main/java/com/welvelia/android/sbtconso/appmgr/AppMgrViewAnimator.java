@@ -305,7 +305,7 @@ public class AppMgrViewAnimator extends ViewAnimator {
 				}
 				// There is no in animation here; the listener starts the flip-in on viewTo once
 				// the out half ends.
-				setInAnimation((Animation)null);
+				setInAnimation(null);
 				setOutAnimation(flipOutModeThree);
 				break;
 			case 4:
@@ -326,7 +326,7 @@ public class AppMgrViewAnimator extends ViewAnimator {
 					flipInModeFour.setFillAfter(true);
 					flipInModeFour.setInterpolator(new AccelerateDecelerateInterpolator());
 				}
-				setInAnimation((Animation)null);
+				setInAnimation(null);
 				setOutAnimation(flipOutModeFour);
 				break;
 			default:
