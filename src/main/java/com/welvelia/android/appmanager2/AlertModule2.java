@@ -31,24 +31,24 @@ public class AlertModule2 extends Module {
      * Held softly, so the initializer can be collected; register() then returns false instead of
      * sending.
      */
-    protected SoftReference<AppInitializer> callbackRef;
+    protected SoftReference<AppInitializer> initializerRef;
     private boolean registrationDone;
 
-    public AlertModule2(Application ctx, String anId, AppInitializer callback) {
+    public AlertModule2(Application ctx, String anId, AppInitializer initializer) {
         super(Module.ModuleId.APP_MANAGER_ALERT_MODULE, 1, anId);
         // Starts true, so when a push registration is already stored, action() leaves it that way.
         registrationDone = true;
         application = ctx;
-        callbackRef = new SoftReference<AppInitializer>(callback);
+        initializerRef = new SoftReference<AppInitializer>(initializer);
     }
 
     private boolean register(){
-        AppInitializer config = null;
-        if (callbackRef != null) {
-            config = callbackRef.get();
+        AppInitializer initializer = null;
+        if (initializerRef != null) {
+            initializer = initializerRef.get();
         }
-        if (config != null) {
-            return InscriptionClient.sendEmptyInscription(application, new NetworkHelper(application), config.getRequestBuilder());
+        if (initializer != null) {
+            return InscriptionClient.sendEmptyInscription(application, new NetworkHelper(application), initializer.getRequestBuilder());
         }
         return false;
     }

@@ -525,12 +525,12 @@ public class CompatibilityModule extends Module
    @Override
    public boolean checkPrecondition() throws ModuleException
    {
-      InitialCheckModule splashModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);
-      if (splashModule.getResult().getCode() == ModuleResult.ResultCode.OK)
+      InitialCheckModule initialCheckModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);
+      if (initialCheckModule.getResult().getCode() == ModuleResult.ResultCode.OK)
       {
          // Taken from the InitialCheckModule state, so that module's action() must already have
          // run. The precondition itself always passes.
-         serverAllowed = splashModule.isEnabled();
+         serverAllowed = initialCheckModule.isEnabled();
       }
       else
       {

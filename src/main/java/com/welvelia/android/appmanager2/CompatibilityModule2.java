@@ -21,19 +21,19 @@ public class CompatibilityModule2 extends Module {
     
     private static final String logTag = "[AppMgrModule " + CompatibilityModule2.class.getSimpleName() + "]";
     
-	private AppInitializer config;
+	private AppInitializer configProvider;
 	protected Context context;
 	private boolean npsXActive;
 	private boolean npsYActive;
 	private int npsXCode;
 	private int npsYCode;
 
-	public CompatibilityModule2(Context ctx, String anId, AppInitializer cfg) {
+	public CompatibilityModule2(Context ctx, String anId, AppInitializer configProvider) {
 		super(Module.ModuleId.APP_MANAGER_COMPATIBILITY_AND_VERSION_MODULE, 1, anId);
 		npsXCode = 0;
 		npsYCode = 0;
 		context = ctx;
-		config = cfg;
+		this.configProvider = configProvider;
 	}
 	
 	@Override
@@ -43,20 +43,20 @@ public class CompatibilityModule2 extends Module {
 	
 	@Override
 	public void init() {
-        CompatibilityModule markUpModule = null;
+        CompatibilityModule compatibilityModule = null;
         try {
-            markUpModule = (CompatibilityModule) super.getManager().getModule(CompatibilityModule.class);
+            compatibilityModule = (CompatibilityModule) super.getManager().getModule(CompatibilityModule.class);
         } catch (Exception e) {
         }
         // Uses saved positions when CompatibilityModule is missing, its result is not OK, or the
         // config is null.
-        if (markUpModule == null || markUpModule.getResult().getCode() != ModuleResult.ResultCode.OK || config.getConfig() == null) {
+        if (compatibilityModule == null || compatibilityModule.getResult().getCode() != ModuleResult.ResultCode.OK || configProvider.getConfig() == null) {
         	int[] saved = AppInfoPrefs.getNpsPosition(context);
         	npsXCode = saved[0];
         	npsYCode = saved[1];
         } else {
             // Parse markup cfg
-            List<Entry> options = config.getConfig().options;
+            List<Entry> options = configProvider.getConfig().options;
             // The first NPS entry's count goes to X and the second to Y; later ones are ignored.
             // Counts 5 and 20 give X=5, Y=20. A count of 0 leaves the slot open for the next
             // entry.
