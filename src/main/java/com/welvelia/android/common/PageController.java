@@ -41,7 +41,7 @@ public interface PageController {
     /**
      * Invoked when the page is loaded.
      */
-    void onLoad(String crashId);
+    void onLoad(String viewId);
 
 
     /***

@@ -484,10 +484,10 @@ public class BusinessConsoActivity extends BaseAppManagerActivity implements Res
     }
 
     @Override
-    public void showError (int aCode, String aMessage, String aAction) {
+    public void showError (int errorId, String errorCode, String errorMsg) {
         // dialogHandler exists only once launchNextScreen has run; calls before that have no
         // handler.
-        dialogHandler.showError(aCode, aMessage, aAction);
+        dialogHandler.showError(errorId, errorCode, errorMsg);
     }
 
     /**

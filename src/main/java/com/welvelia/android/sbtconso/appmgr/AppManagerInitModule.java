@@ -40,7 +40,7 @@ public class AppManagerInitModule implements AppManagerSettings {
 	
 	private BusinessConsoActivity activity;
 	private BusinessConsoApplication application;
-	private AppMgrDialogHandler cachedModule;
+	private AppMgrDialogHandler dialogHandler;
 
 	/**
 	 * Computed once when the class loads. getAppPackage returns it in place of the package name.
@@ -58,11 +58,11 @@ public class AppManagerInitModule implements AppManagerSettings {
 	 * There is one AppMgrDialogHandler per instance, created on the first call. getListener returns
 	 * this same object.
 	 */
-	public AppManagerListenerAdapter getOrCreateModule() {
-		if( cachedModule == null) {
-			cachedModule = new AppMgrDialogHandler(activity);
+	public AppManagerListenerAdapter getOrCreateDialogHandler() {
+		if( dialogHandler == null) {
+			dialogHandler = new AppMgrDialogHandler(activity);
 		}
-		return cachedModule;
+		return dialogHandler;
 	}
 	
 	@Override
@@ -126,7 +126,7 @@ public class AppManagerInitModule implements AppManagerSettings {
 
 	@Override
 	public AppManagerListener getListener() {
-		return getOrCreateModule();
+		return getOrCreateDialogHandler();
 	}
 
 	@Override

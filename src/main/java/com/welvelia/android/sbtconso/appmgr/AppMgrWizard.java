@@ -208,7 +208,7 @@ public class AppMgrWizard implements Page {
                             holder.statusIcon.setVisibility(View.GONE);
                             holder.progressBar.setVisibility(View.VISIBLE);
                         }
-                        setErrorVisible(true);
+                        setWelcomeVisible(true);
                     }
                 });
                 if (listener != null) {
@@ -226,9 +226,9 @@ public class AppMgrWizard implements Page {
     /**
      * true : affiche le texte d'accueil et masque le bloc d'erreur, false : l'inverse
      */
-    private void setErrorVisible(boolean bool) {
+    private void setWelcomeVisible(boolean visible) {
 
-        if (bool) {
+        if (visible) {
             welcomeText.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
         } else {
@@ -254,7 +254,7 @@ public class AppMgrWizard implements Page {
                     errorTitle.setVisibility(View.GONE);
                     errorIcon.setVisibility(View.VISIBLE);
                 }
-                setErrorVisible(false);
+                setWelcomeVisible(false);
                 // Null text falls back to a default message rather than an empty block.
                 if (text != null) {
                     errorText.setText(text);

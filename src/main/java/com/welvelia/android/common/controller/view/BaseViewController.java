@@ -93,7 +93,7 @@ public abstract class BaseViewController implements PageController {
      */
     @Override
     public void onResume() {
-        // Every resume reports a null crash id.
+        // Every resume reports a null view id.
         onLoad(null);
     }
 
