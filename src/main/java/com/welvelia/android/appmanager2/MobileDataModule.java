@@ -34,11 +34,11 @@ public class MobileDataModule extends Module {
     
     protected Context context;
     /**
-     * Static, so the most recently constructed instance sets the URL that checkConnectivity uses.
+     * Static, so the most recently constructed instance sets the URL that isMobileDataBlocked uses.
      */
     protected static String checkUrl;
     private boolean enabled = true;
-    private boolean mobileDataKo;
+    private boolean mobileDataOk;
 
     public MobileDataModule(Context ctx, String anId, String theCheckUrl) {
         super(Module.ModuleId.APP_MANAGER_NETWORK_MODULE, 1, anId);
@@ -195,7 +195,7 @@ public class MobileDataModule extends Module {
         return result;
     }
     
-    public static boolean checkConnectivity() {
+    public static boolean isMobileDataBlocked() {
         String url = "http://google.fr";
         // Falls back to the default URL while no check URL has been set.
         if (checkUrl != null) {
@@ -248,9 +248,9 @@ public class MobileDataModule extends Module {
 	public void action() {
 
         // SIM with mobile data, is mobile data working ?
-        mobileDataKo = !checkConnectivity();
-        // The event is posted when checkConnectivity found the redirect to the target.
-        if (!mobileDataKo) {
+        mobileDataOk = !isMobileDataBlocked();
+        // The event is posted when isMobileDataBlocked found the redirect to the target.
+        if (!mobileDataOk) {
         	// Parameters are enabled and the current Wi-Fi state.
         	postEvent(mobileDataKoEvent, enabled, NetworkUtils.isWifiConnected(context));
         	waitFor(0L);
