@@ -28,7 +28,7 @@ public class ApnModule extends Module
 
     private boolean apnInvalid;
 
-    private boolean resultOk = true;
+    private boolean enabled = true;
 
     private boolean apnCheckEnabled = true;
 
@@ -80,11 +80,11 @@ public class ApnModule extends Module
         InitialCheckModule initialCheckModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);
         if (initialCheckModule.getResult().getCode() == ModuleResult.ResultCode.OK)
         {
-            resultOk = initialCheckModule.isEnabled();
+            enabled = initialCheckModule.isEnabled();
         }
         else
         {
-            resultOk = false;
+            enabled = false;
         }
 
         NetworkBearerModule networkBearerModule = (NetworkBearerModule) super.getManager().getModule(NetworkBearerModule.class);
@@ -107,7 +107,7 @@ public class ApnModule extends Module
         // and waits.
         if (!apnCheckEnabled)
         {
-            postEvent(badApnCode, resultOk, null);
+            postEvent(badApnCode, enabled, null);
 
             apnInvalid = true;
             waitFor(0);
@@ -130,14 +130,14 @@ public class ApnModule extends Module
 
                 if (apnInvalid)
                 {
-                    postEvent(badApnCode, resultOk, apn);
+                    postEvent(badApnCode, enabled, apn);
                     waitFor(0);
                 }
             }
             catch (NetworkRetryException e)
             {
                 // A failed read counts as an invalid APN.
-                postEvent(badApnCode, resultOk, null);
+                postEvent(badApnCode, enabled, null);
 
                 apnInvalid = true;
                 waitFor(0);

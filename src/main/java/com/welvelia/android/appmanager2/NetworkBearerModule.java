@@ -25,7 +25,7 @@ public class NetworkBearerModule extends Module
 
     protected Context context;
 
-    private boolean serviceOk = true;
+    private boolean enabled = true;
 
     private boolean wifiDisconnectionApproved = false;
 
@@ -59,11 +59,11 @@ public class NetworkBearerModule extends Module
         InitialCheckModule initialCheckModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);
         if (initialCheckModule.getResult().getCode() == ModuleResult.ResultCode.OK)
         {
-            serviceOk = initialCheckModule.isEnabled();
+            enabled = initialCheckModule.isEnabled();
         }
         else
         {
-            serviceOk = false;
+            enabled = false;
         }
 
         // InitialCheckModule and WifiConnectionModule must be registered with the manager. This
@@ -83,8 +83,8 @@ public class NetworkBearerModule extends Module
     @Override
     public void action()
     {
-        // The reconnect attempt needs both the service and the approved disconnection.
-        if (serviceOk && wifiDisconnectionApproved)
+        // The reconnect attempt needs the module enabled and the Wi-Fi disconnection approved.
+        if (enabled && wifiDisconnectionApproved)
         {
             try
             {
@@ -117,12 +117,12 @@ public class NetworkBearerModule extends Module
             }
         }
 
-        // Runs whatever happened above; the module waits only when the service is available and
+        // Runs whatever happened above; the module waits only when enabled and
         // retries are enabled.
         if (!com.welvelia.android.d.network.NetworkUtils.isNetworkUsable(context, true, true, true, true, true))
         {
-            postEvent(insufficientBearerCode, serviceOk, retryEnabled);
-            if (serviceOk && retryEnabled)
+            postEvent(insufficientBearerCode, enabled, retryEnabled);
+            if (enabled && retryEnabled)
             {
                 waitFor(0);
             }

@@ -32,7 +32,7 @@ public class ProbeModule extends Module
 
     protected Context context;
 
-    private boolean serviceAvailable = true;
+    private boolean enabled = true;
 
     private boolean wifiDisconnectionApproved = true;
 
@@ -66,7 +66,7 @@ public class ProbeModule extends Module
             if (!probesOk)
             {
                 // first, try to reconnect, if possible ...
-                if (serviceAvailable && wifiDisconnectionApproved && retryEnabled && !reconnectRequested)
+                if (enabled && wifiDisconnectionApproved && retryEnabled && !reconnectRequested)
                 {
                     reconnectRequested = true;
 
@@ -92,7 +92,7 @@ public class ProbeModule extends Module
                 else
                 {
                     // local connection has no Internet access...
-                    postEvent(probesKoCode, serviceAvailable,
+                    postEvent(probesKoCode, enabled,
                             com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context));
                     // Waits for the user's choice; wifiDisconnectRetryCode sets wifiRetryRequested
                     // before waking.
@@ -202,11 +202,11 @@ public class ProbeModule extends Module
         InitialCheckModule initialCheckModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);
         if (initialCheckModule.getResult().getCode() == ModuleResult.ResultCode.OK)
         {
-            serviceAvailable = initialCheckModule.isEnabled();
+            enabled = initialCheckModule.isEnabled();
         }
         else
         {
-            serviceAvailable = false;
+            enabled = false;
         }
 
         WifiConnectionModule wifiConnectionModule = (WifiConnectionModule) super.getManager().getModule(WifiConnectionModule.class);
@@ -231,7 +231,7 @@ public class ProbeModule extends Module
         // probing still runs afterwards.
         if (!reconnectAllowed)
         {
-            postEvent(probesKoCode, serviceAvailable,
+            postEvent(probesKoCode, enabled,
                     com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context));
 
             waitFor(0);

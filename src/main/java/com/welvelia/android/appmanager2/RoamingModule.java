@@ -22,7 +22,7 @@ public class RoamingModule extends Module {
     protected Context context;
     private boolean enabled = true;
     private boolean onRoaming;
-    private boolean dataEnabled;
+    private boolean dataRoamingAllowed;
 
     public RoamingModule(Context ctx, String anId) {
         super(Module.ModuleId.APP_MANAGER_NETWORK_MODULE, 1, anId);
@@ -56,8 +56,8 @@ public class RoamingModule extends Module {
 
         // On roaming + Data roaming disabled
         onRoaming = NetworkUtils.isRoaming(context);
-        dataEnabled = NetworkUtils.isDataRoamingAllowed(context);
-        if (onRoaming && !dataEnabled) {
+        dataRoamingAllowed = NetworkUtils.isDataRoamingAllowed(context);
+        if (onRoaming && !dataRoamingAllowed) {
         	// Posted even when disabled, but the module pauses only when enabled.
         	postEvent(roamingDataDisabledEvent, null);
         	if (enabled) {

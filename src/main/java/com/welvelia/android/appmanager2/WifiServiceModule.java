@@ -39,7 +39,7 @@ public class WifiServiceModule extends Module
 
     private int resultCode = -1;
 
-    private boolean serviceAvailable = true;
+    private boolean enabled = true;
 
     private NetworkHelper xmlRpcClient;
 
@@ -246,16 +246,16 @@ public class WifiServiceModule extends Module
     {
         boolean res = true;
 
-        // serviceAvailable is true only when InitialCheckModule finished OK and is enabled; it
+        // enabled is true only when InitialCheckModule finished OK and is enabled; it
         // does not affect the return value, only whether action() waits after a fetch error.
         InitialCheckModule initialCheckModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);
         if (initialCheckModule.getResult().getCode() == ModuleResult.ResultCode.OK)
         {
-            serviceAvailable = initialCheckModule.isEnabled();
+            enabled = initialCheckModule.isEnabled();
         }
         else
         {
-            serviceAvailable = false;
+            enabled = false;
         }
 
         // requires the operator SIM and no wifi connection
@@ -298,12 +298,12 @@ public class WifiServiceModule extends Module
             }
             else
             {
-                // The event carries serviceAvailable and the result code.
-                postEvent(fetchErrorCode, serviceAvailable, resultCode);
+                // The event carries enabled and the result code.
+                postEvent(fetchErrorCode, enabled, resultCode);
 
-                if (serviceAvailable)
+                if (enabled)
                 {
-                    // Pauses only when the service is available; onEvent ends the pause for any
+                    // Pauses only when enabled; onEvent ends the pause for any
                     // event.
                     waitFor(0);
                 }
