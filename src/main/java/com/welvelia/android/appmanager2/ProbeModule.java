@@ -32,9 +32,9 @@ public class ProbeModule extends Module
 
     protected Context context;
 
-    private boolean serviceAvailable = true;
+    private boolean enabled = true;
 
-    private boolean dataEnabled = true;
+    private boolean wifiDisconnectionApproved = true;
 
     private boolean reconnectAllowed = true;
 
@@ -66,7 +66,7 @@ public class ProbeModule extends Module
             if (!probesOk)
             {
                 // first, try to reconnect, if possible ...
-                if (serviceAvailable && dataEnabled && retryEnabled && !reconnectRequested)
+                if (enabled && wifiDisconnectionApproved && retryEnabled && !reconnectRequested)
                 {
                     reconnectRequested = true;
 
@@ -92,7 +92,7 @@ public class ProbeModule extends Module
                 else
                 {
                     // local connection has no Internet access...
-                    postEvent(probesKoCode, serviceAvailable,
+                    postEvent(probesKoCode, enabled,
                             com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context));
                     // Waits for the user's choice; wifiDisconnectRetryCode sets wifiRetryRequested
                     // before waking.
@@ -123,7 +123,7 @@ public class ProbeModule extends Module
             if (connection != null)
             {
                 int responseCode = connection.getResponseCode();
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     InputStream nis = connection.getInputStream();
                     if (nis != null)
@@ -202,15 +202,15 @@ public class ProbeModule extends Module
         InitialCheckModule initialCheckModule = (InitialCheckModule) super.getManager().getModule(InitialCheckModule.class);
         if (initialCheckModule.getResult().getCode() == ModuleResult.ResultCode.OK)
         {
-            serviceAvailable = initialCheckModule.isEnabled();
+            enabled = initialCheckModule.isEnabled();
         }
         else
         {
-            serviceAvailable = false;
+            enabled = false;
         }
 
         WifiConnectionModule wifiConnectionModule = (WifiConnectionModule) super.getManager().getModule(WifiConnectionModule.class);
-        dataEnabled = wifiConnectionModule.isDisconnectionApproved();
+        wifiDisconnectionApproved = wifiConnectionModule.isDisconnectionApproved();
 
         NetworkBearerModule networkBearerModule = (NetworkBearerModule) super.getManager().getModule(NetworkBearerModule.class);
         reconnectAllowed = networkBearerModule.isReconnectAllowed();
@@ -231,7 +231,7 @@ public class ProbeModule extends Module
         // probing still runs afterwards.
         if (!reconnectAllowed)
         {
-            postEvent(probesKoCode, serviceAvailable,
+            postEvent(probesKoCode, enabled,
                     com.welvelia.android.d.network.NetworkUtils.isWifiConnected(context));
 
             waitFor(0);

@@ -208,7 +208,7 @@ public class AppMgrWizard implements Page {
                             holder.statusIcon.setVisibility(View.GONE);
                             holder.progressBar.setVisibility(View.VISIBLE);
                         }
-                        setErrorVisible(true);
+                        setWelcomeVisible(true);
                     }
                 });
                 if (listener != null) {
@@ -226,9 +226,9 @@ public class AppMgrWizard implements Page {
     /**
      * true : affiche le texte d'accueil et masque le bloc d'erreur, false : l'inverse
      */
-    private void setErrorVisible(boolean bool) {
+    private void setWelcomeVisible(boolean visible) {
 
-        if (bool) {
+        if (visible) {
             welcomeText.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
         } else {
@@ -254,7 +254,7 @@ public class AppMgrWizard implements Page {
                     errorTitle.setVisibility(View.GONE);
                     errorIcon.setVisibility(View.VISIBLE);
                 }
-                setErrorVisible(false);
+                setWelcomeVisible(false);
                 // Null text falls back to a default message rather than an empty block.
                 if (text != null) {
                     errorText.setText(text);
@@ -276,7 +276,7 @@ public class AppMgrWizard implements Page {
         steps.add(new WizardStep(Module.ModuleId.APP_MANAGER_COMPATIBILITY_AND_VERSION_MODULE, R.drawable.ic_wizard_compatibilite_on, R.drawable.ic_wizard_compatibilite_off, activity.getString(R.string.step_compatibility)));
         steps.add(new WizardStep(Module.ModuleId.APP_MANAGER_TIME_AND_SETTINGS_MODULE, R.drawable.ic_wizard_heure_on, R.drawable.ic_wizard_heure_off, activity.getString(R.string.step_time)));
         steps.add(new WizardStep(Module.ModuleId.APPLICATION_MODULE, R.drawable.conso_first_on, R.drawable.conso_first_off, activity.getString(R.string.step_activation_appli)));
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Suppression des anciennes vues
         stepsList.removeAllViews();
         // Row i of stepsList must stay at child index i, because rows are later found with
