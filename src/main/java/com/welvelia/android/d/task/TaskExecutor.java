@@ -247,7 +247,6 @@ public class TaskExecutor implements TaskDispatcher {
 
 		@Override
 		public String toString() {
-			final ProgressJob<?, T> pj = body;
 			return null;
 		}
 	}
@@ -494,7 +493,7 @@ public class TaskExecutor implements TaskDispatcher {
             // finds the thread waiting and wakes it.
             synchronized (waiter) {
                 synchronized (queue) {
-                    Collections.sort(queue, new TaskComparator(basePriority));
+                    Collections.sort(queue, new TaskComparator(baseGroup));
                     sgt = null;
                     for (ExecutableTask et : queue) {
                         if (et.priority >= waiter.priority) {
@@ -504,7 +503,7 @@ public class TaskExecutor implements TaskDispatcher {
                     }
                     if (sgt != null) {
                         queue.remove(sgt);
-                        if (sgt.group != basePriority && listener != null && listenerActive) {
+                        if (sgt.group != baseGroup && listener != null && listenerActive) {
                             sendMessage(ON_TASK_END, null, -1);
                         }
                         return sgt;
@@ -578,7 +577,7 @@ public class TaskExecutor implements TaskDispatcher {
 	public void enqueue(final ExecutableTask task) {
 	    synchronized (queue) {
             queue.addLast(task);
-            if (task.group == basePriority && listener != null && !listenerActive) {
+            if (task.group == baseGroup && listener != null && !listenerActive) {
                 sendMessage(ON_TASK_START, null, task.priority);
             }
         }
@@ -662,7 +661,7 @@ public class TaskExecutor implements TaskDispatcher {
 	 * Compared with task.group, not task.priority. Tasks in this group sort first and drive the
 	 * TaskHook.
 	 */
-	private int basePriority = -1;
+	private int baseGroup = -1;
 
 	protected TaskHook listener = null;
 	protected boolean listenerActive = false;
