@@ -119,7 +119,7 @@ public class AppInitializer {
 				if (this.initType==InitAppVersion.INIT_APP_V1)
 				{
 					uri = this.initV1Uri;
-					String sign =requestBuilder.decrypt(key, request );
+					String sign =requestBuilder.sign(key, request );
 					headers.put("X-Signature", sign);
 					headers.put("Content-Encoding", "gzip");
 					body = InitAppRequest.compress( request );

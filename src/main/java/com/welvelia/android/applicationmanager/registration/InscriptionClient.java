@@ -222,7 +222,7 @@ public class InscriptionClient {
         }
         else {
             try {
-                data = InitAppRequest.decrypt(appKey, InitAppRequest.compress(xml));
+                data = InitAppRequest.encrypt(appKey, InitAppRequest.compress(xml));
             } catch (IOException e) {
                 throw new InitAppException(e);
             }

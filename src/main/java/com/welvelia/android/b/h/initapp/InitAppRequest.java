@@ -178,7 +178,7 @@ public class InitAppRequest {
     /**
      * V1 signature of the request: hex MD5 of the key followed by the XML.
      */
-    public String decrypt(String key, String xml) {
+    public String sign(String key, String xml) {
         return Crypto.md5Bytes(Crypto.md5(key + xml));
     }
 
@@ -209,13 +209,5 @@ public class InitAppRequest {
         } catch (Exception e) {
             throw new IOException(e);
         }
-    }
-
-    /**
-     * The cipher of the alert channel requests, which carry the same "ciphered-gzip" encoding as
-     * the init request.
-     */
-    public static byte[] decrypt(String key, byte[] data) throws IOException {
-        return encrypt(key, data);
     }
 }
