@@ -106,26 +106,26 @@ public abstract class ApplicationPrefs extends EncryptedPrefs {
         // Returns null when the value or its device-id entry is missing, or when the device or
         // user id has changed since save. The comparison ignores case.
         try {
-            String val1 = prefs.getString(encryptName(name), null);
-            String val2 = prefs.getString(encryptName(name + "_dId"), null);
-            String val3 = prefs.getString(encryptName(name + "_sId"), null);
+            String value = prefs.getString(encryptName(name), null);
+            String savedDeviceId = prefs.getString(encryptName(name + "_dId"), null);
+            String savedUserId = prefs.getString(encryptName(name + "_sId"), null);
 
-            if (val1 != null && val2 != null) {
-                val1 = decryptValue(val1);
-                val2 = decryptValue(val2);
-                // val3 may be null here. decrypt returns null for null, and equalsIgnoreCase(null)
+            if (value != null && savedDeviceId != null) {
+                value = decryptValue(value);
+                savedDeviceId = decryptValue(savedDeviceId);
+                // savedUserId may be null here. decrypt returns null for null, and equalsIgnoreCase(null)
                 // is false, so a missing user entry also gives null.
-                val3 = decryptValue(val3);
+                savedUserId = decryptValue(savedUserId);
 
                 // Tester si l'Id de l'utilisateur sur lequel l'application à été installé est
                 // différent
-                if (!DeviceIds.getDeviceId(context).equalsIgnoreCase(val2)) {
+                if (!DeviceIds.getDeviceId(context).equalsIgnoreCase(savedDeviceId)) {
                     return null;
                 }
-                if (!UserIds.getUserId(context).equalsIgnoreCase(val3)) {
+                if (!UserIds.getUserId(context).equalsIgnoreCase(savedUserId)) {
                     return null;
                 }
-                return val1;
+                return value;
 
             }
             return null;

@@ -29,7 +29,7 @@ public class Crypto {
         SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, sks);
-        return (md5Bytes(cipher.doFinal(bytesContent)));
+        return (bytesToLowerHex(cipher.doFinal(bytesContent)));
     }
 
     public static String bytesToHex(byte[] bytes) {
@@ -84,7 +84,7 @@ public class Crypto {
         return new String(decrypted);
     }
 
-    public static String md5Bytes(byte[] bts) {
+    public static String bytesToLowerHex(byte[] bts) {
         if (bts != null)
         {
             StringBuffer sb = new StringBuffer();

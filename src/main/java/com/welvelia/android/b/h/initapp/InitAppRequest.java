@@ -179,7 +179,7 @@ public class InitAppRequest {
      * V1 signature of the request: hex MD5 of the key followed by the XML.
      */
     public String sign(String key, String xml) {
-        return Crypto.md5Bytes(Crypto.md5(key + xml));
+        return Crypto.bytesToLowerHex(Crypto.md5(key + xml));
     }
 
     /**
@@ -205,7 +205,7 @@ public class InitAppRequest {
         byte[] padded = Arrays.copyOf(data, data.length + pad);
         Arrays.fill(padded, data.length, padded.length, (byte) pad);
         try {
-            return Crypto.fromHex(Crypto.encryptBytes(Crypto.md5Bytes(Crypto.md5(key)), padded));
+            return Crypto.fromHex(Crypto.encryptBytes(Crypto.bytesToLowerHex(Crypto.md5(key)), padded));
         } catch (Exception e) {
             throw new IOException(e);
         }
