@@ -99,10 +99,9 @@ public class AppInfoPrefs {
     public static void incrementOfflineLaunchCount(final Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
         Integer count = prefs.getInt(NB_OFFLINE_LAUNCH_KEY, 0);
-        Integer incr = new Integer(count + 1);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(NB_OFFLINE_LAUNCH_KEY, incr);
+        editor.putInt(NB_OFFLINE_LAUNCH_KEY, count + 1);
         PrefsEditorCompat.applyEditor(editor);
     }
 
@@ -190,7 +189,7 @@ public class AppInfoPrefs {
     }
 
     public static int incrementNpsLaunchCount(final Context context) {
-        Integer count = new Integer(getNpsLaunchCount(context) + 1);
+        int count = getNpsLaunchCount(context) + 1;
         SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(NB_LAUNCH_NPS_KEY, count);
@@ -201,14 +200,14 @@ public class AppInfoPrefs {
 
     public static int getNpsLaunchCount(final Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
-        return Integer.valueOf(prefs.getInt(NB_LAUNCH_NPS_KEY, 0));
+        return prefs.getInt(NB_LAUNCH_NPS_KEY, 0);
     }
 
     public static AppStatus getSimInfo(final Context context) {
 
         final SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
 
-        final boolean testModeHasTelephony = TelephonyUtils.hasTelephony(context);
+        final boolean hasTelephony = TelephonyUtils.hasTelephony(context);
 
         String simCardIdStored;
         String simCardId;
@@ -220,11 +219,11 @@ public class AppInfoPrefs {
                 simCardId = "fake-sim-serial-number";
             }
 
-            if (simCardId == null && testModeHasTelephony == false) {
+            if (simCardId == null && hasTelephony == false) {
                 simCardId = "fake-sim-serial-number-no-telephony-support";
             }
 
-            if (simCardId == null && testModeHasTelephony == true && tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
+            if (simCardId == null && hasTelephony == true && tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
                 simCardId = "fake-sim-serial-number-no-sim-inserted";
             }
         }
@@ -323,9 +322,6 @@ public class AppInfoPrefs {
         try {
             SecureStore store = new SecureStore(context);
             alias = store.load("com.welvelia.android.applicationmanager.alias");
-            if (alias == null) {
-                alias = null;
-            }
         } catch (Exception e) {
             // Do nothing
         }
@@ -435,10 +431,9 @@ public class AppInfoPrefs {
     public static void incrementOptionalPopupCount(final Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager.info", Context.MODE_PRIVATE);
         Integer count = prefs.getInt(NB_OPTIONAL_POPUP_KEY, 0);
-        Integer incr = new Integer(count + 1);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(NB_OPTIONAL_POPUP_KEY, incr);
+        editor.putInt(NB_OPTIONAL_POPUP_KEY, count + 1);
         PrefsEditorCompat.applyEditor(editor);
     }
 
