@@ -167,7 +167,7 @@ public class ProbeModule extends Module
         {
             if (com.welvelia.android.d.network.NetworkUtils.isWifiEnabled(context))
             {
-                if (com.welvelia.android.d.network.NetworkUtils.isWifiDisconnected(context))
+                if (com.welvelia.android.d.network.NetworkUtils.disableWifi(context))
                 {
                 }
             }

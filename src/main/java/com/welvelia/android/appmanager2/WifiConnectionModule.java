@@ -38,7 +38,7 @@ public class WifiConnectionModule extends Module {
 	}
 	
 	private boolean canDisconnectWifi() {
-		return NetworkUtils.isWifiDisconnected(context);
+		return NetworkUtils.disableWifi(context);
 	}
 	
 	@Override

@@ -260,7 +260,7 @@ public class NetworkUtils {
      * Désactive le wifi
      * @return true if wifi is disabled, false otherwise
      */
-    public static boolean isWifiDisconnected(Context ctx) {
+    public static boolean disableWifi(Context ctx) {
         // This disables wifi. When wifi is on, it blocks the caller for about 5 seconds.
         DisconnectResult result = disconnectWifi(ctx);
         switch (result) {
