@@ -165,14 +165,14 @@ public class InscriptionClient {
                     reader.setContentHandler(handler);
 
                     responseStream = conn.getInputStream();
-                    final String rc = conn.getContentEncoding();
+                    final String contentEncoding = conn.getContentEncoding();
                     conn.getContentType();
 
                     InputStream decodedStream = responseStream;
-                    if (rc != null && rc.contains("gzip")) {
+                    if (contentEncoding != null && contentEncoding.contains("gzip")) {
                         decodedStream = new GZIPInputStream(responseStream);
                     }
-                    else if (rc != null && rc.contains("zip")) {
+                    else if (contentEncoding != null && contentEncoding.contains("zip")) {
                         ZipInputStream zipStream = new ZipInputStream(responseStream);
                         zipStream.getNextEntry(); // the content is read from the first entry
                         decodedStream = zipStream;

@@ -46,7 +46,7 @@ public class FontLoader {
         return foundTypeface;
     }
 
-    private static String getFontPath(int stringResourceId) {
-        return FONT_PATHS[stringResourceId];
+    private static String getFontPath(int type) {
+        return FONT_PATHS[type];
     }
 }
