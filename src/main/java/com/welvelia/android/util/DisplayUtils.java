@@ -2,6 +2,7 @@ package com.welvelia.android.util;
 
 import android.app.Activity;
 import android.view.Display;
+import android.view.Surface;
 
 import com.welvelia.android.tools.device.DeviceUtils;
 
@@ -30,9 +31,9 @@ public class DisplayUtils {
 
             // Device types 0 and 2 keep the current orientation, others get the inverse one
             if (handheldOrPhone) {
-                orientation = isPortrait ? 1 : 3;
+                orientation = isPortrait ? Surface.ROTATION_90 : Surface.ROTATION_270;
             } else {
-                orientation = isPortrait ? 3 : 1;
+                orientation = isPortrait ? Surface.ROTATION_270 : Surface.ROTATION_90;
             }
             return orientation;
         }
