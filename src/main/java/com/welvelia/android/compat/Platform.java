@@ -29,10 +29,10 @@ public class Platform {
 
 	static {
 		final int sdk = getSdkVersion();
-		editorApplySupported = (sdk >= 9);
-		multiPointerSupported = (sdk >= 5);
-		velocityAxesSupported = (sdk >= 5);
-		velocityComputeFloatSupported = (sdk >= 4);
+		editorApplySupported = (sdk >= Build.VERSION_CODES.GINGERBREAD);
+		multiPointerSupported = (sdk >= Build.VERSION_CODES.ECLAIR);
+		velocityAxesSupported = (sdk >= Build.VERSION_CODES.ECLAIR);
+		velocityComputeFloatSupported = (sdk >= Build.VERSION_CODES.DONUT);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.welvelia.android.compat.storage;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.welvelia.android.compat.Platform;
 
@@ -25,7 +26,7 @@ public class StorageCompat {
 	static {
 		sdkVersion = Platform.getSdkVersion();
 		
-		externalDirSupported = (sdkVersion >= 8);
+		externalDirSupported = (sdkVersion >= Build.VERSION_CODES.FROYO);
 	}
 	
 	/**

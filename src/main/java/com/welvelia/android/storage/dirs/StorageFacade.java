@@ -1,6 +1,7 @@
 package com.welvelia.android.storage.dirs;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.welvelia.android.compat.Platform;
 
@@ -18,7 +19,7 @@ public class StorageFacade {
 	 * <p>
 	 * Version SDK >= FROYO
 	 */
-	public static final boolean scopedStorageSupported;
+	public static final boolean externalDirSupported;
 	
 	
 	/**
@@ -66,20 +67,20 @@ public class StorageFacade {
 		sdkVersion = Platform.getSdkVersion();
 		
 		// Externalized storage supported: >= SDK8
-		scopedStorageSupported = (sdkVersion >= 8);
+		externalDirSupported = (sdkVersion >= Build.VERSION_CODES.FROYO);
 		
-		moviesPath = 		scopedStorageSupported ? StoragePaths.moviesPath : 		"/Movies";
-		musicPath = 		scopedStorageSupported ? StoragePaths.musicPath : 		"/Music";
+		moviesPath = 		externalDirSupported ? StoragePaths.moviesPath : 		"/Movies";
+		musicPath = 		externalDirSupported ? StoragePaths.musicPath : 		"/Music";
 
-		picturesPath = 		scopedStorageSupported ? StoragePaths.picturesPath : 	"/Pictures";
-		downloadPath = 		scopedStorageSupported ? StoragePaths.downloadPath : 	"/Download";
-		dcimPath = 			scopedStorageSupported ? StoragePaths.dcimPath : 		"/DCIM";
+		picturesPath = 		externalDirSupported ? StoragePaths.picturesPath : 	"/Pictures";
+		downloadPath = 		externalDirSupported ? StoragePaths.downloadPath : 	"/Download";
+		dcimPath = 			externalDirSupported ? StoragePaths.dcimPath : 		"/DCIM";
 
-		podcastsPath = 		scopedStorageSupported ? StoragePaths.podcastsPath : 		"/Podcasts";
-		ringtonesPath = 	scopedStorageSupported ? StoragePaths.ringtonesPath : 		"/Ringtones";
-		notificationsPath = scopedStorageSupported ? StoragePaths.notificationsPath : 	"/Notifications";
+		podcastsPath = 		externalDirSupported ? StoragePaths.podcastsPath : 		"/Podcasts";
+		ringtonesPath = 	externalDirSupported ? StoragePaths.ringtonesPath : 		"/Ringtones";
+		notificationsPath = externalDirSupported ? StoragePaths.notificationsPath : 	"/Notifications";
 		
-		alarmsPath = 		scopedStorageSupported ? StoragePaths.alarmsPath : 			"/Alarms";
+		alarmsPath = 		externalDirSupported ? StoragePaths.alarmsPath : 			"/Alarms";
 	}
 	
 	/**
@@ -87,7 +88,7 @@ public class StorageFacade {
 	 */
 	public static File getCacheDirectory(Context context) {
 
-		if (scopedStorageSupported) {
+		if (externalDirSupported) {
 			return StoragePaths.getCacheDirectory(context);
 		}
 		return StoragePaths.getCacheDirectory(context);
@@ -98,7 +99,7 @@ public class StorageFacade {
 	 */
 	public static File getFilesDirectory(Context context, String extraPath) {
 
-		if (scopedStorageSupported) {
+		if (externalDirSupported) {
 			return StoragePaths.getFilesDirectory(context, extraPath);
 		}
 		return StoragePaths.getFilesDirectory(context, extraPath);
@@ -109,7 +110,7 @@ public class StorageFacade {
 	 */
 	public static File getExternalStorageFile(Context context, String extraPath) {
 		
-		if (scopedStorageSupported) {
+		if (externalDirSupported) {
 			return StoragePaths.getExternalStorageFile(context, extraPath);
 		}
 		return StoragePaths.getExternalStorageFile(context, extraPath);		
@@ -120,7 +121,7 @@ public class StorageFacade {
 	 */
 	public static File getDatabaseFile(Context context, String extraPath) {
 		
-		if (scopedStorageSupported) {
+		if (externalDirSupported) {
 			return StoragePaths.getDatabaseFile(context, extraPath);
 		}
 		return StoragePaths.getDatabaseFile(context, extraPath);		
