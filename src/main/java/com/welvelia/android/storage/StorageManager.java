@@ -99,26 +99,26 @@ public class StorageManager {
         File privateFile = context.getDatabasePath(databaseName);
 
         // Fichier sur la carte SD
-        File newFile = StorageFacade.getDatabaseFile(context, databaseName);
+        File externalFile = StorageFacade.getDatabaseFile(context, databaseName);
         File databaseFile = null;
 
         if (forceInternal || !externalWriteable) {
             // An external file is moved only when no private file exists yet. A rename is tried
             // first, then a copy; a failed copy is removed and the external file kept.
-            if (newFile.exists()) {
+            if (externalFile.exists()) {
                 // Basculement de la BDD sur la partie applicative
                 // Si destination existe aucun perte de donnees
-                if (!privateFile.exists() && !newFile.renameTo(privateFile)) {
+                if (!privateFile.exists() && !externalFile.renameTo(privateFile)) {
                     try {
-                        copyFile(newFile, privateFile);
+                        copyFile(externalFile, privateFile);
                     }
                     catch (Exception e) {
                         privateFile.delete();
-                        return newFile;
+                        return externalFile;
                     }
                 }
                 // Deleted once the rename or the copy took place, or when a private file was there.
-                newFile.delete();
+                externalFile.delete();
                 databaseFile = privateFile;
             }
             else {
@@ -129,23 +129,23 @@ public class StorageManager {
             // Basculement de la BDD sur la carte SD
             if (privateFile.exists()) {
                 // Si destination existe aucun perte de donnees
-                if (!newFile.exists() && !privateFile.renameTo(newFile)) {
+                if (!externalFile.exists() && !privateFile.renameTo(externalFile)) {
                     try {
-                        copyFile(privateFile, newFile);
+                        copyFile(privateFile, externalFile);
                     }
                     catch (Exception e) {
                         // The failed copy is removed and the private file kept.
-                        newFile.delete();
+                        externalFile.delete();
                         return privateFile;
                     }
                 }
                 // Deleted once the rename or the copy took place, or when an external file was there.
                 privateFile.delete();
-                databaseFile = newFile;
+                databaseFile = externalFile;
 
             }
             else {
-                databaseFile = newFile;
+                databaseFile = externalFile;
             }
         }
         return databaseFile;
