@@ -64,13 +64,13 @@ public class NetworkUtils {
     /**
      * Indique si le code opérateur de la carte SIM contient la valeur donnée
      *
-     * @return true si le code opérateur contient dbgSimOp
+     * @return true si le code opérateur contient operatorCode
      */
-    public static boolean simOperatorContains(Context ctx, String dbgSimOp) {
+    public static boolean simOperatorContains(Context ctx, String operatorCode) {
         // getSimOperator returns "00000" when no code is usable, so a search text such as "000"
         // also matches a SIM that is not ready.
         String str = getSimOperator(ctx);
-        return str == null ? false : str.contains(dbgSimOp);
+        return str == null ? false : str.contains(operatorCode);
     }
 
     /**

@@ -85,18 +85,18 @@ public class DeviceIds extends EncryptedPrefs {
      */
     private static final String checkValue(Context context, String tag, String id)
             throws IdentityException {
-        String dId = getDecryptedString(context, "device", tag, null);
-        if (dId != null && id != null) {
+        String storedId = getDecryptedString(context, "device", tag, null);
+        if (storedId != null && id != null) {
             // Si l'id stocké est différent de l'actuel
-            if (!dId.equals(id)) {
+            if (!storedId.equals(id)) {
                 reset(context);
                 throw new IdentityException(tag + " value is spoofed");
             }
         }
-        if (dId == null && id != null) {
+        if (storedId == null && id != null) {
             putEncryptedString(context, "device", tag, id);
         }
-        return (dId != null && id == null) ? dId : id;
+        return (storedId != null && id == null) ? storedId : id;
     }
 
     public static String getDeviceId(Context context) throws IdentityException {

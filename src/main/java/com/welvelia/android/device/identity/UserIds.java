@@ -66,19 +66,19 @@ public class UserIds extends EncryptedPrefs {
      */
     private static final String checkValue(Context context, String tag, String id)
             throws IdentityException {
-        String dId = getDecryptedString(context, "user", tag, null);
-        if (dId != null && id != null) {
+        String storedId = getDecryptedString(context, "user", tag, null);
+        if (storedId != null && id != null) {
             // Si l'id stocké est différent de l'actuel
-            if (!dId.equals(id)) {
+            if (!storedId.equals(id)) {
                 reset(context);
                 // The message does not name the tag, unlike the one in DeviceIds.
                 throw new IdentityException("value is spoofed");
             }
         }
-        if (dId == null && id != null) {
+        if (storedId == null && id != null) {
             putEncryptedString(context, "user", tag, id);
         }
-        return (dId != null && id == null) ? dId : id;
+        return (storedId != null && id == null) ? storedId : id;
     }
 
     public static String getUserId(Context context) throws IdentityException {
