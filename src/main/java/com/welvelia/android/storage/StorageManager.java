@@ -45,7 +45,7 @@ public class StorageManager {
         this.callback = callback;
         // The preferences file is named after the package and opened in mode 0 (private); this
         // file holds all three stored flags.
-        this.prefs = this.context.getSharedPreferences(this.context.getPackageName(), 0);
+        this.prefs = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
         this.externalAvailable = this.prefs.getBoolean("ExternalStorageAvailable", false);
         this.externalWriteable = this.prefs.getBoolean("ExternalStorageWriteable", false);

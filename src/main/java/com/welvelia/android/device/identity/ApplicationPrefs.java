@@ -31,7 +31,7 @@ public abstract class ApplicationPrefs extends EncryptedPrefs {
         this.context = context;
         nameKey = "9876543210";
         this.valueKey = valueKey;
-        prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager", 0);
+        prefs = context.getSharedPreferences("com.welvelia.android.applicationmanager", Context.MODE_PRIVATE);
     }
 
     private String encryptName(String name) {

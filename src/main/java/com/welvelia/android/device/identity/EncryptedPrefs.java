@@ -32,7 +32,7 @@ class EncryptedPrefs {
 
     protected static final void putEncryptedString(Context context, String tag, String id,
             String value) {
-        SharedPreferences preferences = context.getSharedPreferences(tag, 0);
+        SharedPreferences preferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // A null value, or one whose encryption failed, is stored as null, which removes the key.
         editor.putString(id, encryptDefault(value));
@@ -41,7 +41,7 @@ class EncryptedPrefs {
     }
 
     protected static final void removeKeys(Context context, String tag, String... keys) {
-        SharedPreferences preferences = context.getSharedPreferences(tag, 0);
+        SharedPreferences preferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         for (String key : keys) {
             editor.remove(key);
@@ -55,7 +55,7 @@ class EncryptedPrefs {
      */
     protected static final String getDecryptedString(Context context, String tag, String id,
             String def) {
-        SharedPreferences preferences = context.getSharedPreferences(tag, 0);
+        SharedPreferences preferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         String value = preferences.getString(id, null);
         if (value != null) {
             return decryptDefault(value);
