@@ -178,8 +178,8 @@ public class InitAppRequest {
     /**
      * V1 signature of the request: hex MD5 of the key followed by the XML.
      */
-    public String decrypt(String key, String xml) {
-        return Crypto.md5Bytes(Crypto.md5(key + xml));
+    public String sign(String key, String xml) {
+        return Crypto.bytesToLowerHex(Crypto.md5(key + xml));
     }
 
     /**
@@ -205,17 +205,9 @@ public class InitAppRequest {
         byte[] padded = Arrays.copyOf(data, data.length + pad);
         Arrays.fill(padded, data.length, padded.length, (byte) pad);
         try {
-            return Crypto.fromHex(Crypto.encryptBytes(Crypto.md5Bytes(Crypto.md5(key)), padded));
+            return Crypto.fromHex(Crypto.encryptBytes(Crypto.bytesToLowerHex(Crypto.md5(key)), padded));
         } catch (Exception e) {
             throw new IOException(e);
         }
-    }
-
-    /**
-     * The cipher of the alert channel requests, which carry the same "ciphered-gzip" encoding as
-     * the init request.
-     */
-    public static byte[] decrypt(String key, byte[] data) throws IOException {
-        return encrypt(key, data);
     }
 }
