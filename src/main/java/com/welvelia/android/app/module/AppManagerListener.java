@@ -41,31 +41,31 @@ public interface AppManagerListener extends EventListener {
 
 	void onAgsTokenError(boolean fatal, int code);
 
-	void onBadApn(boolean resultOk, String apn);
+	void onBadApn(boolean duringFirstLaunch, String apn);
 
-	void onInitAppResult(boolean success, boolean serverAllowed);
+	void onInitAppResult(boolean communicationOk, boolean duringFirstLaunch);
 
-	void onNotSfrSim(boolean enabled, boolean keepGoing, boolean srrSim);
+	void onNotSfrSim(boolean duringFirstLaunch, boolean blockingOnFirstLaunch, boolean srrSim);
 
 	void onAppsLoaded(AppEntry[] loadedEntries);
 
-	void onPlaneMode(boolean enabled);
+	void onPlaneMode(boolean blocking);
 
-	void onBlackListed(boolean serverAllowed, String message);
+	void onBlackListed(boolean duringFirstLaunch, String message);
 
-	void onInsufficientBearer(boolean serviceOk, boolean retryEnabled);
+	void onInsufficientBearer(boolean duringFirstLaunch, boolean blocking);
 
 	void onCheckPositive();
 
-	void onNewVersionMandatory(boolean serverAllowed, String message);
+	void onNewVersionMandatory(boolean duringFirstLaunch, String message);
 
-	void onProbesKo(boolean serviceAvailable, boolean wifiConnected);
+	void onProbesKo(boolean firstLaunch, boolean wifiConnected);
 
 	void onCheckNegative();
 
-	void onNewVersionOptional(boolean serverAllowed, String message);
+	void onNewVersionOptional(boolean duringFirstLaunch, String message);
 
-	void onMobileDataBlocked(boolean enabled, boolean wifiConnected);
+	void onMobileDataBlocked(boolean duringFirstLaunch, boolean wifiConnected);
 
 	void onAppManagerEnd();
 
